@@ -1,0 +1,181 @@
+package com.evbevex.clover.eclipse;
+
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IEditorReference;
+import org.eclipse.ui.IPageListener;
+import org.eclipse.ui.IPartListener2;
+import org.eclipse.ui.IWindowListener;
+import org.eclipse.ui.IWorkbench;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchPartReference;
+import org.eclipse.ui.IWorkbenchWindow;
+
+/**
+ * Walks every workbench window, page and part, reporting existing editors and later part opens and
+ * closes to subclasses through partOpened2 and partClosed2.
+ */
+public abstract class WorkbenchPartTracker {
+
+    private boolean registered = false;
+
+    /**
+     * Register the tracker on the UI thread. Registration runs synchronously
+     * and only happens once.
+     *
+     * @param workbench plug-in workbench
+     */
+    public void register(final IWorkbench workbench) {
+        // The flag is set before the UI work runs, so a second call, even one made during
+        // registration, returns without adding a second set of listeners.
+        if (registered) return;
+
+        registered = true;
+
+        // syncExec blocks the caller until tracking is set up on the UI thread; when called from
+        // the UI thread it runs at once.
+        Display.getDefault().syncExec(new Runnable() {
+            public void run() {
+                trackWorkbench(workbench);
+            }
+        });
+    }
+
+    private void trackWorkbench(final IWorkbench workbench) {
+        // track all existing IWorkbenchWindows
+        final IWorkbenchWindow[] wins = workbench.getWorkbenchWindows();
+        // Existing windows are tracked before the listener is added; both happen in one UI-thread
+        // task, so no window can open in between and be missed or seen twice.
+        for (int i = 0; i < wins.length; i++) {
+            trackWindow(wins[i]);
+        }
+
+        workbench.addWindowListener(new WindowListenerAdapter() {
+            public void windowOpened(IWorkbenchWindow win) {
+                // new window; track it
+                trackWindow(win);
+            }
+
+            public void windowClosed(IWorkbenchWindow win) {
+                // remove listener
+                workbench.removeWindowListener(this);
+            }
+        });
+    }
+
+    /**
+     * Initialize the tracker.
+     */
+    public void initialize() {
+        // do nothing by default
+    }
+
+    private void trackWindow(final IWorkbenchWindow targetWindow) {
+        // track all existing pages
+        final IWorkbenchPage[] pages = targetWindow.getPages();
+        for (int i = 0; i < pages.length; i++) {
+            trackPage(pages[i]);
+        }
+
+        // add page tracker
+        targetWindow.addPageListener(new PageListenerAdapter() {
+            public void pageOpened(IWorkbenchPage page) {
+                // page open; start tracking
+                trackPage(page);
+            }
+
+            public void pageClosed(IWorkbenchPage page) {
+                targetWindow.removePageListener(this);
+            }
+        });
+    }
+
+    private void trackPage(IWorkbenchPage page) {
+        // track all open editors
+        IEditorReference[] editors = page.getEditorReferences();
+        // Only editors are replayed for a page that is already open; views open at that moment are
+        // not passed to partOpened2.
+        for (int i = 0; i < editors.length; i++) {
+            partOpened2(editors[i]);
+        }
+
+        // track all open parts
+        page.addPartListener(new PartListener2Adapter() {
+            public void partOpened(IWorkbenchPartReference part) {
+                partOpened2(part);
+            }
+
+            public void partClosed(IWorkbenchPartReference part) {
+                partClosed2(part);
+            }
+        });
+    }
+
+    /**
+     * Called when a workbench part has been opened
+     * @param ref reference to new workbench part
+     */
+    abstract protected void partOpened2(IWorkbenchPartReference ref);
+
+    /**
+     * Called when a workbench part has been closed
+     * @param ref reference to closed workbench part
+     */
+    abstract protected void partClosed2(IWorkbenchPartReference ref);
+
+    /**
+     * No-op listener bases, so the anonymous listeners above override only the events they use.
+     */
+    private static class PartListener2Adapter implements IPartListener2 {
+        public void partClosed(IWorkbenchPartReference partRef) {
+        }
+
+        public void partOpened(IWorkbenchPartReference partRef) {
+        }
+
+        public void partActivated(IWorkbenchPartReference partRef) {
+        }
+
+        public void partBroughtToTop(IWorkbenchPartReference partRef) {
+        }
+
+        public void partDeactivated(IWorkbenchPartReference partRef) {
+        }
+
+
+        public void partHidden(IWorkbenchPartReference partRef) {
+        }
+
+        public void partVisible(IWorkbenchPartReference partRef) {
+        }
+
+        public void partInputChanged(IWorkbenchPartReference partRef) {
+        }
+
+    }
+
+    private static class WindowListenerAdapter implements IWindowListener {
+        public void windowActivated(IWorkbenchWindow window) {
+        }
+
+        public void windowDeactivated(IWorkbenchWindow window) {
+        }
+
+        public void windowClosed(IWorkbenchWindow window) {
+        }
+
+        public void windowOpened(IWorkbenchWindow window) {
+        }
+    }
+
+
+    private static class PageListenerAdapter implements IPageListener {
+        public void pageActivated(IWorkbenchPage page) {
+        }
+
+        public void pageClosed(IWorkbenchPage page) {
+        }
+
+        public void pageOpened(IWorkbenchPage page) {
+        }
+    }
+}

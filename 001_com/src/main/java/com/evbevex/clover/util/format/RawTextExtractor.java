@@ -1,0 +1,27 @@
+package com.evbevex.clover.util.format;
+
+public class RawTextExtractor {
+
+    /**
+     * Only tokens 7 and 8 add text, and every other token is dropped. If tokenizing fails, the raw
+     * text is returned whole.
+     */
+    public static String extractText(String raw) {
+        StringBuffer sb = new StringBuffer();
+        try {
+            MarkupTokenizer tok = new MarkupTokenizer(raw);
+            while (tok.hasMoreTokens()) {
+                switch (tok.nextToken()) {
+                    case 7: // string literal
+                    case 8: // horizontal rule
+                        sb.append(tok.getTokenText());
+                        break;
+                }
+            }
+            return sb.toString();
+        } catch (FormatException e) {
+            return raw;
+        }
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.evbevex.clover.reporters.html;
+
+import clover.org.apache.velocity.runtime.RuntimeServices;
+import clover.org.apache.velocity.runtime.log.LogSystem;
+
+import com.evbevex.clover.Log;
+
+/**
+ * Logs Velocity messages using our logging API.
+ *
+ */
+public class VelocityLogger implements LogSystem {
+
+    private Log logger;
+    // maps Velocity log levels (index) to our log levels
+    static private int[] levelMap = new int[ 4 ];
+    static {
+        // Index is the Velocity level (0 to 3) and the value is the level passed to Log, e.g.
+        // Velocity 0 becomes 4 and 3 becomes 0.
+        levelMap[ 0 ] = 4;
+        levelMap[ 3 ] = 0;
+        levelMap[ 1 ] = 3;
+        levelMap[ 2 ] = 1;
+    }
+
+    public VelocityLogger(Log logger) {
+        this.logger = logger;
+    }
+
+    public void init(RuntimeServices rsvc) {
+        
+    }
+
+    public void logVelocityMessage(int level, String message) {
+        // Levels outside 0 to 3 throw ArrayIndexOutOfBoundsException.
+        logger.log(levelMap[level],
+                   "Velocity." + message, null);
+    }
+}
