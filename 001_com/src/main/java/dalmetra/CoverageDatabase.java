@@ -2,8 +2,8 @@ package dalmetra;
 
 import com.evbevex.clover.CoverageRegistry;
 import com.evbevex.clover.CoverageData;
-import com.evbevex.clover.CloverLogger;
-import com.evbevex.clover.Assertions;
+import com.evbevex.clover.Logger;
+import com.evbevex.clover.Assert;
 import com.evbevex.clover.ProgressListener;
 import com.evbevex.clover.ContextRunInfo;
 import com.evbevex.clover.context.ContextFilter;
@@ -60,7 +60,7 @@ public class CoverageDatabase implements CoverageRegistry, CoverageData, Coverag
     private long span = 0L;
     private long fileLastModified = 0L;
 
-    private static CloverLogger logger = CloverLogger.getInstance();
+    private static Logger logger = Logger.getInstance();
 
     private String testName;
     public static final long DB_FORMAT_ID = 195939070L;
@@ -107,7 +107,7 @@ public class CoverageDatabase implements CoverageRegistry, CoverageData, Coverag
         this.progressListener = progressListener;
         this.path = path;
         this.updateMode = updateMode;
-        logger = CloverLogger.getInstance();
+        logger = Logger.getInstance();
         this.baseLoaded = loadDatabase();
         if (this.updateMode) {
             this.startTime = System.currentTimeMillis();
@@ -672,7 +672,7 @@ public class CoverageDatabase implements CoverageRegistry, CoverageData, Coverag
 
     public int registerFile(File srcFile, String pkgName) {
         try {
-            Assertions.check(srcFile.exists() && srcFile.isFile(), "Registering " + srcFile + ": [exists=" + srcFile.exists() + " isFile=" + srcFile.isFile() + "]");
+            Assert.assertTrue(srcFile.exists() && srcFile.isFile(), "Registering " + srcFile + ": [exists=" + srcFile.exists() + " isFile=" + srcFile.isFile() + "]");
             String filePath = srcFile.getCanonicalPath();
             // Records are keyed by package path plus file name, not by absolute path. Example:
             // package "com.foo" and Bar.java give "com/foo/Bar.java".

@@ -4,7 +4,7 @@ package com.evbevex.clover;
  * Provides static assertion methods
  */
 public class Assertions {
-    private final static CloverLogger logger = CloverLogger.getInstance();
+    private final static Logger logger = Logger.getInstance();
 
     private Assertions() {
         // no instances

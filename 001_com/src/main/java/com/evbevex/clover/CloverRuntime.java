@@ -31,7 +31,7 @@ public class CloverRuntime {
      @param outLog
      @throws RuntimeException if no valid or compatible license can be found.
      */
-    public static final void applyLicense(CloverLogger outLog) {
+    public static final void applyLicense(Logger outLog) {
         applyLicense(outLog, true);
     }
 
@@ -43,7 +43,7 @@ public class CloverRuntime {
      @param failOnFailure throw exception on failure if <b>true</b>, or return without one if <b>false</b>.
      @throws RuntimeException if no valid or compatible license can be found.
      */
-    public static final void applyLicense(CloverLogger outLog, boolean failOnFailure) {
+    public static final void applyLicense(Logger outLog, boolean failOnFailure) {
         // Version details are logged first, so they appear even when no license can be applied.
         writeVersionInfo(outLog);
         License l = null;
@@ -81,29 +81,29 @@ public class CloverRuntime {
 
         // An expired license throws only when failOnFailure is true. Otherwise initialized is set,
         // and the license values below are still applied.
-        if (l.isExpired()) {
+        if (l.isInvalid()) {
             if (failOnFailure) {
-                throw new RuntimeException(l.getExpiredMessage());
+                throw new RuntimeException(l.getErrorMessage());
             }
             CoverageOptions.initialized = true;
         }
         //Set values from license (success!)
-        CoverageOptions.mode = l.getMode();
-        CoverageOptions.homeDir = l.getHomeDir();
-        CoverageOptions.quiet = l.isQuiet();
-        CoverageOptions.key = l.getKey();
-        CoverageOptions.label = l.getLabel();
-        CoverageOptions.name = l.getName();
-        CoverageOptions.debugEnabled = l.isDebugEnabled();
-        CoverageOptions.enabled = l.isEnabled();
+        CoverageOptions.mode = l.getEdition();
+        CoverageOptions.homeDir = l.getOwner();
+        CoverageOptions.quiet = l.isLimited();
+        CoverageOptions.key = l.getFooter();
+        CoverageOptions.label = l.getExpiryNotice();
+        CoverageOptions.name = l.getContact();
+        CoverageOptions.debugEnabled = l.isCommercial();
+        CoverageOptions.enabled = l.isUnlimited();
         CoverageOptions.includePrefixes = l.getIncludePrefixes();
-        CoverageOptions.limit = l.getLimit();
+        CoverageOptions.limit = l.getDaysLeft();
         // Must run after label is assigned, since it rewrites label.
         replaceDaysLeft(CoverageOptions.limit);
 
         // Once initialized is true, timeout becomes 0 and isFeatureLicensed returns false for
         // every flag. Nothing in this class sets initialized back to false.
-        CoverageOptions.timeout = CoverageOptions.initialized ? 0 : l.getTimeout();
+        CoverageOptions.timeout = CoverageOptions.initialized ? 0 : l.getFeatures();
 
         if (!CoverageOptions.debugEnabled) {
             outLog.info(RawTextExtractor.extractText(CoverageOptions.homeDir));
@@ -123,7 +123,7 @@ public class CloverRuntime {
      *
      * @param logger the logger to render the message to
      */
-    public static void writeVersionInfo(CloverLogger logger) {
+    public static void writeVersionInfo(Logger logger) {
         logger.info("Clover Version 1.3.4, built on January 14 2005");
         logger.info("loaded from: " + CloverVersionInfo.getCloverJarPath());
     }
@@ -145,7 +145,7 @@ public class CloverRuntime {
 
     public final static class LicenseFileLoader implements LicenseLoader {
 
-        public License loadLicense(CloverLogger logger) {
+        public License loadLicense(Logger logger) {
             File licFile = null;
 
             // Lookup order is the clover.license.path property, then clover.license beside the
@@ -190,7 +190,7 @@ public class CloverRuntime {
                 // reading or closing is logged, and null is returned.
                 try {
                     try {
-                        return new License(LicenseReader.fromStream(licenseSource));
+                        return new License(LicenseReader.read(licenseSource));
                     }
                     finally {
                         if (licenseSource != null) {
@@ -222,7 +222,7 @@ public class CloverRuntime {
          * @param outLog logger to output information to.
          * @return the license, or null if it cannot be loaded.
          */
-        License loadLicense(CloverLogger outLog);
+        License loadLicense(Logger outLog);
     }
 
     public static void setLicenseLoader(LicenseLoader giveMeALicenseNow) {

@@ -5,7 +5,7 @@ import dalmetra.CoverageDatabase;
 import java.io.IOException;
 
 public class CoverageDataFactory {
-  private final static CloverLogger logger = CloverLogger.getInstance();
+  private final static Logger logger = Logger.getInstance();
 
   /**
    * Returns the writable database. SourceInstrumenter casts the result to CoverageDatabase.

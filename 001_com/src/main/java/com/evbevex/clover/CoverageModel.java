@@ -29,7 +29,7 @@ public class CoverageModel {
      */
     public static final String DEFAULT_PACKAGE_NAME = "default-pkg";
 
-    private final CloverLogger logger = CloverLogger.getInstance();
+    private final Logger logger = Logger.getInstance();
 
     /**
      * Comparator for CoverageData2 objects ordered by name, or by package when there is no name.

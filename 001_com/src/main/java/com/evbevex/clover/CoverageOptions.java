@@ -34,6 +34,18 @@ public class CoverageOptions {
 
   public static HashSet includePrefixes;
 
+  public static String organization;
+
+  public static int seats;
+
+  /**
+   * Per-package check for the instrumenter. False unless the state is valid (not initialized as
+   * invalid, and a non-zero feature mask) and the package matches the include prefixes.
+   */
+  public static boolean isLicensed(String packageName) {
+    return !initialized && timeout != 0 && matchesPrefix(packageName);
+  }
+
   /**
    * A null or empty prefix set matches every class. Otherwise this is a plain startsWith test, so
    * "com.foo" also matches "com.foobar".

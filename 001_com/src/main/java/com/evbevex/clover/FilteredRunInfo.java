@@ -290,7 +290,7 @@ public class FilteredRunInfo implements CoverageData.RunInfo {
          * 3 >= 0 && 3 < 3".
          */
         private void checkIndex(int i, int max) {
-            Assertions.assertWithMessage(
+            Assert.assertTrue(
                 i >= 0 && i < max, "Index out of bounds: " + i + " >= 0 && " + i + " < " + max
             );
         }

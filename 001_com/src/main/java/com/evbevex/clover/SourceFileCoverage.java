@@ -9,7 +9,7 @@ import java.util.LinkedList;
  */
 public class SourceFileCoverage {
 
-  private final CloverLogger logger = CloverLogger.getInstance();
+  private final Logger logger = Logger.getInstance();
 
   private CoverageData.FileInfo fileInfo;
 

@@ -36,7 +36,7 @@ public class SourceInstrumenter {
   private Map originalFiles;
 
   private InstrumentOptions instrumentOptions = new InstrumentOptions();
-  private CloverLogger logger = CloverLogger.getInstance();
+  private Logger logger = Logger.getInstance();
 
   private FileInstrumenter instrumentor;
   private CoverageDatabase coverageWriter;

@@ -2,6 +2,8 @@ package com.evbevex.clover;
 
 import com.evbevex.clover.util.format.TextFormatter;
 
+import com.evbevex.license.LicenseReader;
+
 import dalmetra.CloverVersionInfo;
 
 import java.io.BufferedInputStream;
@@ -19,11 +21,11 @@ public class i {
      */
     private static LicenseLoader licenseLoader    = new LicenseFileLoader();
 
-    public static final void startup(Log log) {
+    public static final void startup(Logger log) {
         applyLicense(log, true);
     }
 
-    public static final void applyLicense(Log log, boolean throwOnExpiry) {
+    public static final void applyLicense(Logger log, boolean throwOnExpiry) {
         log.info("Clover Version 1.3_01, built on July 09 2004");
         License license  = licenseLoader.loadLicense(log);
         // With no license, no features are enabled. Unless throwing, the method returns and leaves
@@ -41,29 +43,28 @@ public class i {
             }
         }
 
-        // In the warning period this throws, or marks the license invalid, which zeroes the
-        // feature mask below.
-        if (license.hasWarningTime() && license.isWarningAt(System.currentTimeMillis())) {
+        // An invalid license throws, or is marked invalid, which zeroes the feature mask below.
+        if (license.isInvalid()) {
             if (throwOnExpiry) {
-                throw new RuntimeException(license.getEdition());
+                throw new RuntimeException(license.getErrorMessage());
             } else {
                 LicenseState.licenseInvalid = true;
             }
         }
 
-        LicenseState.licenseeName     = license.getLicenseeName();
-        LicenseState.licenseMessage   = license.getLicenseeEmail();
-        LicenseState.showLicenseInfo  = license.isVerified();
-        LicenseState.contactMessage   = license.getLicenseType();
-        LicenseState.expiryMessage    = license.getLicenseKey();
-        LicenseState.trialMessage     = license.getProductName();
-        LicenseState.licenseExpired   = license.isExpiredAt(System.currentTimeMillis());
-        LicenseState.daysLeft         = license.daysUntilExpiry(System.currentTimeMillis());
+        LicenseState.licenseeName     = license.getEdition();
+        LicenseState.licenseMessage   = license.getOwner();
+        LicenseState.showLicenseInfo  = license.isLimited();
+        LicenseState.contactMessage   = license.getFooter();
+        LicenseState.expiryMessage    = license.getExpiryNotice();
+        LicenseState.trialMessage     = license.getContact();
+        LicenseState.licenseExpired   = license.isCommercial();
+        LicenseState.daysLeft         = license.getDaysLeft();
         // Must come after expiryMessage and daysLeft are set, because it rewrites expiryMessage. A
         // null expiryMessage throws NullPointerException here.
         substituteDaysLeft(LicenseState.daysLeft);
         // An invalid flag overrides the license's own flags.
-        LicenseState.featureMask      = LicenseState.licenseInvalid ? 0L : license.getFlags();
+        LicenseState.featureMask      = LicenseState.licenseInvalid ? 0L : license.getFeatures();
         if (!LicenseState.licenseExpired) {
             log.info(TextFormatter.format(LicenseState.licenseMessage));
             if (LicenseState.showLicenseInfo) {
@@ -90,7 +91,7 @@ public class i {
 
     public interface LicenseLoader {
         static final String LICENSE_PROPERTY ="clover.license";
-        License loadLicense(Log log);
+        License loadLicense(Logger log);
     }
 
     public static void setLicenseLoader(LicenseLoader loader) {
@@ -154,7 +155,7 @@ public class i {
          * classpath resource is used only if no file stream opened. Returns null when nothing is
          * found or parsing throws IOException; the stream is closed either way.
          */
-        public License loadLicense(Log log) {
+        public License loadLicense(Logger log) {
             log.info("loaded from: "+CloverVersionInfo.getCloverJarPath());
             File licenseFile = null;
             String path = System.getProperty(LICENSE_PATH_PROPERTY);
@@ -196,7 +197,7 @@ public class i {
             if (licenseStream != null) {
                 try {
                     try {
-                        return LicenseParser.parse(licenseStream);
+                        return new License(LicenseReader.read(licenseStream));
                     } finally {
                         if (licenseStream != null) licenseStream.close();
                     }

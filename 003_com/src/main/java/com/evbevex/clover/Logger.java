@@ -84,6 +84,20 @@ public class Logger {
     }
 
     /**
+     * Get the singleton logging instance (the name used by the instrumenter and plug-in code).
+     */
+    public static Logger getDefaultLogger() {
+        return getInstance();
+    }
+
+    /**
+     * Get the singleton logging instance; the name is not used.
+     */
+    public static Logger getLogger(String name) {
+        return getInstance();
+    }
+
+    /**
      * Log an exception or error.
      */
     public void error(String message) {
@@ -92,6 +106,10 @@ public class Logger {
 
     public void error(String message, Throwable e) {
         log(LEVEL_ERROR, message, e);
+    }
+
+    public void error(Throwable t) {
+        log(LEVEL_ERROR, t != null ? t.getMessage() : "Exception", t);
     }
 
     /**

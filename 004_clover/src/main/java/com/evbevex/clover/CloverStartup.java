@@ -1,5 +1,5 @@
 /*
- * Loads a license at startup and copies its fields into the static CloverOptions settings that the
+ * Loads a license at startup and copies its fields into the static CoverageOptions settings that the
  * rest of the program reads. The license comes either from a certificate path system property or
  * from a pluggable LicenseLoader. checkFeature and isFeatureLicensed read only the flags set here,
  * so initializeOrFail must run before they give meaningful answers. The default LicenseFileLoader
@@ -58,15 +58,15 @@ public class CloverStartup {
         if(lic==null) {
           // With no license at all, licenseInvalid and a zero feature mask make every
           // isFeatureLicensed call fail, and the message fields explain why.
-          CloverOptions.licenseInvalid = true;
+          CoverageOptions.initialized = true;
 
           // makes sure this default cfg has no licensed features
-          CloverOptions.commercial = true;
-          CloverOptions.unlimited = true;
-          CloverOptions.features = 0;
+          CoverageOptions.debugEnabled = true;
+          CoverageOptions.enabled = true;
+          CoverageOptions.timeout = 0;
 
-          CloverOptions.invalidMessage = "Invalid or missing License.";
-          CloverOptions.footer = " Please visit http://www.vendor.example/license to obtain a valid license.";
+          CoverageOptions.filter = "Invalid or missing License.";
+          CoverageOptions.key = " Please visit http://www.vendor.example/license to obtain a valid license.";
           if (doFail) {
               throw new RuntimeException("Invalid or missing License");
           } else {
@@ -80,36 +80,36 @@ public class CloverStartup {
             if (doFail) {
               throw new RuntimeException(lic.getErrorMessage());
             }
-            CloverOptions.licenseInvalid = true;
+            CoverageOptions.initialized = true;
           }
 
-          CloverOptions.edition = lic.getEdition();
-          CloverOptions.owner = lic.getOwner();
-          CloverOptions.organization = lic.getOrganization();
-          CloverOptions.showExpiryNotice = lic.isLimited();
-          CloverOptions.footer = lic.getFooter();
-          CloverOptions.expiryNotice = lic.getExpiryNotice();
-          CloverOptions.contact = lic.getContact();
-          CloverOptions.commercial = lic.isCommercial();
-          CloverOptions.unlimited = lic.isUnlimited();
-          CloverOptions.seats = lic.getSeats();
-          CloverOptions.daysLeft = lic.getDaysLeft();
+          CoverageOptions.mode = lic.getEdition();
+          CoverageOptions.homeDir = lic.getOwner();
+          CoverageOptions.organization = lic.getOrganization();
+          CoverageOptions.quiet = lic.isLimited();
+          CoverageOptions.key = lic.getFooter();
+          CoverageOptions.label = lic.getExpiryNotice();
+          CoverageOptions.name = lic.getContact();
+          CoverageOptions.debugEnabled = lic.isCommercial();
+          CoverageOptions.enabled = lic.isUnlimited();
+          CoverageOptions.seats = lic.getSeats();
+          CoverageOptions.limit = lic.getDaysLeft();
           // Must come after expiryNotice is assigned, because it substitutes the day count into
           // that string.
-          expandDaysLeft(CloverOptions.daysLeft);
-          CloverOptions.features = CloverOptions.licenseInvalid ? 0 : lic.getFeatures();
+          expandDaysLeft(CoverageOptions.limit);
+          CoverageOptions.timeout = CoverageOptions.initialized ? 0 : lic.getFeatures();
 
           // Non-commercial licenses log the owner and, for limited ones, the expiry notice.
           // Commercial ones log owner, contact and footer.
-          if (!CloverOptions.commercial) {
-            log.info(TextFormat.format(CloverOptions.owner));
-            if (CloverOptions.showExpiryNotice) {
-                log.info(TextFormat.format(CloverOptions.expiryNotice));
+          if (!CoverageOptions.debugEnabled) {
+            log.info(TextFormat.format(CoverageOptions.homeDir));
+            if (CoverageOptions.quiet) {
+                log.info(TextFormat.format(CoverageOptions.label));
             }
           } else {
-              log.info(TextFormat.format(CloverOptions.owner));
-              log.info(TextFormat.format(CloverOptions.contact));
-              log.info(TextFormat.format(CloverOptions.footer));
+              log.info(TextFormat.format(CoverageOptions.homeDir));
+              log.info(TextFormat.format(CoverageOptions.name));
+              log.info(TextFormat.format(CoverageOptions.key));
           }
         }
     }
@@ -132,7 +132,7 @@ public class CloverStartup {
      * invalid license always fails.
      */
     public static boolean isFeatureLicensed(long feature) {
-        return !CloverOptions.licenseInvalid && ((CloverOptions.features & feature) != 0);
+        return !CoverageOptions.initialized && ((CoverageOptions.timeout & feature) != 0);
     }
 
     public static void setLicenseLoader(LicenseLoader licLoader) {
@@ -153,13 +153,13 @@ public class CloverStartup {
         }
         String key = "$daysleft";
         StringBuffer res = new StringBuffer();
-        int len = CloverOptions.expiryNotice.length();
+        int len = CoverageOptions.label.length();
         int idx = 0;
         while (idx < len) {
-            char c = CloverOptions.expiryNotice.charAt(idx);
+            char c = CoverageOptions.label.charAt(idx);
             // Checking for '$' first avoids building a lowercased substring at every position. A
             // '$' not followed by the key is copied like any other character.
-            if (c == '$' && CloverOptions.expiryNotice.substring(idx).toLowerCase().startsWith(key)) {
+            if (c == '$' && CoverageOptions.label.substring(idx).toLowerCase().startsWith(key)) {
                 res.append(daysLeft + "");
                 idx += key.length();
             } else {
@@ -167,7 +167,7 @@ public class CloverStartup {
                 idx++;
             }
         }
-        CloverOptions.expiryNotice = res.toString();
+        CoverageOptions.label = res.toString();
     }
 
     public static interface LicenseLoader {

@@ -15,7 +15,7 @@ public class ConsoleLogger extends Logger {
     }
 
     public void log(int level, String msg, Throwable t) {
-        if (isLoggable(level)) {
+        if (isSuppressed(level)) {
             return;
         }
         // INFO messages are printed without a level prefix
@@ -26,7 +26,7 @@ public class ConsoleLogger extends Logger {
         }
         // The throwable's message stays on the message line, and its stack trace follows;
         // otherwise the line is just ended.
-        if (t != null && (isDebugDisabled() || isSilent())) {
+        if (t != null && (isVerboseMode() || isDebugMode())) {
             System.err.println(": " + t.getMessage());
             t.printStackTrace();
         } else {

@@ -3,7 +3,7 @@ package com.evbevex.clover.builder;
 import cloverantlr.e;
 
 import com.evbevex.clover.CloverException;
-import com.evbevex.clover.CloverLogger;
+import com.evbevex.clover.Logger;
 import com.evbevex.clover.CoverageFiles;
 import com.evbevex.clover.FileUtils;
 import com.evbevex.clover.SourceInstrumenter;
@@ -30,7 +30,7 @@ public class CoverageBuild {
      * Fields below are configuration read when a build runs; setters take effect on the next
      * runBuild.
      */
-    private static final CloverLogger log = CloverLogger.getInstance();
+    private static final Logger log = Logger.getInstance();
 
     private JavacTask javacTask = null;
     private String encoding;

@@ -1,6 +1,6 @@
 package com.evbevex.clover.builder;
 
-import com.evbevex.clover.CloverLogger;
+import com.evbevex.clover.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -19,7 +19,7 @@ import java.util.Properties;
  * roots map to temp dir names, and instrumented files map to a one-character marker.
  */
 class SourceDirMapping {
-    private static final CloverLogger log = CloverLogger.getInstance();
+    private static final Logger log = Logger.getInstance();
 
     // marker codes
     public static final char COPY = 'c';

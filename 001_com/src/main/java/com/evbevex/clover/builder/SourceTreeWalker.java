@@ -1,7 +1,7 @@
 package com.evbevex.clover.builder;
 
 import com.evbevex.clover.CloverException;
-import com.evbevex.clover.CloverLogger;
+import com.evbevex.clover.Logger;
 import com.evbevex.clover.ant.PatternMatcher;
 
 import java.io.File;
@@ -18,7 +18,7 @@ import java.util.Set;
  */
 public class SourceTreeWalker {
 
-    private static final CloverLogger log = CloverLogger.getInstance();
+    private static final Logger log = Logger.getInstance();
 
     /**
      * Paths given to the visitor are relative to the source root, use "/" separators, and include

@@ -1,8 +1,8 @@
 package com.evbevex.clover.context;
 
-import com.evbevex.clover.Assertions;
+import com.evbevex.clover.Assert;
 import com.evbevex.clover.CloverException;
-import com.evbevex.clover.CloverLogger;
+import com.evbevex.clover.Logger;
 
 import java.io.File;
 import java.io.FileReader;
@@ -20,11 +20,11 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
-import org.apache.oro.text.regex.r;
+import org.apache.oro.text.regex.MalformedPatternException;
 
 public class ContextRegistry {
-    private final static CloverLogger LOG = CloverLogger.getInstance();
-    private static final org.apache.oro.text.regex.d regexCompiler = new org.apache.oro.text.regex.l();
+    private final static Logger LOG = Logger.getInstance();
+    private static final org.apache.oro.text.regex.PatternCompiler regexCompiler = new org.apache.oro.text.regex.Perl5Compiler();
 
     private Map methodContexts = new HashMap();
     private Map simpleContexts = new HashMap();
@@ -50,7 +50,7 @@ public class ContextRegistry {
             addMethodContext("property", "(.* )?public .*(get|set|is)[A-Z0-9].*");
             addMethodContext("private", "(.* )?private .*");
         } catch (CloverException e) {
-            Assertions.assertWithMessage(false, "Failed to add pre-defined method context: " + e.getMessage());
+            Assert.assertTrue(false, "Failed to add pre-defined method context: " + e.getMessage());
         }
     }
 
@@ -134,7 +134,7 @@ public class ContextRegistry {
 
         try {
             compilePattern(rule);
-        } catch (r e) {
+        } catch (MalformedPatternException e) {
             throw new CloverException("Invalid context regexp '"+ rule.getRegexp()
                     +"' : "+ e.getMessage());
         }
@@ -266,8 +266,8 @@ public class ContextRegistry {
         return available;
     }
 
-    private static synchronized void compilePattern(ContextRule rule) throws r {
-        rule.setPattern(regexCompiler.a(rule.getRegexp()));
+    private static synchronized void compilePattern(ContextRule rule) throws MalformedPatternException {
+        rule.setPattern(regexCompiler.compile(rule.getRegexp()));
     }
 
     public int getIndexOf(String name) {
@@ -354,8 +354,8 @@ public class ContextRegistry {
         }
 
         try {
-            regexCompiler.a(regex);
-        } catch (r e) {
+            regexCompiler.compile(regex);
+        } catch (MalformedPatternException e) {
             return "Invalid context regexp '" + regex + "' : " + e.getMessage();
         }
         return null;

@@ -10,7 +10,7 @@ public class ContextRule {
     private int index = -1;
     private String name;
     private String regexp;
-    private org.apache.oro.text.regex.a pattern = null;
+    private org.apache.oro.text.regex.Pattern pattern = null;
     private boolean enabled = true;
     private boolean changed = false;
 
@@ -77,11 +77,11 @@ public class ContextRule {
         this.regexp = regexp;
     }
 
-    public org.apache.oro.text.regex.a getPattern() {
+    public org.apache.oro.text.regex.Pattern getPattern() {
         return pattern;
     }
 
-    public void setPattern(org.apache.oro.text.regex.a pattern) {
+    public void setPattern(org.apache.oro.text.regex.Pattern pattern) {
         this.pattern = pattern;
     }
 

@@ -1,6 +1,6 @@
 package com.evbevex.clover.context;
 
-import com.evbevex.clover.CloverLogger;
+import com.evbevex.clover.Logger;
 
 import java.util.ArrayList;
 import java.util.BitSet;
@@ -14,7 +14,7 @@ import java.util.Map;
  * of {@link ContextRule rules}.
  */
 public class ContextState implements ContextFilter {
-    private final CloverLogger logger = CloverLogger.getInstance(ContextState.class.getName());
+    private final Logger logger = Logger.getLogger(ContextState.class.getName());
 
     /**
      * A set bit in state means the context at that index is not excluded.

@@ -1,6 +1,6 @@
 package com.evbevex.clover.eclipse;
 
-import com.evbevex.clover.CloverLogger;
+import com.evbevex.clover.Logger;
 import com.evbevex.clover.CloverRuntime;
 import com.evbevex.clover.CoverageOptions;
 import com.evbevex.clover.License;
@@ -73,10 +73,10 @@ public class CloverPlugin extends AbstractUIPlugin {
         super.startup();
 
         final EclipseLogger logger = new EclipseLogger(getLog());
-        CloverLogger.setLogger(logger);
+        Logger.setInstance(logger);
         configureLogging();
         CloverRuntime.setLicenseLoader(new CloverRuntime.LicenseLoader() {
-            public License load(CloverLogger log) {
+            public License load(Logger log) {
                 log.info("loading version 1.2.1 (build-593)");
                 try {
                     final URL url = new URL(getDescriptor().getInstallURL(), "clover.license");
@@ -156,8 +156,8 @@ public class CloverPlugin extends AbstractUIPlugin {
 
     private void configureLogging() {
         debug = "debug".equals(new CloverPreferences(getPreferenceStore()).getDebug());
-        CloverLogger.setDebugEnabled(debug);
-        CloverLogger.setVerbose(debug);
+        Logger.setDebugMode(debug);
+        Logger.setVerboseMode(debug);
         logMessage(Status.INFO, "log level debug=" + debug, null);
     }
 

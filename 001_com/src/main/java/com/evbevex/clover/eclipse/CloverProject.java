@@ -1,6 +1,6 @@
 package com.evbevex.clover.eclipse;
 
-import com.evbevex.clover.CloverLogger;
+import com.evbevex.clover.Logger;
 import com.evbevex.clover.CoverageFiles;
 import com.evbevex.clover.CoverageModel;
 import com.evbevex.clover.ProgressListener;
@@ -40,7 +40,7 @@ import org.eclipse.ui.actions.WorkspaceModifyOperation;
  */
 public class CloverProject {
 
-    private static final CloverLogger log = CloverLogger.getInstance();
+    private static final Logger log = Logger.getInstance();
     private final IProject project;
     private CoverageSession coverageSession;
 

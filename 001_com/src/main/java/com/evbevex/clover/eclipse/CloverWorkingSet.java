@@ -3,11 +3,11 @@ package com.evbevex.clover.eclipse;
 import com.evbevex.clover.CoverageData;
 import com.evbevex.clover.CoverageData.FileInfo;
 import com.evbevex.clover.CoverageData.RunInfo;
-import com.evbevex.clover.filter.FileFilter;
-import com.evbevex.clover.filter.ClassFilter;
-import com.evbevex.clover.filter.FilterSet;
+import com.evbevex.clover.filter.ClassInfoFilter;
+import com.evbevex.clover.filter.FileInfoFilter;
+import com.evbevex.clover.filter.FilterChain;
+import com.evbevex.clover.filter.FilteredReport;
 import com.evbevex.clover.filter.RunInfoFilter;
-import com.evbevex.clover.filter.RunInfoFilterChain;
 
 import java.io.File;
 import java.io.IOException;
@@ -82,19 +82,19 @@ public class CloverWorkingSet {
     /**
      * A file filter; accepts any files contained within the working set
      */
-    private final FilterSet runInfoFilter;
+    private final FilterChain runInfoFilter;
 
     public CloverWorkingSet(IWorkingSetManager workingSetManager) {
         this.workingSetManager = workingSetManager;
         final MyRunInfoFilter filter = new MyRunInfoFilter();
-        this.runInfoFilter = new FilterSet() {
+        this.runInfoFilter = new FilterChain() {
 
             private final RunInfoFilter infoFilter = filter;
-            private final FileFilter fileFilter = null;
-            private final ClassFilter classFilter = null;
+            private final FileInfoFilter fileFilter = null;
+            private final ClassInfoFilter classFilter = null;
 
-            public CoverageData filter(CoverageData data) {
-                return new RunInfoFilterChain(data, infoFilter, fileFilter, classFilter);
+            public CoverageData apply(CoverageData data) {
+                return new FilteredReport(data, infoFilter, fileFilter, classFilter);
             }
         };
 
@@ -268,27 +268,27 @@ public class CloverWorkingSet {
     }
 
 
-    public FilterSet getRunInfoFilter() {
+    public FilterChain getRunInfoFilter() {
         return runInfoFilter;
     }
 
     private class MyRunInfoFilter implements RunInfoFilter {
-        public CoverageData.RunInfo filter(final CoverageData.RunInfo info) {
+        public CoverageData.RunInfo apply(final CoverageData.RunInfo info) {
             // The mode is read on every call, so switching the preference takes effect without
             // rebuilding the filter.
             if (!isWorkingSetMode()) {
                 return info;
             }
 
-            final List filtered = new ArrayList(info.getFileCount());
-            for (int i = 0; i < info.getFileCount(); i++) {
+            final List filtered = new ArrayList(info.getVersion());
+            for (int i = 0; i < info.getVersion(); i++) {
                 FileInfo fileInfo = info.getFileInfo(i);
-                if (containsFile(fileInfo.getPath())) {
+                if (containsFile(fileInfo.getPackageName())) {
                     filtered.add(fileInfo);
                 }
             }
 
-            // A view holding only the matching files; run index and timestamp come from the
+            // A view holding only the matching files; run count and timestamp come from the
             // original run.
             return new RunInfo() {
                 private final List files;
@@ -297,12 +297,12 @@ public class CloverWorkingSet {
                     files = filtered;
                 }
 
-                public int getFileCount() {
+                public int getVersion() {
                     return files.size();
                 }
 
-                public int getRunIndex() {
-                    return info.getRunIndex();
+                public int getTotalCount() {
+                    return info.getTotalCount();
                 }
 
                 public long getTimestamp() {

@@ -1,6 +1,6 @@
 package com.evbevex.clover.eclipse;
 
-import com.evbevex.clover.CloverLogger;
+import com.evbevex.clover.Logger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,7 +21,7 @@ import org.eclipse.ui.IWorkbenchPartReference;
  * subscribes to project changes. Closing it clears them and unsubscribes.
  */
 public class EditorMarkerManager extends WorkbenchPartTracker {
-    private final static CloverLogger logger = CloverLogger.getInstance();
+    private final static Logger logger = Logger.getInstance();
 
     // presence in this map indicates editor registered as listener
     private final Map markerListeners = new HashMap(); // editor source file -> listener

@@ -1,6 +1,6 @@
 package com.evbevex.clover.eclipse;
 
-import com.evbevex.clover.CloverLogger;
+import com.evbevex.clover.Logger;
 import com.evbevex.clover.context.ContextRule;
 import com.evbevex.clover.context.BlockContextFilter;
 
@@ -17,7 +17,7 @@ import org.eclipse.core.runtime.QualifiedName;
  * afresh, so nothing is cached here.
  */
 public class ProjectSettings {
-    private final static CloverLogger logger = CloverLogger.getInstance();
+    private final static Logger logger = Logger.getInstance();
     private final IProject project;
     private final CloverProject cloverProject;
 

@@ -1,6 +1,6 @@
 package com.evbevex.clover.model;
 
-import com.evbevex.clover.CloverLogger;
+import com.evbevex.clover.Logger;
 import com.evbevex.clover.CoverageData2;
 import com.evbevex.clover.CoverageModel;
 import com.evbevex.clover.SourceFileCoverage;
@@ -14,7 +14,7 @@ import java.util.List;
  *
  */
 public class ModelLoader {
-    private static final CloverLogger logger = CloverLogger.getInstance();
+    private static final Logger logger = Logger.getInstance();
 
     private ModelLoader() {
     }

@@ -2,7 +2,7 @@ package com.evbevex.clover.tasks;
 
 import com.evbevex.clover.AntLogger;
 import com.evbevex.clover.CloverException;
-import com.evbevex.clover.CloverLogger;
+import com.evbevex.clover.Logger;
 import com.evbevex.clover.context.ContextRegistry;
 import com.evbevex.clover.context.ContextRule;
 import com.evbevex.clover.CloverRuntime;
@@ -165,8 +165,8 @@ public class CloverTask extends Task {
     public void execute() {
         // The logger is installed before the enabled check, so it is set even when Clover is
         // disabled.
-        CloverLogger.setInstance(new AntLogger(getProject(), this));
-        CloverRuntime.setLogger(CloverLogger.getInstance());
+        Logger.setInstance(new AntLogger(getProject(), this));
+        CloverRuntime.setLogger(Logger.getInstance());
 
         // When disabled, the task returns before initString is checked, so a missing initString is
         // not an error.
@@ -194,7 +194,7 @@ public class CloverTask extends Task {
             }
         }
 
-        CloverLogger.getInstance().info("Clover is enabled with initstring '" + initStr + "'");
+        Logger.getInstance().info("Clover is enabled with initstring '" + initStr + "'");
 
         // Read build.compiler before the next step overwrites it. This lets a compiler chosen
         // earlier become the delegate, unless it is already the adapter or clovercompiler was set

@@ -1,7 +1,7 @@
 package com.evbevex.clover.tasks;
 
 import com.evbevex.clover.AntLogger;
-import com.evbevex.clover.CloverLogger;
+import com.evbevex.clover.Logger;
 import com.evbevex.clover.cfg.Interval;
 import com.evbevex.clover.reporters.jfc.Viewer;
 import com.evbevex.clover.reporters.jfc.ViewerSettings;
@@ -117,8 +117,8 @@ public class CloverViewTask extends Task {
         	}
         } else {
             // run in-vm.
-            CloverLogger.setInstance(new AntLogger(getProject(), this));
-            CloverRuntime.setLogger(CloverLogger.getInstance());
+            Logger.setInstance(new AntLogger(getProject(), this));
+            CloverRuntime.setLogger(Logger.getInstance());
 
             // The build thread blocks on the viewer's monitor until it is notified. An interrupt
             // is swallowed and just lets execute return.

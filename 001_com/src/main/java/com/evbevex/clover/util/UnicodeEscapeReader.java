@@ -1,6 +1,6 @@
 package com.evbevex.clover.util;
 
-import com.evbevex.clover.CloverLogger;
+import com.evbevex.clover.Logger;
 
 import java.io.CharArrayWriter;
 import java.io.FilterReader;
@@ -12,7 +12,7 @@ public class UnicodeEscapeReader extends FilterReader {
     /**
      * Unicode escapes that fail to decode are reported here as warnings, and reading continues.
      */
-    private CloverLogger errors = CloverLogger.getInstance();
+    private Logger errors = Logger.getInstance();
     /**
      * Number of chars in pendingChars not yet returned; they are served from the tail, before
      * anything else is read.

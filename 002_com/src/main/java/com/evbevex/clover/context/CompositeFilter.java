@@ -1,6 +1,6 @@
 package com.evbevex.clover.context;
 
-import com.evbevex.clover.InstrumenterException;
+import com.evbevex.clover.CloverException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,11 +25,11 @@ public class CompositeFilter implements ContextFilter {
         try {
             flagFilter = new FlagFilter();
             registryFilter = new RegistryFilter(dbFile);
-        } catch (InstrumenterException e) {
+        } catch (CloverException e) {
         }
     }
 
-    public CompositeFilter(String dbFile, String dbContextFilter) throws InstrumenterException {
+    public CompositeFilter(String dbFile, String dbContextFilter) throws CloverException {
         // One dbctx string drives both filters: keywords clear flags, registered context names
         // clear index bits.
         this(new FlagFilter(dbContextFilter),

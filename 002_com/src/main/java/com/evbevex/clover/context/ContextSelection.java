@@ -1,6 +1,6 @@
 package com.evbevex.clover.context;
 
-import com.evbevex.clover.InstrumenterException;
+import com.evbevex.clover.CloverException;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,9 +20,9 @@ public class ContextSelection implements ContextFilter {
     /**
      * @param path the absolute path to the (clover.db) database file. The .ctx registry will be found here.
      * @param dbctx the contexts to filter out
-     * @throws InstrumenterException if the contexts fail to be loaded into a registry
+     * @throws CloverException if the contexts fail to be loaded into a registry
      */
-    public ContextSelection(String path, String dbctx) throws InstrumenterException {
+    public ContextSelection(String path, String dbctx) throws CloverException {
         try {
             registry = new ContextRegistry();
             registry.loadContexts(new File(path));
@@ -32,7 +32,7 @@ public class ContextSelection implements ContextFilter {
             bits = registry.getAvailableIndexes(dbctx);
         }
         catch (IOException ioe) {
-            throw new InstrumenterException("Unable to load contexts for database at "+path);
+            throw new CloverException("Unable to load contexts for database at "+path);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.evbevex.clover.context;
 
-import com.evbevex.clover.InstrumenterException;
+import com.evbevex.clover.CloverException;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,9 +26,9 @@ public class RegistryFilter implements ContextFilter {
     /**
      * @param path the absolute path to the (clover.db) database file. The .ctx registry will be found here.
      * @param dbctx only load supplied predefined contexts
-     * @throws InstrumenterException if the contexts fail to be loaded into a registry
+     * @throws CloverException if the contexts fail to be loaded into a registry
      */
-    public RegistryFilter(String path, String dbctx) throws InstrumenterException {
+    public RegistryFilter(String path, String dbctx) throws CloverException {
         this(path);
         // Clears the bits of registered contexts named in dbctx; unknown names are ignored.
         bits = registry.getAvailableIndexes(dbctx);
@@ -36,9 +36,9 @@ public class RegistryFilter implements ContextFilter {
 
     /**
      * @param path the absolute path to the (clover.db) database file. The .ctx registry will be found here.
-     * @throws InstrumenterException if the contexts fail to be loaded into a registry
+     * @throws CloverException if the contexts fail to be loaded into a registry
      */
-    public RegistryFilter(String path) throws InstrumenterException {
+    public RegistryFilter(String path) throws CloverException {
         try {
             registry = new ContextRegistry();
             registry.loadContexts(new File(path));
@@ -46,7 +46,7 @@ public class RegistryFilter implements ContextFilter {
             bits = registry.getContextIndexes();
         }
         catch (IOException ioe) {
-            throw new InstrumenterException("Unable to load contexts for database at "+path);
+            throw new CloverException("Unable to load contexts for database at "+path);
         }
     }
 

@@ -1,11 +1,11 @@
 package com.evbevex.clover.instr;
 
-import cloverantlr.F;
-import cloverantlr.M;
+import antlr.CommonHiddenStreamToken;
+import antlr.TokenStreamHiddenTokenFilter;
 
 import com.evbevex.clover.CoverageDataWriter;
 import com.evbevex.clover.InstrumentationConfig;
-import com.evbevex.clover.Log;
+import com.evbevex.clover.Logger;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -14,9 +14,9 @@ import java.io.Writer;
 /**
  * Parse Java source containing Clover directives into a stream of tokens.
  */
-public class CloverDirectiveParser extends F {
+public class CloverDirectiveParser extends TokenStreamHiddenTokenFilter {
 
-    private static final Log log = Log.getInstance();
+    private static final Logger log = Logger.getInstance();
 
     /** Comment header delivered at the top of instrumented source. */
     public static final String HEADER =
@@ -47,16 +47,16 @@ public class CloverDirectiveParser extends F {
 
     // Public
 
-    public CloverDirectiveParser(String sourceName, cloverantlr.b lexer) {
+    public CloverDirectiveParser(String sourceName, antlr.CharScanner lexer) {
         super(lexer);
         this.sourceName = sourceName;
         // The token class is resolved by reflection and cached in tokenClass. If it is missing,
         // the constructor throws NoClassDefFoundError.
-        lexer.a((tokenClass == null ? (tokenClass = loadClass("com.evbevex.clover.instr.u")) : tokenClass).getName());
+        lexer.setTokenObjectClass((tokenClass == null ? (tokenClass = loadClass("com.evbevex.clover.instr.u")) : tokenClass).getName());
         // 147, 148 and 149 equal TokenTypes.WHITESPACE, SL_COMMENT and ML_COMMENT.
-        c(147);
-        c(148);
-        c(149);
+        hide(147);
+        hide(148);
+        hide(149);
     }
 
     // Private
@@ -84,8 +84,8 @@ public class CloverDirectiveParser extends F {
      * @param token   Token possibly containing Clover directives
      * @param context Context used for instrumentation
      */
-    private void processDirectives(cloverantlr.l token, InstrumentationContext context) {
-        String s = token.b();
+    private void processDirectives(antlr.Token token, InstrumentationContext context) {
+        String s = token.getText();
         // A null value leaves the context unchanged.
         if (s == null) {
             return;
@@ -93,7 +93,7 @@ public class CloverDirectiveParser extends F {
         int index = s.indexOf(DIRECTIVE_PREFIX);
 
         // Starts from the token's line; each directive's line adds the breaks that come before it.
-        int currentLine = token.j();
+        int currentLine = token.getLine();
         while (index >= 0) {
             // s is cut after each directive, so only breaks since the previous directive are added
             // and none are counted twice.
@@ -132,11 +132,11 @@ public class CloverDirectiveParser extends F {
      * Retrieve the next token and append it to the linked list of tokens.
      *
      * @return The token from the lexer
-     * @throws cloverantlr.g if the lexer could not parse the token
+     * @throws antlr.TokenStreamException if the lexer could not parse the token
      */
-    public cloverantlr.l s() throws cloverantlr.g {
+    public antlr.Token nextToken() throws antlr.TokenStreamException {
         // The cast assumes every token is a u; any other token type causes a ClassCastException.
-        u token = (u) super.s();
+        u token = (u) super.nextToken();
         token.setParser(this);
 
         // append the token to the linked list of tokens
@@ -177,7 +177,7 @@ public class CloverDirectiveParser extends F {
 
         // Directives in the chain returned by d() are applied before any token, so they govern the
         // first fragments.
-        applyDirectives(d(), instCtx);
+        applyDirectives(getInitialHiddenToken(), instCtx);
 
 
         u instTok = head;
@@ -189,7 +189,7 @@ public class CloverDirectiveParser extends F {
                 // applied. A directive therefore affects the following tokens, not this one.
                 instTok.instrument(instCtx);
             }
-            applyDirectives(instTok.i(), instCtx);
+            applyDirectives(instTok.getHiddenAfter(), instCtx);
 
             instTok = instTok.getNext();
         }
@@ -213,16 +213,16 @@ public class CloverDirectiveParser extends F {
         // fragments and its i() chain.
         PrintWriter pout = new PrintWriter(out);
         pout.print(HEADER);
-        writeTokens(pout, d());
+        writeTokens(pout, getInitialHiddenToken());
         u instTok = head;
         while (instTok != null) {
             instTok.writePrefix(pout);
-            String text = instTok.b();
+            String text = instTok.getText();
             if (text != null) {
                 pout.print(text);
             }
             instTok.writeSuffix(pout);
-            writeTokens(pout, instTok.i());
+            writeTokens(pout, instTok.getHiddenAfter());
 
             instTok = instTok.getNext();
         }
@@ -239,14 +239,14 @@ public class CloverDirectiveParser extends F {
         boolean noL = false;
         if (tail != null) {
             u lt = tail.getPrevious();
-            if (lt != null && lt.i() != null) {
-                M token = lt.i();
-                M last = token;
+            if (lt != null && lt.getHiddenAfter() != null) {
+                CommonHiddenStreamToken token = lt.getHiddenAfter();
+                CommonHiddenStreamToken last = token;
                 while (token != null) {
                     last = token;
-                    token = token.i();
+                    token = token.getHiddenAfter();
                 }
-                noL = (last.b().endsWith("\n") || last.b().endsWith("\r"));
+                noL = (last.getText().endsWith("\n") || last.getText().endsWith("\r"));
             }
         }
         return noL;
@@ -258,12 +258,12 @@ public class CloverDirectiveParser extends F {
      * @param pout Where to write
      * @param tok  Token to be written
      */
-    private void writeTokens(PrintWriter pout, M tok) {
+    private void writeTokens(PrintWriter pout, CommonHiddenStreamToken tok) {
         // A null start writes nothing.
-        M token = tok;
+        CommonHiddenStreamToken token = tok;
         while (token != null) {
-            pout.print(token.b());
-            token = token.i();
+            pout.print(token.getText());
+            token = token.getHiddenAfter();
         }
     }
 
@@ -273,14 +273,14 @@ public class CloverDirectiveParser extends F {
      * @param token Token list that may contain Clover directives
      * @param ctx   Context to update
      */
-    private void applyDirectives(M token, InstrumentationContext ctx) {
+    private void applyDirectives(CommonHiddenStreamToken token, InstrumentationContext ctx) {
         while (token != null) {
-            int tokenType = token.d();
+            int tokenType = token.getType();
             // Only comment tokens are searched for directives.
             if (TokenTypes.ML_COMMENT == tokenType || TokenTypes.SL_COMMENT == tokenType) {
-                processDirectives((cloverantlr.l) token, ctx);
+                processDirectives(token, ctx);
             }
-            token = token.i();
+            token = token.getHiddenAfter();
         }
     }
 

@@ -42,25 +42,25 @@ public class RecorderFieldFragment extends SourceFragment {
             // On a build mismatch the static block prints a warning but still obtains the
             // recorder. Any Throwable is printed and leaves the field null.
             txt = "static class " + cName + "{" +
-                    "static " + (recorderClass == null ? (recorderClass = loadClass("dalmetra.g")) : recorderClass).getName() + " " + fName + ";" +
+                    "static " + (recorderClass == null ? (recorderClass = loadClass("dalmetra.Recorder")) : recorderClass).getName() + " " + fName + ";" +
                     "static{try{if(" + CloverVersionInfo.getBuildMagic() + "L!=" + (cloverVersionInfoClass == null ? (cloverVersionInfoClass = loadClass("dalmetra.CloverVersionInfo")) : cloverVersionInfoClass).getName() + ".getBuildMagic())" +
                     "{java.lang.System.err.println(\"" +
                     "[CLOVER] WARNING: The Clover version used in instrumentation does not match the runtime version." +
                     " You need to run instrumented classes against the same version of Clover that you instrumented with." +
                     "\");}" +
-                    fName + " = " + (recorderFactoryClass == null ? (recorderFactoryClass = loadClass("dalmetra.f")) : recorderFactoryClass).getName() +
+                    fName + " = " + (recorderFactoryClass == null ? (recorderFactoryClass = loadClass("dalmetra.CoverageDatabase")) : recorderFactoryClass).getName() +
                     ".getRecorder(" + toCharArrayLiteral(context.getFileContext().getDataPath()) +
-                    "," + context.getFileContext().getTimestamp() + "L" + extraargs + ");" +
+                    "," + context.getFileContext().getTimestamp2() + "L" + extraargs + ");" +
                     "}catch (Throwable t) {java.lang.System.err.println(\"" +
                     "[CLOVER] FATAL ERROR: Clover could not be initialised. Are you sure you have Clover in the runtime classpath?" +
                     " (\"+t.getClass()+\":\"+ t.getMessage()+\")\");}}}";
         } else {
             // Plain form: a public static field initialised directly, with no version check and no
             // catch. The "L" suffix lets timestamps beyond int range compile as long literals.
-            txt = "public static " + (recorderClass == null ? (recorderClass = loadClass("dalmetra.g")) : recorderClass).getName() + " " + rName + " = " +
-                    (recorderFactoryClass == null ? (recorderFactoryClass = loadClass("dalmetra.f")) : recorderFactoryClass).getName() +
+            txt = "public static " + (recorderClass == null ? (recorderClass = loadClass("dalmetra.Recorder")) : recorderClass).getName() + " " + rName + " = " +
+                    (recorderFactoryClass == null ? (recorderFactoryClass = loadClass("dalmetra.CoverageDatabase")) : recorderFactoryClass).getName() +
                     ".getRecorder(" + toCharArrayLiteral(context.getFileContext().getDataPath()) +
-                    "," + context.getFileContext().getTimestamp() +
+                    "," + context.getFileContext().getTimestamp2() +
                     "L" + extraargs + ");";
         }
 
@@ -87,13 +87,13 @@ public class RecorderFieldFragment extends SourceFragment {
 
     // Statics
 
-    /** Cached <code>dalmetra.g</code> class. */
+    /** Cached <code>dalmetra.Recorder</code> class. */
     static Class recorderClass;
 
     /** Cached <code>dalmetra.CloverVersionInfo</code> class. */
     static Class cloverVersionInfoClass;
 
-    /** Cached <code>dalmetra.f</code> class. */
+    /** Cached <code>dalmetra.CoverageDatabase</code> class. */
     static Class recorderFactoryClass;
 
     /**

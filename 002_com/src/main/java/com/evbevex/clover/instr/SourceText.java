@@ -1,6 +1,6 @@
 package com.evbevex.clover.instr;
 
-import cloverantlr.M;
+import antlr.CommonHiddenStreamToken;
 
 /**
  * Collection of methods for working with fragments of source code. In
@@ -42,7 +42,7 @@ public class SourceText {
                 }
             }
 
-            sb.append(current.b());
+            sb.append(current.getText());
             if (current == end) {
                 break;
             }
@@ -59,14 +59,14 @@ public class SourceText {
      */
     public static boolean hasWhitespace(u t) {
         // Scans the whole i() chain, so whitespace after a comment still counts.
-        M child = t.i();
+        CommonHiddenStreamToken child = t.getHiddenAfter();
 
         while (child != null) {
-            if (TokenTypes.WHITESPACE == child.d()) {
+            if (TokenTypes.WHITESPACE == child.getType()) {
                 return true;
             }
 
-            child = child.i();
+            child = child.getHiddenAfter();
         }
 
         return false;
@@ -80,16 +80,16 @@ public class SourceText {
      */
     public static boolean isDeprecated(u marker) {
         // Hidden tokens after the previous token, or the parser's initial hidden tokens at the first token
-        M doc = (marker.getPrevious() != null) ? marker.getPrevious().i() : marker.getParser().d();
+        CommonHiddenStreamToken doc = (marker.getPrevious() != null) ? marker.getPrevious().getHiddenAfter() : marker.getParser().getInitialHiddenToken();
 
         while (doc != null) {
-            if (TokenTypes.ML_COMMENT == doc.d() &&
-                doc.b().startsWith("/**") &&
-                doc.b().indexOf(DEPRECATED_TAG) >= 0) {
+            if (TokenTypes.ML_COMMENT == doc.getType() &&
+                doc.getText().startsWith("/**") &&
+                doc.getText().indexOf(DEPRECATED_TAG) >= 0) {
                 return true;
             }
 
-            doc = doc.i();
+            doc = doc.getHiddenAfter();
         }
 
         return false;

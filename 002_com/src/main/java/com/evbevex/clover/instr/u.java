@@ -1,6 +1,6 @@
 package com.evbevex.clover.instr;
 
-import cloverantlr.M;
+import antlr.CommonHiddenStreamToken;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -12,7 +12,7 @@ import java.util.List;
  * A type of ANTLR token that holds instrumentation fragments in a doubly-linked
  * list.
  */
-public class u extends M {
+public class u extends CommonHiddenStreamToken {
 
     /**
      * The links are set by CloverDirectiveParser.s; setNext and setPrevious each update only one

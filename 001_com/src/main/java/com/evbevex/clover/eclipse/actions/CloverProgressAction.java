@@ -1,6 +1,6 @@
 package com.evbevex.clover.eclipse.actions;
 
-import com.evbevex.clover.CloverLogger;
+import com.evbevex.clover.Logger;
 import com.evbevex.clover.eclipse.CloverPlugin;
 
 import java.lang.reflect.InvocationTargetException;
@@ -25,7 +25,7 @@ public abstract class CloverProgressAction extends Action implements IRunnableWi
 	/**
 	 * Logger shared by every action subclass.
 	 */
-	protected static final CloverLogger instance = CloverLogger.getInstance();
+	protected static final Logger instance = Logger.getInstance();
 
 	private final WorkspaceModifyDelegatingOperation operation;
 	private final IWorkbenchPartSite site;

@@ -1,7 +1,7 @@
 package com.evbevex.clover.eclipse.builder;
 
 import com.evbevex.clover.CloverException;
-import com.evbevex.clover.CloverLogger;
+import com.evbevex.clover.Logger;
 import com.evbevex.clover.FileUtils;
 import com.evbevex.clover.ant.CompilerLoader;
 import com.evbevex.clover.ant.JavacLocator;
@@ -51,7 +51,7 @@ import org.eclipse.jdt.launching.JavaRuntime;
 import org.eclipse.swt.widgets.Display;
 
 public class CloverJavaBuilder extends IncrementalProjectBuilder {
-    private static final CloverLogger logger = CloverLogger.create();
+    private static final Logger logger = Logger.getInstance();
 
     private final CloverPlugin plugin = CloverPlugin.getInstance();
     private final CloverPreferences preferences = new CloverPreferences(plugin.getPreferenceStore());

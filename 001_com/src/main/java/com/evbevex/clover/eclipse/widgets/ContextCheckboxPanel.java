@@ -1,6 +1,6 @@
 package com.evbevex.clover.eclipse.widgets;
 
-import com.evbevex.clover.Assertions;
+import com.evbevex.clover.Assert;
 import com.evbevex.clover.context.ContextFilter;
 
 import java.util.HashMap;
@@ -58,7 +58,7 @@ public class ContextCheckboxPanel {
             String ctxt = (String) ctxtIt.next();
             boolean selected = filter.excludes(ctxt);
             Button button = (Button) buttonsByContext.get(ctxt);
-            Assertions.assertWithMessage(button != null, "Can't find context checkbox.");
+            Assert.assertTrue(button != null, "Can't find context checkbox.");
             button.setSelection(selected);
         }
     }
@@ -86,7 +86,7 @@ public class ContextCheckboxPanel {
         for (Iterator ctxtIt = filter.getNames().iterator(); ctxtIt.hasNext();) {
             String ctxt = (String) ctxtIt.next();
             Button button = (Button) buttonsByContext.get(ctxt);
-            Assertions.assertWithMessage(button != null, "Can't find context checkbox.");
+            Assert.assertTrue(button != null, "Can't find context checkbox.");
             filter.setExcluded(ctxt, button.getSelection());
         }
     }

@@ -1,6 +1,6 @@
 package com.evbevex.clover.reporters.jfc;
 
-import com.evbevex.clover.CloverLogger;
+import com.evbevex.clover.Logger;
 import com.evbevex.clover.CloverRuntime;
 import com.evbevex.clover.context.BlockContextFilter;
 import com.evbevex.clover.reporters.CoverageReporter;
@@ -40,7 +40,7 @@ import javax.swing.JTextField;
  *
  */
 public class ReportDialog {
-    private static final CloverLogger LOG = CloverLogger.getInstance();
+    private static final Logger LOG = Logger.getInstance();
     private static final int PADDING = 5;
 
     private final JDialog dialog;

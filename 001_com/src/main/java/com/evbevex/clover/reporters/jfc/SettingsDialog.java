@@ -1,6 +1,6 @@
 package com.evbevex.clover.reporters.jfc;
 
-import com.evbevex.clover.CloverLogger;
+import com.evbevex.clover.Logger;
 import com.evbevex.clover.reporting.jfc.IconLoader;
 
 import java.awt.Component;
@@ -23,7 +23,7 @@ import javax.swing.JTabbedPane;
  *
  */
 public class SettingsDialog {
-    private static final CloverLogger LOG = CloverLogger.getInstance();
+    private static final Logger LOG = Logger.getInstance();
     private static final int PADDING = 5;
 
     private final JDialog dialog;

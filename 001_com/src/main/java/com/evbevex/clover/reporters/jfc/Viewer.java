@@ -1,6 +1,6 @@
 package com.evbevex.clover.reporters.jfc;
 
-import com.evbevex.clover.CloverLogger;
+import com.evbevex.clover.Logger;
 import com.evbevex.clover.CloverRuntime;
 import com.evbevex.clover.CoverageData2;
 import com.evbevex.clover.SourceFileCoverage;
@@ -69,7 +69,7 @@ public class Viewer extends JFrame {
     private SettingsDialog settingsDialog = null;
     private CombinedContextFilter context = null;
     private ViewerSettings settings;
-    private static CloverLogger logger = CloverLogger.getInstance();
+    private static Logger logger = Logger.getInstance();
 
     public Viewer(final ViewerSettings initSettings) {
         // This field selects the tree layout chosen by the toolbar radio buttons. It is separate
@@ -489,11 +489,11 @@ public class Viewer extends JFrame {
      * Logger that shows level-2 messages in the progress panel instead of passing them to the
      * delegate.
      */
-    static class StatusBarLogInterceptor extends CloverLogger {
-        private final CloverLogger delegate;
+    static class StatusBarLogInterceptor extends Logger {
+        private final Logger delegate;
         private ProgressPanel progressPanel;
 
-        public StatusBarLogInterceptor(ProgressPanel progressPanel, CloverLogger delegate) {
+        public StatusBarLogInterceptor(ProgressPanel progressPanel, Logger delegate) {
             this.progressPanel = progressPanel;
             this.delegate = delegate;
         }

@@ -1,7 +1,7 @@
 package com.evbevex.clover.reporters.pdf;
 
 import com.evbevex.clover.CloverException;
-import com.evbevex.clover.CloverLogger;
+import com.evbevex.clover.Logger;
 import com.evbevex.clover.CloverRuntime;
 import com.evbevex.clover.CoverageModel;
 import com.evbevex.clover.CoverageOptions;
@@ -38,7 +38,7 @@ public class PDFReporter {
      * Shared by every instance; mainImpl also hands it to CloverRuntime so runtime messages go
      * through the same logger.
      */
-    private static final CloverLogger log = CloverLogger.getInstance();
+    private static final Logger log = Logger.getInstance();
     private Document document;
     private PdfWriter pdfWriter;
     private final Report reporter;
@@ -364,9 +364,9 @@ public class PDFReporter {
                 } else if (args[i].equals("-c") || args[i].equals("--orderby")) {
                     reporter.getFormat().setOrderby(args[++i]);
                 } else if (args[i].equals("-d") || args[i].equals("--debug")) {
-                    CloverLogger.setDebug(true);
+                    Logger.setDebugMode(true);
                 } else if (args[i].equals("-v") || args[i].equals("--verbose")) {
-                    CloverLogger.setVerbose(true);
+                    Logger.setVerboseMode(true);
                 } else if (args[i].equals("-l") || args[i].equals("--ignore")) {
                     String val = args[++i];
                     reporter.getFormat().setFilter(val);

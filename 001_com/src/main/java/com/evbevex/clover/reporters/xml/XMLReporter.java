@@ -1,7 +1,7 @@
 package com.evbevex.clover.reporters.xml;
 
 import com.evbevex.clover.CloverException;
-import com.evbevex.clover.CloverLogger;
+import com.evbevex.clover.Logger;
 import com.evbevex.clover.CloverRuntime;
 import com.evbevex.clover.CoverageData2;
 import com.evbevex.clover.CoverageModel;
@@ -29,7 +29,7 @@ import java.util.zip.GZIPOutputStream;
  */
 public class XMLReporter {
 
-    private final static CloverLogger log = CloverLogger.getInstance();
+    private final static Logger log = Logger.getInstance();
 
     /**
      * Reporter options.
@@ -382,9 +382,9 @@ public class XMLReporter {
                         return null;
                     }
                 } else if (cmdLineArgs[i].equals("-d") || cmdLineArgs[i].equals("--debug")) {
-                    CloverLogger.setDebug(true);
+                    Logger.setDebugMode(true);
                 } else if (cmdLineArgs[i].equals("-v") || cmdLineArgs[i].equals("--verbose")) {
-                    CloverLogger.setVerbose(true);
+                    Logger.setVerboseMode(true);
                 }
             }
 

@@ -1,6 +1,6 @@
 package com.evbevex.clover.reporting.jfc;
 
-import com.evbevex.clover.Assertions;
+import com.evbevex.clover.Assert;
 import com.evbevex.clover.context.ContextFilter;
 
 import java.awt.BorderLayout;
@@ -73,7 +73,7 @@ public abstract class ContextPanel extends JPanel {
         while (it.hasNext()) {
             String name = (String) it.next();
             JCheckBox box = (JCheckBox) checkboxes.get(name);
-            Assertions.assertWithMessage(box != null, "Can't find context checkbox.");
+            Assert.assertTrue(box != null, "Can't find context checkbox.");
             box.setSelected(context.excludes(name));
         }
     }

@@ -1,6 +1,6 @@
 package com.evbevex.clover.reporting.jfc;
 
-import com.evbevex.clover.CloverLogger;
+import com.evbevex.clover.Logger;
 import com.evbevex.clover.CoverageData;
 import com.evbevex.clover.CoverageData2;
 import com.evbevex.clover.CoverageModel;
@@ -32,7 +32,7 @@ import javax.swing.tree.TreePath;
  *
  */
 public class CoverageSession {
-    private static final CloverLogger logger = CloverLogger.getInstance();
+    private static final Logger logger = Logger.getInstance();
 
     /**
      * name of the project we are focused on

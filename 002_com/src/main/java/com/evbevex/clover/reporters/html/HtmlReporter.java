@@ -6,9 +6,9 @@ import com.evbevex.clover.CloverStartup;
 import com.evbevex.clover.CoverageArrays;
 import com.evbevex.clover.CoverageRecord;
 import com.evbevex.clover.FileCoverage;
-import com.evbevex.clover.InstrumenterException;
+import com.evbevex.clover.CloverException;
 import com.evbevex.clover.LicenseState;
-import com.evbevex.clover.Log;
+import com.evbevex.clover.Logger;
 import com.evbevex.clover.cfg.Interval;
 import com.evbevex.clover.model.ComparatorFactory;
 import com.evbevex.clover.model.CoverageCalculator;
@@ -53,7 +53,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 public class HtmlReporter {
-    private static final Log log = Log.getInstance();
+    private static final Logger log = Logger.getInstance();
 
     /**
      * Constants for different sort orders of classes in a package.
@@ -301,7 +301,7 @@ public class HtmlReporter {
      * Creates a report for specified coverage db, using the default format.
      * reportDir must exist already.
      */
-    public static void createReport(Report report) throws InstrumenterException {
+    public static void createReport(Report report) throws CloverException {
         // Any report that is neither current nor historical is rejected here, and again in the
         // constructor.
         if (report instanceof CurrentReport) {
@@ -309,7 +309,7 @@ public class HtmlReporter {
         } else if (report instanceof HistoricalReport) {
             createHistoricalReport(report);
         } else {
-            throw new InstrumenterException("No report type specified");
+            throw new CloverException("No report type specified");
         }
     }
 
@@ -317,17 +317,17 @@ public class HtmlReporter {
      * Creates a report for specified coverage db, using the default format.
      * reportDir must exist already.
      */
-    public static void createHistoricalReport(Report report) throws InstrumenterException {
+    public static void createHistoricalReport(Report report) throws CloverException {
         // A historical report reports only the exception's class and message, after printing the
         // stack trace.
         CloverStartup.requireFeature(16L);
         try {
             new HtmlReporter(report).generateHistoricalReport();
         } catch (IOException ex) {
-            throw new InstrumenterException("IOException: " + ex.getMessage());
+            throw new CloverException("IOException: " + ex.getMessage());
         } catch (Exception ex) {
             ex.printStackTrace();
-            throw new InstrumenterException(ex.getClass().getName() + ": " + ex.getMessage());
+            throw new CloverException(ex.getClass().getName() + ": " + ex.getMessage());
         }
     }
 
@@ -335,18 +335,18 @@ public class HtmlReporter {
      * Creates a report for specified coverage db, using the default format.
      * reportDir must exist already.
      */
-    public static void createCurrentReport(Report report) throws InstrumenterException {
+    public static void createCurrentReport(Report report) throws CloverException {
         CloverStartup.requireFeature(4L);
         try {
             new HtmlReporter(report).generateCurrentReport();
         } catch (IOException ex) {
-            throw new InstrumenterException(ex);
+            throw new CloverException(ex);
         } catch (Exception ex) {
-            throw new InstrumenterException(ex);
+            throw new CloverException(ex);
         }
     }
 
-    public HtmlReporter(Report report) throws IOException, InstrumenterException {
+    public HtmlReporter(Report report) throws IOException, CloverException {
         reportConfig = report;
 
         // make sure we create the output dir
@@ -387,7 +387,7 @@ public class HtmlReporter {
 
         // This check runs after the output directory has already been created.
         if (!(reportConfig instanceof CurrentReport) && !(reportConfig instanceof HistoricalReport)) {
-            throw new InstrumenterException("Unknown report type: " + reportConfig.getClass().getName());
+            throw new CloverException("Unknown report type: " + reportConfig.getClass().getName());
         }
     }
 
@@ -432,9 +432,9 @@ public class HtmlReporter {
                 } else if (args[i].equals("-n") || args[i].equals(("--nocache"))) {
                     report.getFormat().setNoCache(true);
                 } else if (args[i].equals("-d") || args[i].equals(("--debug"))) {
-                    Log.setDebugMode(true);
+                    Logger.setDebugMode(true);
                 } else if (args[i].equals("-v") || args[i].equals("--verbose")) {
-                    Log.setVerboseMode(true);
+                    Logger.setVerboseMode(true);
                 } else if (args[i].equals("-l") || args[i].equals("--ignore")) {
                     report.getFormat().setFilter(args[++i]);
                 } else if (args[i].equals("-tw") || args[i].equals("--tabwidth")) {
@@ -732,7 +732,7 @@ public class HtmlReporter {
         // A package-level report whose package yields no records is an error rather than an empty
         // report.
         if (packageLevel && packages.length == 0) {
-            throw new InstrumenterException("Package '" + ((CurrentReport) reportConfig).getPackage() + "' not found.");
+            throw new CloverException("Package '" + ((CurrentReport) reportConfig).getPackage() + "' not found.");
         }
 
         // generate the index page and the style sheet.

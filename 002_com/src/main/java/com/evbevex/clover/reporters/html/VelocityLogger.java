@@ -3,7 +3,7 @@ package com.evbevex.clover.reporters.html;
 import clover.org.apache.velocity.runtime.RuntimeServices;
 import clover.org.apache.velocity.runtime.log.LogSystem;
 
-import com.evbevex.clover.Log;
+import com.evbevex.clover.Logger;
 
 /**
  * Logs Velocity messages using our logging API.
@@ -11,7 +11,7 @@ import com.evbevex.clover.Log;
  */
 public class VelocityLogger implements LogSystem {
 
-    private Log logger;
+    private Logger logger;
     // maps Velocity log levels (index) to our log levels
     static private int[] levelMap = new int[ 4 ];
     static {
@@ -23,7 +23,7 @@ public class VelocityLogger implements LogSystem {
         levelMap[ 2 ] = 1;
     }
 
-    public VelocityLogger(Log logger) {
+    public VelocityLogger(Logger logger) {
         this.logger = logger;
     }
 

@@ -5,7 +5,7 @@ import com.evbevex.clover.CoverageData;
 import com.evbevex.clover.CoverageRecord;
 import com.evbevex.clover.CoverageStats;
 import com.evbevex.clover.FileCoverage;
-import com.evbevex.clover.Log;
+import com.evbevex.clover.Logger;
 import com.evbevex.clover.Options;
 import com.evbevex.clover.context.ContextFilter;
 import com.evbevex.clover.context.FlagFilter;
@@ -28,7 +28,7 @@ import javax.swing.tree.TreePath;
  * pruned by the node filters.
  */
 public class CoverageTreeModel {
-    private static final Log log = Log.getInstance();
+    private static final Logger log = Logger.getInstance();
 
     private CoverageArrays coverageData;
     private ReportFilter sourceFilter = ReportFilter.IDENTITY;

@@ -1,6 +1,6 @@
 package com.evbevex.clover.reporters.jfc.actions;
 
-import com.evbevex.clover.InstrumenterException;
+import com.evbevex.clover.CloverException;
 import com.evbevex.clover.context.CompositeFilter;
 import com.evbevex.clover.context.FlagFilter;
 import com.evbevex.clover.context.RegistryFilter;
@@ -217,7 +217,7 @@ public class FilterAction extends AbstractAction {
                 });
                 userContextPanel.add(userContextBox, BorderLayout.NORTH);
                 userContextPanel.add(userSelector, BorderLayout.CENTER);
-            } catch (InstrumenterException e) {
+            } catch (CloverException e) {
                 userContextPanel.add(new JLabel(e.getMessage()), BorderLayout.CENTER);
             }
 
@@ -235,7 +235,7 @@ public class FilterAction extends AbstractAction {
         return blockContextSelector;
     }
 
-    private ContextTablePanel getUserContextSelector() throws InstrumenterException {
+    private ContextTablePanel getUserContextSelector() throws CloverException {
         if (userContextSelector == null) {
             // Built once from the session's context registry and reused afterwards.
             userContextSelector = new ContextTablePanel(new RegistryFilter(viewer.getSession().getContextRegistry()));
