@@ -1,11 +1,11 @@
 package dalmetra;
 
-import com.evbevex.clover.CoverageRegistry;
+import com.evbevex.clover.CoverageDataWriter;
 import com.evbevex.clover.CoverageData;
 import com.evbevex.clover.Logger;
 import com.evbevex.clover.Assert;
 import com.evbevex.clover.ProgressListener;
-import com.evbevex.clover.ContextRunInfo;
+import com.evbevex.clover.FilteredRunInfo;
 import com.evbevex.clover.context.ContextFilter;
 import com.evbevex.clover.util.BitSetCodec;
 import com.evbevex.clover.util.PathList;
@@ -45,7 +45,7 @@ import java.util.zip.InflaterInputStream;
  * Hit counts sit in four flat arrays indexed by slot and are filled from separate recording files.
  * The elements of one file occupy a contiguous slot range starting at that file's base.
  */
-public class CoverageDatabase implements CoverageRegistry, CoverageData, CoverageData.RunInfo {
+public class CoverageDatabase implements CoverageDataWriter, CoverageData, CoverageData.RunInfo {
     private long startTime;
     private int[] methodHits;
     private int[] statementHits;
@@ -127,7 +127,7 @@ public class CoverageDatabase implements CoverageRegistry, CoverageData, Coverag
             throw new FileNotFoundException("Unable to load database at '" + this.path + "'");
         }
         this.progress = 0.2f;
-        progressListener.handleProgress("loaded registry", this.progress);
+        progressListener.onProgress("loaded registry", this.progress);
         logger.debug("loading recordings for span = " + span);
         // Only recordings whose hex timestamp is at least dbVersion - span are merged. Example:
         // dbVersion 50000 and span 2000 take recordings stamped 48000 and later; span 0 takes only
@@ -241,9 +241,9 @@ public class CoverageDatabase implements CoverageRegistry, CoverageData, Coverag
             int condPosition = conditionalBase;
             for (int c = 0; c < fi2.getClassCount(); c++) {
                 InMemoryClassInfo cli = (InMemoryClassInfo) fi2.getClassInfo(c);
-                int methods = cli.getMethodCount();
-                int stmts = cli.getStatementCount();
-                int conds = cli.getConditionalCount();
+                int methods = cli.getEndLine();
+                int stmts = cli.getMethodCount();
+                int conds = cli.getStatementTotal();
                 for (int m = 0; m < methods; m++) {
                     methodHitsx[methodPosition++] = cli.getMethod(m).getHits();
                 }
@@ -291,11 +291,11 @@ public class CoverageDatabase implements CoverageRegistry, CoverageData, Coverag
         return new BufferedInputStream(new GZIPInputStream(new BufferedInputStream(new FileInputStream(file))));
     }
 
-    public void setTestName(String s) {
+    public void setEncoding(String s) {
         this.testName = s;
     }
 
-    public int getLoadedRecordingCount() {
+    public int getTotalCount() {
         return this.loadedRecordingCount;
     }
 
@@ -372,7 +372,7 @@ public class CoverageDatabase implements CoverageRegistry, CoverageData, Coverag
         }
         for (int i = 0; i < names.length; i++) {
             ProgressListener progressListener2 = this.progressListener;
-            progressListener2.handleProgress("loading coverage data (" + (i + 1) + " of " + names.length + ")", this.progress);
+            progressListener2.onProgress("loading coverage data (" + (i + 1) + " of " + names.length + ")", this.progress);
             this.progress += progressIncr;
             if (loadRecording(new File(dirFile, names[i]))) {
                 loadedRecordingCount2++;
@@ -383,7 +383,7 @@ public class CoverageDatabase implements CoverageRegistry, CoverageData, Coverag
             this.latestTimestamp = this.dbVersion;
         }
         this.progress = 1.0f;
-        this.progressListener.handleProgress("completed", this.progress);
+        this.progressListener.onProgress("completed", this.progress);
         return loadedRecordingCount2;
     }
 
@@ -627,7 +627,7 @@ public class CoverageDatabase implements CoverageRegistry, CoverageData, Coverag
         return file.exists() && (file.lastModified() != this.fileLastModified || recordingsChanged(this.dbVersion - this.span, Long.MAX_VALUE));
     }
 
-    public void loadRecordings() throws IOException {
+    public void flush() throws IOException {
         this.progress = 0.0f;
         // Reloading the base replaces the hit arrays, so counts restart from zero before
         // recordings are merged again.
@@ -642,6 +642,68 @@ public class CoverageDatabase implements CoverageRegistry, CoverageData, Coverag
         return this.startTime;
     }
 
+    public String getName() {
+        return this.path;
+    }
+
+    public boolean hasChanges() {
+        return isStale();
+    }
+
+    /**
+     * True when the registry or the recordings changed since they were loaded, i.e. there is new
+     * data worth reloading.
+     */
+    public boolean isUpToDate() {
+        return isStale();
+    }
+
+    // CoverageDataWriter: the 002 instrumenter's names for the registration calls below.
+
+    public int countLines(File inputfile) {
+        return registerFile(inputfile, null);
+    }
+
+    public int recordMethod(int fileId, int context, BitSet coveredSet, String pkgName, String className, boolean isInterface, int startLine) {
+        return addClass(fileId, context, coveredSet, pkgName, className, isInterface, startLine);
+    }
+
+    public int recordStatement(int fileId, int classId, int flags, BitSet coveredSet, int startLine) {
+        return addMethod(fileId, classId, startLine, coveredSet, flags);
+    }
+
+    public int recordCondition(int fileId, int classId, int flags, BitSet coveredSet, int lineNumber, int column) {
+        return addStatement(fileId, classId, lineNumber, coveredSet, column, flags);
+    }
+
+    public int recordConditionWithFlag(int fileId, int classId, int flags, BitSet coveredSet, int lineNumber, int column, boolean evaluated) {
+        return addConditional(fileId, classId, flags, coveredSet, lineNumber, column, evaluated);
+    }
+
+    public long getTimestamp2() {
+        return getStartTime();
+    }
+
+    public String getDataPath() {
+        return getPath();
+    }
+
+    public void beginRange(int fileId, int loc) {
+        setFileLoc(fileId, loc);
+    }
+
+    public void endRange(int fileId, int ncLoc) {
+        setFileNcLoc(fileId, ncLoc);
+    }
+
+    public void flush2() throws IOException {
+        save();
+    }
+
+    public void setOutputFile(String encoding) {
+        setEncoding(encoding);
+    }
+
     public String getPath() {
         return this.path;
     }
@@ -650,24 +712,44 @@ public class CoverageDatabase implements CoverageRegistry, CoverageData, Coverag
         return this;
     }
 
-    public CoverageData.RunInfo filteredRunInfo(ContextFilter filter) {
+    public CoverageData.RunInfo getRunInfo(ContextFilter filter) {
         // Unfiltered requests reuse this object instead of wrapping it.
         if (filter.equals(ContextFilter.UNFILTERED)) {
             return this;
         }
-        return new ContextRunInfo(this, filter);
+        return new FilteredRunInfo(this, filter);
     }
 
-    public int getFileCount() {
+    public int getVersion() {
         return this.fileInfos.size();
     }
 
-    public long getLatestTimestamp() {
+    public long getTimestamp() {
         return this.latestTimestamp;
     }
 
-    private static String resolveFilePath(String pkgName, File srcFile) {
+    private static String resolveFilePath(String pkgName, File srcFile) throws IOException {
+        // Without a package (CoverageDataWriter.countLines) the canonical path is the key; the
+        // default package gives the bare file name.
+        if (pkgName == null) {
+            return srcFile.getCanonicalPath();
+        }
+        if (pkgName.length() == 0) {
+            return srcFile.getName();
+        }
         return pkgName.replace('.', '/') + '/' + srcFile.getName();
+    }
+
+    /**
+     * Registration as the instrumenter calls it. The checksum is not stored; the line count
+     * becomes the file's LOC, and the token count is not kept.
+     */
+    public int registerFile(File srcFile, String pkgName, long checksum, int lineCount, int tokenCount) {
+        int fileId = registerFile(srcFile, pkgName);
+        if (fileId >= 0) {
+            setFileLoc(fileId, lineCount);
+        }
+        return fileId;
     }
 
     public int registerFile(File srcFile, String pkgName) {
@@ -864,11 +946,11 @@ public class CoverageDatabase implements CoverageRegistry, CoverageData, Coverag
         }
     }
 
-    public void relocate(PathList pathList) {
-        relocate(pathList, false);
+    public void accept(PathList pathList) {
+        accept(pathList, false);
     }
 
-    public void relocate(PathList pathList, boolean ignoreExisting) {
+    public void accept(PathList pathList, boolean ignoreExisting) {
         for (InMemoryFileInfo fi : (Collection<InMemoryFileInfo>) this.fileInfos.values()) {
             fi.relocate(pathList, ignoreExisting);
         }
@@ -901,17 +983,17 @@ public class CoverageDatabase implements CoverageRegistry, CoverageData, Coverag
             this(0, new BitSet(), 0, packageName, className, includeFlag, startLine);
         }
 
-        public String getPackageName() {
+        public String getName() {
             return this.packageName;
         }
 
         @Override
-        public String getClassName() {
+        public String getFullName() {
             return this.className;
         }
 
         @Override
-        public boolean isIncluded() {
+        public boolean isInterface() {
             return this.includeFlag;
         }
 
@@ -935,67 +1017,67 @@ public class CoverageDatabase implements CoverageRegistry, CoverageData, Coverag
             this.coveredSet = coveredSet2;
         }
 
-        public int getStatementCount() {
+        public int getMethodCount() {
             return this.statements.size();
         }
 
-        public int getMethodCount() {
+        public int getEndLine() {
             return this.methods.size();
         }
 
-        public int getMethodStartLine(int idx) {
+        public int getHitCount(int idx) {
             return ((MethodEntry) this.methods.get(idx)).startLine;
         }
 
-        public BitSet getMethodCoveredSet(int idx) {
+        public BitSet getMethodBits(int idx) {
             return ((MethodEntry) this.methods.get(idx)).coveredSet;
         }
 
-        public int getMethodHitIndex(int idx) {
+        public int getMethodFlags(int idx) {
             return ((MethodEntry) this.methods.get(idx)).hitIndex;
         }
 
-        public int getMethodHits(int idx) {
+        public int getLineStart(int idx) {
             return ((MethodEntry) this.methods.get(idx)).getHits();
         }
 
-        public int getStatementLine(int idx) {
+        public int getConditionCount(int idx) {
             return ((Statement) this.statements.get(idx)).lineNumber;
         }
 
-        public BitSet getStatementCoveredSet(int idx) {
+        public BitSet getStatementBits(int idx) {
             return ((Statement) this.statements.get(idx)).coveredSet;
         }
 
-        public int getStatementStartColumn(int idx) {
+        public int getBranchCount(int idx) {
             return ((Statement) this.statements.get(idx)).startColumn;
         }
 
-        public int getStatementEndColumn(int idx) {
+        public int getStatementFlags(int idx) {
             return ((Statement) this.statements.get(idx)).endColumn;
         }
 
-        public int getStatementHits(int idx) {
+        public int getMethodIndex(int idx) {
             return ((Statement) this.statements.get(idx)).getHits();
         }
 
-        public int getConditionalCount() {
+        public int getStatementTotal() {
             return this.conditionals.size();
         }
 
-        public int getConditionalId(int idx) {
+        public int getConditionFlags(int idx) {
             return ((Conditional) this.conditionals.get(idx)).id;
         }
 
-        public BitSet getConditionalCoveredSet(int idx) {
+        public BitSet getPredicateBits(int idx) {
             return ((Conditional) this.conditionals.get(idx)).coveredSet;
         }
 
-        public int getConditionalLine(int idx) {
+        public int getComplexity(int idx) {
             return ((Conditional) this.conditionals.get(idx)).lineNumber;
         }
 
-        public int getConditionalColumn(int idx) {
+        public int getFlagsCount(int idx) {
             return ((Conditional) this.conditionals.get(idx)).column;
         }
 
@@ -1003,15 +1085,15 @@ public class CoverageDatabase implements CoverageRegistry, CoverageData, Coverag
             return ((Conditional) this.conditionals.get(idx)).getTotal();
         }
 
-        public int getConditionalTrueHits(int idx) {
+        public int getRangeCount(int idx) {
             return ((Conditional) this.conditionals.get(idx)).getTrueHits();
         }
 
-        public int getConditionalFalseHits(int idx) {
+        public int getLimit(int idx) {
             return ((Conditional) this.conditionals.get(idx)).getFalseHits();
         }
 
-        public boolean isTrueFlag(int idx) {
+        public boolean isMethodSelected(int idx) {
             return ((Conditional) this.conditionals.get(idx)).trueFlag;
         }
 
@@ -1050,9 +1132,9 @@ public class CoverageDatabase implements CoverageRegistry, CoverageData, Coverag
             sb.append(this.className + ";");
             sb.append("start=" + this.startLine + ";");
             sb.append("context=" + this.context + ";");
-            sb.append("meths=" + getMethodCount() + ";");
-            sb.append("stmts=" + getStatementCount() + ";");
-            sb.append("conds=" + getConditionalCount() + ";");
+            sb.append("meths=" + getEndLine() + ";");
+            sb.append("stmts=" + getMethodCount() + ";");
+            sb.append("conds=" + getStatementTotal() + ";");
             sb.append("]");
             return sb.toString();
         }
@@ -1121,7 +1203,7 @@ public class CoverageDatabase implements CoverageRegistry, CoverageData, Coverag
 
         /** True if the source file still exists with the recorded timestamp and length. */
         @Override
-        public boolean isStale() {
+        public boolean isInstrumented() {
             File srcFile = new File(this.filePath);
             if (srcFile.exists()) {
                 return srcFile.lastModified() == this.fileTimestamp && srcFile.length() == this.fileLength;
@@ -1188,17 +1270,17 @@ public class CoverageDatabase implements CoverageRegistry, CoverageData, Coverag
             int cCnt = cBase;
             for (int c2 = 0; c2 < getClassCount(); c2++) {
                 InMemoryClassInfo cli = (InMemoryClassInfo) getClassInfo(c2);
-                for (int m = 0; m < cli.getMethodCount(); m++) {
+                for (int m = 0; m < cli.getEndLine(); m++) {
                     MethodEntry me = cli.getMethod(m);
                     me.hits = mHits;
                     me.slot = mCnt++;
                 }
-                for (int s = 0; s < cli.getStatementCount(); s++) {
+                for (int s = 0; s < cli.getMethodCount(); s++) {
                     Statement st = cli.getStatement(s);
                     st.hits = sHits;
                     st.slot = sCnt++;
                 }
-                for (int cnd = 0; cnd < cli.getConditionalCount(); cnd++) {
+                for (int cnd = 0; cnd < cli.getStatementTotal(); cnd++) {
                     Conditional cond = cli.getConditional(cnd);
                     cond.trueHits = ctHits;
                     cond.falseHits = cfHits;
@@ -1222,10 +1304,10 @@ public class CoverageDatabase implements CoverageRegistry, CoverageData, Coverag
             for (int c2 = 0; c2 < classCount2; c2++) {
                 InMemoryClassInfo myClassInfo = (InMemoryClassInfo) getClassInfo(c2);
                 InMemoryClassInfo otherClassInfo = (InMemoryClassInfo) otherInfo.getClassInfo(c2);
-                int myMethodCount = myClassInfo.getMethodCount();
-                int myStatementCount = myClassInfo.getStatementCount();
-                int myConditionalCount = myClassInfo.getConditionalCount();
-                if (myMethodCount != otherClassInfo.getMethodCount() || myStatementCount != otherClassInfo.getStatementCount() || myConditionalCount != otherClassInfo.getConditionalCount()) {
+                int myMethodCount = myClassInfo.getEndLine();
+                int myStatementCount = myClassInfo.getMethodCount();
+                int myConditionalCount = myClassInfo.getStatementTotal();
+                if (myMethodCount != otherClassInfo.getEndLine() || myStatementCount != otherClassInfo.getMethodCount() || myConditionalCount != otherClassInfo.getStatementTotal()) {
                     return false;
                 }
                 for (int m = 0; m < myMethodCount; m++) {
@@ -1282,12 +1364,26 @@ public class CoverageDatabase implements CoverageRegistry, CoverageData, Coverag
             return this.pkgName;
         }
 
-        @Override
+        public String getPath() {
+            return this.fileName;
+        }
+
+        public String getPackageName() {
+            return this.filePath;
+        }
+
+        public int getStatementCount() {
+            return this.statementCount;
+        }
+
+        public String getChecksum() {
+            return this.testName;
+        }
+
         public long getFileTimestamp() {
             return this.fileTimestamp;
         }
 
-        @Override
         public long getFileLength() {
             return this.fileLength;
         }
@@ -1301,7 +1397,7 @@ public class CoverageDatabase implements CoverageRegistry, CoverageData, Coverag
         }
 
         @Override
-        public int getLoc() {
+        public int getLineCount() {
             return this.loc;
         }
 
@@ -1310,7 +1406,7 @@ public class CoverageDatabase implements CoverageRegistry, CoverageData, Coverag
         }
 
         @Override
-        public int getNcLoc() {
+        public int getNCLineCount() {
             return this.ncLoc;
         }
 
@@ -1357,7 +1453,7 @@ public class CoverageDatabase implements CoverageRegistry, CoverageData, Coverag
             this.classCount++;
             // The first class added sets the file's package.
             if (this.pkgName == null) {
-                this.pkgName = classInfo.getPackageName();
+                this.pkgName = classInfo.getName();
             }
             this.classes.add(classInfo);
             return this.classCount - 1;

@@ -76,19 +76,19 @@ public class CoverageData2 {
    * are taken from its first class.
    */
   public CoverageData2(CoverageData.FileInfo fi) {
-    this.containingFile = new File(fi.getFilename());
+    this.containingFile = new File(fi.getPackageName());
     this.isClassFlag = true;
     // With no classes, every total stays zero and every percentage stays -1.
-    if (fi.getNumClasses() > 0) {
+    if (fi.getClassCount() > 0) {
       CoverageData.ClassInfo first = fi.getClassInfo(0);
-      this.packageName = first.getPackage();
-      this.name = first.getName();
+      this.packageName = first.getName();
+      this.name = first.getFullName();
 
-      totalMethods = first.getNumMethods();
-      totalStmts = first.getNumStatements();
+      totalMethods = first.getEndLine();
+      totalStmts = first.getMethodCount();
       // Each condition counts twice, once per outcome, to match countCondsUncovered. For example,
       // 3 conditions with one never false give a total of 6 and 1 uncovered.
-      totalConds = first.getNumConditions() * 2;
+      totalConds = first.getStatementTotal() * 2;
 
       methodsUncovered = countMethodsUncovered(first);
       stmtsUncovered = countStmtsUncovered(first);
@@ -97,12 +97,12 @@ public class CoverageData2 {
       isInterfaceFlag = first.isInterface();
 
       startLine = first.getStartLine();
-      for (int i = 1; i < fi.getNumClasses(); i++) {
+      for (int i = 1; i < fi.getClassCount(); i++) {
         CoverageData.ClassInfo ci = fi.getClassInfo(i);
 
-        totalMethods += ci.getNumMethods();
-        totalStmts += ci.getNumStatements();
-        totalConds += ci.getNumConditions() * 2;
+        totalMethods += ci.getEndLine();
+        totalStmts += ci.getMethodCount();
+        totalConds += ci.getStatementTotal() * 2;
 
         methodsUncovered += countMethodsUncovered(ci);
         stmtsUncovered += countStmtsUncovered(ci);
@@ -116,13 +116,13 @@ public class CoverageData2 {
   public CoverageData2(String containingFilename, CoverageData.ClassInfo classInfo) {
 
     this.containingFile = new File(containingFilename);
-    this.packageName = classInfo.getPackage();
-    this.name = classInfo.getName();
+    this.packageName = classInfo.getName();
+    this.name = classInfo.getFullName();
 
 
-    totalMethods = classInfo.getNumMethods();
-    totalStmts = classInfo.getNumStatements();
-    totalConds = classInfo.getNumConditions() * 2;
+    totalMethods = classInfo.getEndLine();
+    totalStmts = classInfo.getMethodCount();
+    totalConds = classInfo.getStatementTotal() * 2;
 
     methodsUncovered = countMethodsUncovered(classInfo);
     stmtsUncovered = countStmtsUncovered(classInfo);
@@ -169,7 +169,7 @@ public class CoverageData2 {
 
 
 
-  public String getPackage() {
+  public String getName() {
     return packageName;
   }
 
@@ -181,7 +181,7 @@ public class CoverageData2 {
     return containingFile;
   }
 
-  public String getName() {
+  public String getPackage() {
     return name;
   }
 
@@ -309,10 +309,10 @@ public class CoverageData2 {
   }
 
   private int countMethodsUncovered(CoverageData.ClassInfo ci) {
-    int N = ci.getNumMethods();
+    int N = ci.getEndLine();
     int gaps = 0;
     for (int i = 0; i < N; i++) {
-      if (ci.getMethodCount(i) == 0) {
+      if (ci.getLineStart(i) == 0) {
         gaps++;
       }
     }
@@ -320,13 +320,13 @@ public class CoverageData2 {
   }
 
   private int countCondsUncovered(CoverageData.ClassInfo ci) {
-    int N = ci.getNumConditions();
+    int N = ci.getStatementTotal();
     int gaps = 0;
     for (int i = 0; i < N; i++) {
-      if (ci.getTrueCount(i) == 0) {
+      if (ci.getRangeCount(i) == 0) {
         gaps++;
       }
-      if (ci.getFalseCount(i) == 0) {
+      if (ci.getLimit(i) == 0) {
         gaps++;
       }
     }
@@ -334,10 +334,10 @@ public class CoverageData2 {
   }
 
   private int countStmtsUncovered(CoverageData.ClassInfo ci) {
-    int N = ci.getNumStatements();
+    int N = ci.getMethodCount();
     int gaps = 0;
     for (int i = 0; i < N; i++) {
-      if (ci.getStatementCount(i) == 0) {
+      if (ci.getMethodIndex(i) == 0) {
         gaps++;
       }
     }

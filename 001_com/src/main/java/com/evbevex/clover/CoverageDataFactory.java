@@ -10,7 +10,7 @@ public class CoverageDataFactory {
   /**
    * Returns the writable database. SourceInstrumenter casts the result to CoverageDatabase.
    */
-  public static CoverageRegistry openForUpdate(String filename)
+  public static CoverageDataWriter openForUpdate(String filename)
       throws IOException {
 
     return new CoverageDatabase(filename, true, 0L);

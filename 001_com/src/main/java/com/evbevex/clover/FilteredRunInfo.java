@@ -6,9 +6,9 @@ import com.evbevex.clover.context.IndexedBitSet;
 import java.util.BitSet;
 
 /**
- * Wraps a run so that each class it yields drops the methods, blocks and sections the context
- * filter excludes. File count, class count and timestamp pass through unchanged, so a file may
- * still report a class whose members were all filtered out.
+ * Wraps a run so that each class it yields drops the methods, statements and conditions the
+ * context filter excludes. File count, class count and timestamp pass through unchanged, so a file
+ * may still report a class whose members were all filtered out.
  */
 public class FilteredRunInfo implements CoverageData.RunInfo {
     private final CoverageData.RunInfo runInfo;
@@ -26,28 +26,36 @@ public class FilteredRunInfo implements CoverageData.RunInfo {
             this.filter = filter;
         }
 
-        public String getFilename() {
-            return fileInfo.getFilename();
+        public String getPath() {
+            return fileInfo.getPath();
         }
 
-        public String getEncoding() {
-            return fileInfo.getEncoding();
+        public String getPackageName() {
+            return fileInfo.getPackageName();
+        }
+
+        public String getFileName() {
+            return fileInfo.getFileName();
+        }
+
+        public String getChecksum() {
+            return fileInfo.getChecksum();
         }
 
         public int getLineCount() {
             return fileInfo.getLineCount();
         }
 
-        public int getNcLineCount() {
-            return fileInfo.getNcLineCount();
+        public int getNCLineCount() {
+            return fileInfo.getNCLineCount();
+        }
+
+        public int getStatementCount() {
+            return fileInfo.getStatementCount();
         }
 
         public int getClassCount() {
             return fileInfo.getClassCount();
-        }
-
-        public String getPackageName() {
-            return fileInfo.getPackageName();
         }
 
         /**
@@ -58,39 +66,24 @@ public class FilteredRunInfo implements CoverageData.RunInfo {
             return new FilteredClassInfo(fileInfo.getClassInfo(i), filter);
         }
 
-        public boolean isModified() {
-            return fileInfo.isModified();
+        public boolean isInstrumented() {
+            return fileInfo.isInstrumented();
         }
     }
 
     /**
-     * Holds a compacted copy of one class's methods, blocks and sections. Index i here is the
-     * position among the kept entries, not in the source class: if source entries 0 and 2 are
-     * kept, source entry 2 becomes index 1.
+     * Holds the positions of the kept methods, statements and conditions of one class. Index i
+     * here is the position among the kept entries, not in the source class: if source entries 0
+     * and 2 are kept, source entry 2 becomes index 1.
      */
     static class FilteredClassInfo implements CoverageData.ClassInfo {
         private final CoverageData.ClassInfo classInfo;
         private int methodCount;
-        private int[] methodIds;
-        private BitSet[] methodBits;
-        private int[] methodFlags;
-        private int[] methodCounts;
-        private int blockCount;
-        private int[] blockIds;
-        private BitSet[] blockBits;
-        private int[] blockStarts;
-        private int[] blockEnds;
-        private int[] blockHits;
-        private int sectionCount;
-        private int[] sectionIds;
-        private BitSet[] sectionBits;
-        private int[] sectionStarts;
-        private int[] sectionEnds;
-        private int[] sectionHits;
-        private int[] sectionFlags;
-        private int[] sectionCounts;
-        private boolean[] sectionEnabled;
-        private BitSet scratchBits;
+        private int[] methods;
+        private int statementCount;
+        private int[] statements;
+        private int conditionCount;
+        private int[] conditions;
         private final ContextFilter contextFilter;
 
         public FilteredClassInfo(CoverageData.ClassInfo ci, ContextFilter filter) {
@@ -99,83 +92,43 @@ public class FilteredRunInfo implements CoverageData.RunInfo {
             populate();
         }
 
-        // Copies only the entries whose context is not excluded by the filter.
+        // Keeps only the entries whose context is not excluded by the filter. The filter judges
+        // each entry by its block context flags (the index) together with its user context bits.
         private void populate() {
-            // Each array is sized to the unfiltered count, and only the first methodCount,
-            // blockCount or sectionCount entries are filled. The accessors check against those
-            // counts, so the unused tail is never read. Source order is kept.
-            int len;
-
-            len = classInfo.getMethodCount();
-            methodIds = new int[len];
-            methodBits = new BitSet[len];
-            methodFlags = new int[len];
-            methodCounts = new int[len];
+            int len = classInfo.getEndLine();
+            methods = new int[len];
             methodCount = 0;
             for (int i = 0; i < len; i++) {
-                // The filter judges each entry by its id together with its context bits.
-                IndexedBitSet ibs = new IndexedBitSet(classInfo.getMethodId(i), classInfo.getMethodBits(i));
-                if (!contextFilter.excludes(ibs)) {                    
-                    methodIds[methodCount] = classInfo.getMethodId(i);
-                    // Stores the BitSet reference returned by the source; no copy is made here.
-                    methodBits[methodCount] = classInfo.getMethodBits(i);
-                    methodFlags[methodCount] = classInfo.getMethodFlags(i);
-                    methodCounts[methodCount] = classInfo.getMethodCounter(i);
-                    methodCount++;
+                if (!contextFilter.excludes(new IndexedBitSet(classInfo.getMethodFlags(i), classInfo.getMethodBits(i)))) {
+                    methods[methodCount++] = i;
                 }
             }
 
-            len = classInfo.getBlockCount();
-            blockIds = new int[len];
-            blockBits = new BitSet[len];
-            blockStarts = new int[len];
-            blockEnds = new int[len];
-            blockHits = new int[len];
-            blockCount = 0;
+            len = classInfo.getMethodCount();
+            statements = new int[len];
+            statementCount = 0;
             for (int i = 0; i < len; i++) {
-                IndexedBitSet ibs = new IndexedBitSet(classInfo.getBlockId(i), classInfo.getBlockBits(i));
-                if (!contextFilter.excludes(ibs)) {
-                    blockIds[blockCount] = classInfo.getBlockId(i);
-                    blockBits[blockCount] = classInfo.getBlockBits(i);
-                    blockStarts[blockCount] = classInfo.getBlockStart(i);
-                    blockEnds[blockCount] = classInfo.getBlockEnd(i);
-                    blockHits[blockCount] = classInfo.getBlockHits(i);
-                    blockCount++;
+                if (!contextFilter.excludes(new IndexedBitSet(classInfo.getStatementFlags(i), classInfo.getStatementBits(i)))) {
+                    statements[statementCount++] = i;
                 }
             }
 
-            len = classInfo.getSectionCount();
-            sectionIds = new int[len];
-            sectionBits = new BitSet[len];
-            sectionStarts = new int[len];
-            sectionEnds = new int[len];
-            sectionHits = new int[len];
-            sectionFlags = new int[len];
-            sectionCounts = new int[len];
-            sectionEnabled = new boolean[len];
-            sectionCount = 0;
+            len = classInfo.getStatementTotal();
+            conditions = new int[len];
+            conditionCount = 0;
             for (int i = 0; i < len; i++) {
-                IndexedBitSet ibs = new IndexedBitSet(classInfo.getSectionId(i), classInfo.getSectionBits(i));
-                if (!contextFilter.excludes(ibs)) {
-                    sectionIds[sectionCount] = classInfo.getSectionId(i);
-                    sectionBits[sectionCount] = classInfo.getSectionBits(i);
-                    sectionStarts[sectionCount] = classInfo.getSectionStart(i);
-                    sectionEnds[sectionCount] = classInfo.getSectionEnd(i);
-                    sectionHits[sectionCount] = classInfo.getSectionHits(i);
-                    sectionFlags[sectionCount] = classInfo.getSectionFlags(i);
-                    sectionCounts[sectionCount] = classInfo.getSectionCounter(i);
-                    sectionEnabled[sectionCount] = classInfo.isSectionEnabled(i);
-                    sectionCount++;
+                if (!contextFilter.excludes(new IndexedBitSet(classInfo.getConditionFlags(i), classInfo.getPredicateBits(i)))) {
+                    conditions[conditionCount++] = i;
                 }
             }
         }
 
-        public String getPackageName() {
-            return classInfo.getPackageName();
+        public String getName() {
+            return classInfo.getName();
         }
 
-        public String getClassName() {
-            return classInfo.getClassName();
+        public String getFullName() {
+            return classInfo.getFullName();
         }
 
         public boolean isInterface() {
@@ -189,104 +142,99 @@ public class FilteredRunInfo implements CoverageData.RunInfo {
         /**
          * The counts cover only the entries the filter kept, and are zero when all were excluded.
          */
-        public int getMethodCount() {
+        public int getEndLine() {
             return methodCount;
         }
 
-        public int getMethodId(int i) {
-            checkIndex(i, methodCount);
-            return methodIds[i];
+        public int getHitCount(int i) {
+            return classInfo.getHitCount(method(i));
+        }
+
+        public int getLineStart(int i) {
+            return classInfo.getLineStart(method(i));
         }
 
         public BitSet getMethodBits(int i) {
-            checkIndex(i, methodCount);
-            return methodBits[i];
+            return classInfo.getMethodBits(method(i));
         }
 
         public int getMethodFlags(int i) {
+            return classInfo.getMethodFlags(method(i));
+        }
+
+        public int getMethodCount() {
+            return statementCount;
+        }
+
+        public int getConditionCount(int i) {
+            return classInfo.getConditionCount(statement(i));
+        }
+
+        public int getBranchCount(int i) {
+            return classInfo.getBranchCount(statement(i));
+        }
+
+        public int getMethodIndex(int i) {
+            return classInfo.getMethodIndex(statement(i));
+        }
+
+        public BitSet getStatementBits(int i) {
+            return classInfo.getStatementBits(statement(i));
+        }
+
+        public int getStatementFlags(int i) {
+            return classInfo.getStatementFlags(statement(i));
+        }
+
+        public int getStatementTotal() {
+            return conditionCount;
+        }
+
+        public int getComplexity(int i) {
+            return classInfo.getComplexity(condition(i));
+        }
+
+        public int getFlagsCount(int i) {
+            return classInfo.getFlagsCount(condition(i));
+        }
+
+        public int getRangeCount(int i) {
+            return classInfo.getRangeCount(condition(i));
+        }
+
+        public int getLimit(int i) {
+            return classInfo.getLimit(condition(i));
+        }
+
+        public boolean isMethodSelected(int i) {
+            return classInfo.isMethodSelected(condition(i));
+        }
+
+        public BitSet getPredicateBits(int i) {
+            return classInfo.getPredicateBits(condition(i));
+        }
+
+        public int getConditionFlags(int i) {
+            return classInfo.getConditionFlags(condition(i));
+        }
+
+        private int method(int i) {
             checkIndex(i, methodCount);
-            return methodFlags[i];
+            return methods[i];
         }
 
-        public int getMethodCounter(int i) {
-            checkIndex(i, methodCount);
-            return methodCounts[i];
+        private int statement(int i) {
+            checkIndex(i, statementCount);
+            return statements[i];
         }
 
-        public int getBlockCount() {
-            return blockCount;
-        }
-
-        public int getBlockId(int i) {
-            checkIndex(i, blockCount);
-            return blockIds[i];
-        }
-
-        public BitSet getBlockBits(int i) {
-            checkIndex(i, blockCount);
-            return blockBits[i];
-        }
-
-        public int getBlockStart(int i) {
-            checkIndex(i, blockCount);
-            return blockStarts[i];
-        }
-
-        public int getBlockEnd(int i) {
-            checkIndex(i, blockCount);
-            return blockEnds[i];
-        }
-
-        public int getBlockHits(int i) {
-            checkIndex(i, blockCount);
-            return blockHits[i];
-        }
-
-        public int getSectionCount() {
-            return sectionCount;
-        }
-
-        public int getSectionId(int i) {
-            checkIndex(i, sectionCount);
-            return sectionIds[i];
-        }
-
-        public BitSet getSectionBits(int i) {
-            checkIndex(i, sectionCount);
-            return sectionBits[i];
-        }
-
-        public int getSectionStart(int i) {
-            checkIndex(i, sectionCount);
-            return sectionStarts[i];
-        }
-
-        public int getSectionEnd(int i) {
-            checkIndex(i, sectionCount);
-            return sectionEnds[i];
-        }
-
-        public int getSectionHits(int i) {
-            checkIndex(i, sectionCount);
-            return sectionHits[i];
-        }
-
-        public int getSectionFlags(int i) {
-            checkIndex(i, sectionCount);
-            return sectionFlags[i];
-        }
-
-        public int getSectionCounter(int i) {
-            checkIndex(i, sectionCount);
-            return sectionCounts[i];
-        }
-
-        public boolean isSectionEnabled(int i) {
-            return sectionEnabled[i];
+        private int condition(int i) {
+            checkIndex(i, conditionCount);
+            return conditions[i];
         }
 
         /**
-         * Reports through Assertions. For example, i = 3 with max = 3 gives "Index out of bounds:
+         * Reports through Assert. For example, i = 3 with max = 3 gives "Index out of bounds:
          * 3 >= 0 && 3 < 3".
          */
         private void checkIndex(int i, int max) {
@@ -302,12 +250,12 @@ public class FilteredRunInfo implements CoverageData.RunInfo {
     }
 
 
-    public int getFileCount() {
-        return runInfo.getFileCount();
+    public int getVersion() {
+        return runInfo.getVersion();
     }
 
-    public int getClassCount() {
-        return runInfo.getClassCount();
+    public int getTotalCount() {
+        return runInfo.getTotalCount();
     }
 
     public long getTimestamp() {

@@ -182,13 +182,13 @@ public class SourceFileCoverage {
     // numMethods must be zero before populate, because populate adds to it.
     numMethods = 0;
 
-    fileCoverage = new CoverageData2(fileInfo.getFilename());
+    fileCoverage = new CoverageData2(fileInfo.getPackageName());
 
     populate(fileInfo);
   }
 
   public boolean isUpToDate() {
-    return fileInfo.isUpToDate();
+    return fileInfo.isInstrumented();
   }
 
   public CoverageData2 getFileCoverage() {
@@ -196,7 +196,7 @@ public class SourceFileCoverage {
   }
 
   public CoverageData2[] getClasses() {
-    return (CoverageData2[]) classCoverages.toArray(CoverageModel.EMPTY_ARRAY);
+    return (CoverageData2[]) classCoverages.toArray(new CoverageData2[0]);
   }
 
   /**
@@ -219,7 +219,7 @@ public class SourceFileCoverage {
   }
 
   public int getNumClasses() {
-    return fileInfo.getNumClasses();
+    return fileInfo.getClassCount();
   }
 
   public int getNumMethods() {
@@ -227,11 +227,11 @@ public class SourceFileCoverage {
   }
 
   public String getFilename() {
-    return fileInfo.getFilename();
+    return fileInfo.getPackageName();
   }
 
   public String getEncoding() {
-    return fileInfo.getEncoding();
+    return fileInfo.getChecksum();
   }
 
   /**
@@ -372,7 +372,7 @@ public class SourceFileCoverage {
     conditionInfos = new CondInfo[lines];
     classInfos = new ClassInfo[lines];
 
-    final int N = fi.getNumClasses();
+    final int N = fi.getClassCount();
     logger.debug("Num classes = " + N);
     for (int i = 0; i < N; i++) {
       CoverageData.ClassInfo ci = fi.getClassInfo(i);
@@ -380,15 +380,15 @@ public class SourceFileCoverage {
 
       final int startline = ci.getStartLine();
       logger.debug("startline=" + startline);
-      classInfos[startline - 1] = new ClassInfo(ci.getName(), startline);
+      classInfos[startline - 1] = new ClassInfo(ci.getFullName(), startline);
 
       // statements
       {
-        final int M = ci.getNumStatements();
+        final int M = ci.getMethodCount();
         for (int j = 0; j < M; j++) {
-          int start = ci.getStatementStartLine(j);
-          int end = ci.getStatementEnd(j);
-          int count = ci.getStatementCount(j);
+          int start = ci.getConditionCount(j);
+          int end = ci.getBranchCount(j);
+          int count = ci.getMethodIndex(j);
 
           statementInfos[start - 1] = new StmtInfo(start, end, count);
         }
@@ -396,13 +396,13 @@ public class SourceFileCoverage {
 
       // methods
       {
-        final int M = ci.getNumMethods();
+        final int M = ci.getEndLine();
         // Counts every method of every class, so this can exceed the number of non-null
         // methodInfos.
         numMethods += M;
         for (int j = 0; j < M; j++) {
-          int start = ci.getMethodStartLine(j);
-          int count = ci.getMethodCount(j);
+          int start = ci.getHitCount(j);
+          int count = ci.getLineStart(j);
 
           methodInfos[start - 1] = new MethodInfo(start, count);
         }
@@ -410,13 +410,13 @@ public class SourceFileCoverage {
 
       // conditions
       {
-        final int M = ci.getNumConditions();
+        final int M = ci.getStatementTotal();
         for (int j = 0; j < M; j++) {
-          int start = ci.getConditionStartLine(j);
-          int end = ci.getConditionEnd(j);
-          int tc = ci.getTrueCount(j);
-          int fc = ci.getFalseCount(j);
-          boolean eval = ci.isConditionEvaluated(j);
+          int start = ci.getComplexity(j);
+          int end = ci.getFlagsCount(j);
+          int tc = ci.getRangeCount(j);
+          int fc = ci.getLimit(j);
+          boolean eval = ci.isMethodSelected(j);
 
           conditionInfos[start - 1] = new CondInfo(start, end, tc, fc, eval);
         }

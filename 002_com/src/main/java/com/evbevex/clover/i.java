@@ -1,6 +1,6 @@
 package com.evbevex.clover;
 
-import com.evbevex.clover.util.format.TextFormatter;
+import com.evbevex.clover.util.format.TextFormat;
 
 import com.evbevex.license.LicenseReader;
 
@@ -66,14 +66,14 @@ public class i {
         // An invalid flag overrides the license's own flags.
         LicenseState.featureMask      = LicenseState.licenseInvalid ? 0L : license.getFeatures();
         if (!LicenseState.licenseExpired) {
-            log.info(TextFormatter.format(LicenseState.licenseMessage));
+            log.info(TextFormat.format(LicenseState.licenseMessage));
             if (LicenseState.showLicenseInfo) {
-                log.info(TextFormatter.format(LicenseState.expiryMessage));
+                log.info(TextFormat.format(LicenseState.expiryMessage));
             }
         } else {
-            log.info(TextFormatter.format(LicenseState.licenseMessage));
-            log.info(TextFormatter.format(LicenseState.trialMessage));
-            log.info(TextFormatter.format(LicenseState.contactMessage));
+            log.info(TextFormat.format(LicenseState.licenseMessage));
+            log.info(TextFormat.format(LicenseState.trialMessage));
+            log.info(TextFormat.format(LicenseState.contactMessage));
         }
     }
 

@@ -1,20 +1,43 @@
 package com.evbevex.clover;
 
 import com.evbevex.clover.context.ContextFilter;
+import com.evbevex.clover.util.PathList;
 
 import java.io.IOException;
 import java.util.BitSet;
 
+/**
+ * Read-only view of recorded coverage: a run, its files and their classes. Several getter names
+ * do not say what they return; the meaning each caller relies on is given beside it.
+ */
 public interface CoverageData {
     RunInfo getRunInfo();
 
-    RunInfo getRunInfoFor(ContextFilter in);
+    RunInfo getRunInfo(ContextFilter in);
 
-    String getDataPath();
+    /**
+     * @return the database path
+     */
+    String getName();
 
-    boolean isDataAvailable();
+    /**
+     * Relocates the source paths of the files through the given search path.
+     */
+    void accept(PathList filter);
 
-    void load() throws IOException;
+    void accept(PathList filter, boolean skipEmpty);
+
+    /**
+     * Reloads the registry and its recordings.
+     */
+    void flush() throws IOException;
+
+    boolean hasChanges();
+
+    /**
+     * @return true when newer data (registry or recordings) is there to be reloaded
+     */
+    boolean isUpToDate();
 
     //========================================================================
     //============ Coverage Data Interface     ===============================
@@ -22,119 +45,110 @@ public interface CoverageData {
 
     interface RunInfo {
         /**
-         * @return the session id
+         * @return the number of FileInfo entries (loop bound of getFileInfo)
          */
-        public int getSessionId();
+        public int getVersion();
 
         /**
-         * @return the number of FileInfo entries contained in this session
+         * @return the number of recordings loaded
          */
-        public int getFileCount();
+        public int getTotalCount();
 
         /**
-         * @return the start time of this run
+         * @return the time of the newest recording
          */
-        public long getStartTime();
+        public long getTimestamp();
 
-        /**
-         * @param index the index of the fileinfo requested
-         * @return  FileInfo accessor for scanning listings
-         */
         public FileInfo getFileInfo(int index);
-
     }
 
     interface FileInfo {
         /**
-         * get the absolute path of the original file
+         * @return the package path of the file, e.g. "com/foo/Bar.java"
          */
-        public String getAbsolutePath();
+        public String getPath();
 
         /**
-         * get the relative path of the original file
-         */
-        public String getRelativePath();
-
-        /**
-         * @return the number of classes
-         */
-        public int getClassCount();
-
-        /**
-         * @return the number of methods
-         */
-        public int getMethodCount();
-
-        /**
-         * @return the number of statements
-         */
-        public int getStatementCount();
-
-        /**
-         * get the name of the package the classes in this file are in.
+         * @return the canonical path of the source file
          */
         public String getPackageName();
 
+        public String getFileName();
+
+        public int getClassCount();
+
+        public int getLineCount();
+
+        public int getNCLineCount();
+
+        public int getStatementCount();
+
         /**
-         * Access to a ClassInfo instance. Allows for listing of class coverage info.
-         *
-         * @param index the index of the classinfo requested
+         * @return the source encoding
          */
+        public String getChecksum();
+
         public ClassInfo getClassInfo(int index);
 
-        public boolean isIncluded();
+        /**
+         * @return true if the source is unchanged since it was registered
+         */
+        public boolean isInstrumented();
     }
 
     interface ClassInfo {
-        public String getClassName();
+        /** @return the package name */
+        public String getName();
 
+        /** @return the class name */
         public String getFullName();
 
         public boolean isInterface();
 
-        public int getMethodTotal();
+        public int getStartLine();
 
-        public int getStatementTotal();
-
-
-        public int getBranchIndex(int index);
-
-        public BitSet getBranchHits(int index);
-
-        public int getBranchCount(int index);
-
-        public int getCoverageCount(int index);
-
-
-        public int getMethodCount();
-
-        public int getMethodStartLine(int index);
-
-        public BitSet getMethodHits(int index);
-
-        public int getMethodEndLine(int index);
-
-        public int getMethodComplexity(int index);
-
-        public int getMethodStatementCount(int index);
-
-
-        public int getTotalStatements();
-
-        public int getStatementStartLine(int index);
-
-        public BitSet getStatementHits(int index);
-
-        public int getStatementEndLine(int index);
-
-        public int getStatementFlags(int index);
+        // methods: getEndLine() = count; i: getHitCount = line, getLineStart = hits,
+        // getMethodBits = user contexts, getMethodFlags = block contexts
+        public int getEndLine();
 
         public int getHitCount(int index);
 
-        public int getStatementIndex(int index);
+        public int getLineStart(int index);
 
-        public int getStatementComplexity(int index);
+        public BitSet getMethodBits(int index);
 
-        public boolean isSkipped(int index);
+        public int getMethodFlags(int index);
+
+        // statements: getMethodCount() = count; i: getConditionCount = line, getBranchCount =
+        // column, getMethodIndex = hits
+        public int getMethodCount();
+
+        public int getConditionCount(int index);
+
+        public int getBranchCount(int index);
+
+        public int getMethodIndex(int index);
+
+        public BitSet getStatementBits(int index);
+
+        public int getStatementFlags(int index);
+
+        // conditions: getStatementTotal() = count; i: getComplexity = line, getFlagsCount =
+        // column, getRangeCount/getLimit = true/false hits, isMethodSelected = evaluated
+        public int getStatementTotal();
+
+        public int getComplexity(int index);
+
+        public int getFlagsCount(int index);
+
+        public int getRangeCount(int index);
+
+        public int getLimit(int index);
+
+        public boolean isMethodSelected(int index);
+
+        public BitSet getPredicateBits(int index);
+
+        public int getConditionFlags(int index);
     }
 }

@@ -68,6 +68,20 @@ public class FileUtil {
         return path.replace('\\', '/');
     }
 
+    /**
+     * Returns <code>true</code> if <code>dir</code> is a parent, grandparent and so on of
+     * <code>file</code>; a file is not its own ancestor. Both are compared as absolute paths.
+     */
+    public static boolean isAncestor(File dir, File file) {
+        File target = dir.getAbsoluteFile();
+        for (File p = file.getAbsoluteFile().getParentFile(); p != null; p = p.getParentFile()) {
+            if (p.equals(target)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static File resolveAntFile(String path) {
         return AntProjectContext.getInstance().resolveFile(path);
     }

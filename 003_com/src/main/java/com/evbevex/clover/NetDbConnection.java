@@ -8,11 +8,14 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.StringTokenizer;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.GZIPInputStream;
 
 public class NetDbConnection implements Runnable {
 
@@ -26,7 +29,8 @@ public class NetDbConnection implements Runnable {
 
     private String outputFileName;  // name of output file
     // Note: outputFileName consists of the dbFileName concatenated
-    //       with the requestId
+    //       with the requestId, "_" and the hex time of the request, the
+    //       recording name the database loads
 
     private long requestId;
     private boolean running = true; // connection running status
@@ -99,14 +103,14 @@ public class NetDbConnection implements Runnable {
                         // third request is the name of the Clover DB
                         for (; ;) {
                             currentChar = input.readChar();
-                            if (currentChar == '0') { // no more chars in so quit loop
+                            if (currentChar == '\0') { // no more chars in so quit loop
                                 break;
                             }
                             currentName.append(currentChar);
                         }
                     }
                     dbFileName = currentName.toString();  // complete full db filename
-                    outputFileName = dbFileName + requestId;
+                    outputFileName = dbFileName + requestId + "_" + Long.toHexString(System.currentTimeMillis());
 
                     log.info("Accepting " + acceptCounter);
                     acceptCounter++; // display accepted connection and no. of reqs
@@ -114,7 +118,8 @@ public class NetDbConnection implements Runnable {
                     try {
                         // file with the element counts
                         File dbFile = new File(dbFileName);
-                        readElementCounts(new BufferedReader(new FileReader(dbFile)));  // read in the hashtable sizes
+                        readElementCounts(new BufferedReader(new InputStreamReader(
+                                new GZIPInputStream(new FileInputStream(dbFile)), "UTF-8")));  // read in the hashtable sizes
                     } catch (IOException e) {
                         // Unable to read database file, so use default values.
                         log.info("Database file not found: default values implemented");
@@ -131,13 +136,17 @@ public class NetDbConnection implements Runnable {
                     output.writeInt(END_MARKER);   // write END_MARKER
                     output.flush();
 
-                    // set up BufferedOutputStream (dbOutput) for writing to the database
-                    dbOutput = new DataOutputStream(new BufferedOutputStream(
-                            new FileOutputStream(outputFileName)));
+                    // set up the zlib stream (dbOutput) for writing the recording in the
+                    // layout the database reads: version, the three counts, then the hits
+                    dbOutput = new DataOutputStream(new DeflaterOutputStream(new BufferedOutputStream(
+                            new FileOutputStream(outputFileName))));
 
                     // write requestId as first Long to outputstream dbOutput
                     long writeRequestId = input.readLong();
                     dbOutput.writeLong(writeRequestId);
+                    dbOutput.writeInt(primaryCount);
+                    dbOutput.writeInt(secondaryCount);
+                    dbOutput.writeInt(tertiaryCount);
 
                     while ((currentRecord = input.readInt()) != END_MARKER) {
                         // write data using writeInt
@@ -147,7 +156,7 @@ public class NetDbConnection implements Runnable {
                     requestType = REQUEST_STREAM;
                 } catch (EOFException e1) {
                     log.info("Input error \nInvalid connection, request not processed");
-                    return;
+                    break;
                 }
 
                 if (requestType == REQUEST_STREAM) {
@@ -165,7 +174,14 @@ public class NetDbConnection implements Runnable {
             log.info("Invalid NetDb connection request refused");
         }
 
-        // end by closing the socket
+        // end by closing the recording (which finishes the zlib stream) and the socket
+        if (dbOutput != null) {
+            try {
+                dbOutput.close();
+            } catch (IOException e) {
+                log.error("Could not write the recording file " + outputFileName, e);
+            }
+        }
         try {
             socket.close();
         } catch (IOException e) {
@@ -201,12 +217,15 @@ public class NetDbConnection implements Runnable {
     }
 
     /**
-     * Reads the element counts from the first three lines of the Clover DB.
+     * Reads the element counts from the Clover DB: the three lines after the format id and
+     * version lines of its gzip text.
      *
      * @throws IOException When the Database file cannot be read
      */
     private void readElementCounts(BufferedReader reader) throws IOException {
         try {
+            reader.readLine(); // format id
+            reader.readLine(); // format version
             primaryCount = Integer.parseInt(reader.readLine());
             secondaryCount = Integer.parseInt(reader.readLine());
             tertiaryCount = Integer.parseInt(reader.readLine());

@@ -35,8 +35,8 @@ public class CloverStartup {
 
     /**
      * With doFail true, a missing or invalid license ends in a RuntimeException. With doFail
-     * false, licenseInvalid is set instead and the method returns, so callers can continue with
-     * every feature disabled.
+     * false, the licence-invalid flag (CoverageOptions.initialized) is set instead and the method
+     * returns, so callers can continue with every feature disabled.
      */
     public static final void initializeOrFail(Logger log, boolean doFail) {
         logVersion(log);
@@ -56,7 +56,7 @@ public class CloverStartup {
           lic = licenseLoader.loadLicense(log);
         }
         if(lic==null) {
-          // With no license at all, licenseInvalid and a zero feature mask make every
+          // With no license at all, the licence-invalid flag and a zero feature mask make every
           // isFeatureLicensed call fail, and the message fields explain why.
           CoverageOptions.initialized = true;
 
@@ -94,8 +94,8 @@ public class CloverStartup {
           CoverageOptions.enabled = lic.isUnlimited();
           CoverageOptions.seats = lic.getSeats();
           CoverageOptions.limit = lic.getDaysLeft();
-          // Must come after expiryNotice is assigned, because it substitutes the day count into
-          // that string.
+          // Must come after the expiry notice (label) is assigned, because it substitutes the day
+          // count into that string.
           expandDaysLeft(CoverageOptions.limit);
           CoverageOptions.timeout = CoverageOptions.initialized ? 0 : lic.getFeatures();
 
@@ -127,9 +127,9 @@ public class CloverStartup {
     }
 
     /**
-     * features is a bit mask. With features 0b0110, a request for 0b0010 is granted and one for
-     * 0b1000 is refused. A request naming several bits succeeds if any one of them is set. An
-     * invalid license always fails.
+     * The feature mask (CoverageOptions.timeout) is a bit mask. With a mask of 0b0110, a request
+     * for 0b0010 is granted and one for 0b1000 is refused. A request naming several bits succeeds
+     * if any one of them is set. An invalid license always fails.
      */
     public static boolean isFeatureLicensed(long feature) {
         return !CoverageOptions.initialized && ((CoverageOptions.timeout & feature) != 0);

@@ -2,13 +2,13 @@
  * Read-only view of recorded coverage, organized as a model, its files and their classes. A
  * RunInfo gives per-file data for one run, optionally narrowed by a ContextFilter, and a FileInfo
  * gives per-file counts and its classes by index. Most ClassInfo queries take a version argument,
- * so one class can answer for several recorded versions. accept lets a CoverageFilter walk the
+ * so one class can answer for several recorded versions. accept relocates the source files through a PathList over the
  * data, and flush with hasChanges cover writing out pending changes.
  */
 package com.evbevex.clover;
 
 import com.evbevex.clover.context.ContextFilter;
-import com.evbevex.clover.util.CoverageFilter;
+import com.evbevex.clover.util.PathList;
 
 import java.io.IOException;
 import java.util.BitSet;
@@ -69,8 +69,8 @@ public interface CoverageInfo {
         public boolean isMethodSelected(int version);
     }
 
-    public void accept(CoverageFilter filter);
-    public void accept(CoverageFilter filter, boolean skipEmpty);
+    public void accept(PathList filter);
+    public void accept(PathList filter, boolean skipEmpty);
     public void flush() throws IOException;
 
     public boolean hasChanges();

@@ -1,18 +1,18 @@
 /*
- * Builds an in-memory index over a CoverageInfo database so callers can list packages, classes and
+ * Builds an in-memory index over a CoverageData database so callers can list packages, classes and
  * files and sum their coverage. load asks the database for one RunInfo, narrowed by the context
  * filter when one was given, replaces every map and hands the run to processRun. processRun wraps
  * each file in a FileCoverage and each class in a CoverageSummary, folds each class into one
  * summary per package and files both under that package. All queries only read the maps from the
  * last load, so summaries fetched before reload or applyFilter belong to the discarded model. The
- * static SortOrder instances order these summaries for the getSorted methods.
+ * static NamedComparator instances order these summaries for the getSorted methods.
  */
 package com.evbevex.clover;
 
 import com.evbevex.clover.context.ContextFilter;
 import com.evbevex.clover.filter.FilterChain;
-import com.evbevex.clover.util.CoverageFilter;
-import dalmetra.ModelLoader;
+import com.evbevex.clover.util.PathList;
+import dalmetra.CoverageDatabase;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,7 +42,7 @@ public class CoverageModel {
     private final Logger logger = Logger.getDefaultLogger();
 
     /** standard alphabetical comparator. applies to classes and packages */
-    public static final SortOrder alphabeticalOrder = new SortOrder() {
+    public static final NamedComparator alphabeticalOrder = new NamedComparator() {
         // Nulls sort first; two summaries compare by name, and when the first has no name (package
         // summaries built by the package constructor leave name null) both are compared by package
         // name instead, e.g. "a.b" before "a.c".
@@ -61,7 +61,7 @@ public class CoverageModel {
             return name1.compareTo(name2);
         }
 
-        public String getKey() {
+        public String getName() {
             return "alpha";
         }
 
@@ -73,7 +73,7 @@ public class CoverageModel {
     /**
      * sorts by total number of elements covered, then alphabetically.
      */
-    public static final SortOrder elementsCoveredAscOrder = new SortOrder() {
+    public static final NamedComparator elementsCoveredAscOrder = new NamedComparator() {
         public int compare(Object first, Object second) {
             if (first == null && second == null) return 0;
             if (first == null) return -1;
@@ -92,7 +92,7 @@ public class CoverageModel {
             }
         }
 
-        public String getKey() {
+        public String getName() {
             return "elementscoveredasc";
         }
 
@@ -104,7 +104,7 @@ public class CoverageModel {
     /**
      * sorts by total number of elements uncovered, then alphabetically
      */
-    public static final SortOrder elementsUncoveredAscOrder = new SortOrder() {
+    public static final NamedComparator elementsUncoveredAscOrder = new NamedComparator() {
         public int compare(Object first, Object second) {
             if (first == null && second == null) return 0;
             if (first == null) return -1;
@@ -120,7 +120,7 @@ public class CoverageModel {
             }
         }
 
-        public String getKey() {
+        public String getName() {
             return "elementsuncoveredasc";
         }
 
@@ -132,19 +132,19 @@ public class CoverageModel {
     /**
      * sorts by percentage elements covered, then alphabetically.
      */
-    public static final SortOrder percentCoveredAscOrder = new CoverageComparator(1, "pcasc", "Percent total coverage, ascending");
+    public static final NamedComparator percentCoveredAscOrder = new CoverageComparator(1, "pcasc", "Percent total coverage, ascending");
     /**
      * Same comparator as the ascending order but with sign -1, which flips every result except
      * alphabetical ties; those stay A to Z in both directions.
      */
-    public static final SortOrder percentCoveredDescOrder = new CoverageComparator(-1, "pcdesc", "Percent total coverage, descending");
+    public static final NamedComparator percentCoveredDescOrder = new CoverageComparator(-1, "pcdesc", "Percent total coverage, descending");
 
 
     /**
      * Orders summaries by getPcElementsCovered() times sign (1 ascending, -1 descending), treating
      * the -1 value that marks a summary without elements apart from real fractions.
      */
-    static class CoverageComparator implements SortOrder {
+    static class CoverageComparator implements NamedComparator {
 
         private int sign;
         private String key;
@@ -183,7 +183,7 @@ public class CoverageModel {
             }
         }
 
-        public String getKey() {
+        public String getName() {
             return key;
         }
 
@@ -212,7 +212,7 @@ public class CoverageModel {
     private long timestamp;
 
     /* underlying coverage info */
-    private final CoverageInfo database;
+    private final CoverageData database;
     /**
      * Null means no narrowing: load then calls getRunInfo() without a filter.
      */
@@ -224,7 +224,7 @@ public class CoverageModel {
      * @param database coverage database
      * @param context  context filter to use on coverage, may be null
      */
-    public CoverageModel(CoverageInfo database, ContextFilter context) throws IOException {
+    public CoverageModel(CoverageData database, ContextFilter context) throws IOException {
         // Kept for the model's lifetime; reload, reload(filter) and applyFilter all act on this
         // same object.
         this.database = database;
@@ -238,7 +238,7 @@ public class CoverageModel {
      *
      * @param database coverage database
      */
-    public CoverageModel(CoverageInfo database) throws IOException {
+    public CoverageModel(CoverageData database) throws IOException {
         this(database, null);
     }
 
@@ -305,9 +305,9 @@ public class CoverageModel {
             long timestamp,
             ContextFilter context,
             ProgressListener progressListener) throws IOException {
-        // A ModelLoader built from the name, timestamp and listener serves as the CoverageInfo
+        // A CoverageDatabase built from the name, timestamp and listener serves as the CoverageData
         // passed to the two-argument constructor.
-        this(new ModelLoader(databaseName, timestamp, progressListener), context);
+        this(new CoverageDatabase(databaseName, timestamp, progressListener), context);
     }
 
     /**
@@ -324,9 +324,9 @@ public class CoverageModel {
             long timestamp,
             ContextFilter context,
             ProgressListener progressListener) throws IOException {
-        // The chain is applied to the loader first, and the CoverageInfo that apply returns, not
+        // The chain is applied to the loader first, and the CoverageData that apply returns, not
         // the loader itself, becomes the database.
-        this(filterChain.apply(new ModelLoader(databaseName, timestamp, progressListener)), context);
+        this(filterChain.apply(new CoverageDatabase(databaseName, timestamp, progressListener)), context);
     }
 
     /**
@@ -364,7 +364,7 @@ public class CoverageModel {
      *
      * @param filter coverage filter to use, may be null
      */
-    public void reload(CoverageFilter filter) throws IOException {
+    public void reload(PathList filter) throws IOException {
         database.flush();
 
         // A null filter skips accept, which makes this call behave like reload().
@@ -377,7 +377,7 @@ public class CoverageModel {
      *
      * @param filter coverage filter to use
      */
-    public void applyFilter(CoverageFilter filter) {
+    public void applyFilter(PathList filter) {
         // Unlike both reload methods this does not flush first, and the filter is passed on
         // unchecked.
         database.accept(filter);
@@ -424,7 +424,7 @@ public class CoverageModel {
     public CoverageSummary[] getSortedPackages(Comparator sortOrder) {
         CoverageSummary[] packages = getPackages();
         // Sorting acts on the fresh copy from getPackages, so the model keeps no order of its own;
-        // any Comparator over CoverageSummary works, including the SortOrder constants.
+        // any Comparator over CoverageSummary works, including the NamedComparator constants.
         Arrays.sort(packages, sortOrder);
         return packages;
     }
@@ -434,9 +434,9 @@ public class CoverageModel {
      *
      * @return computed project report
      */
-    public CoverageReport getProjectReport() {
+    public CoverageStats getProjectReport() {
         CoverageSummary[] packages = getPackages();
-        CoverageReport report = new CoverageReport("project");
+        CoverageStats report = new CoverageStats("project");
         for (int i = 0; i < packages.length; i++) {
             // Each package report sums that package's file coverages, so the project report is the
             // sum of every file registered under some package.
@@ -451,7 +451,7 @@ public class CoverageModel {
      * @param pkg package to generate coverage report for
      * @return computed package report
      */
-    public CoverageReport getPackageReport(CoverageSummary pkg) {
+    public CoverageStats getPackageReport(CoverageSummary pkg) {
         // filesByPackage is keyed by the package CoverageSummary object; CoverageSummary shows no
         // equals or hashCode, so lookups succeed only with the very instances this model handed
         // out since its last load.
@@ -461,7 +461,7 @@ public class CoverageModel {
             throw new IllegalArgumentException("invalid package name: " + pkg.getName());
         }
 
-        CoverageReport report = new CoverageReport("package");
+        CoverageStats report = new CoverageStats("package");
         for (Iterator i = files.iterator(); i.hasNext();) {
             FileCoverage fileCvg = (FileCoverage) i.next();
             // Each file adds its own coverage to the running package report.
@@ -476,8 +476,8 @@ public class CoverageModel {
      * @param fileCoverage file to generate coverage report for
      * @return computed file report
      */
-    public CoverageReport getFileReport(FileCoverage fileCoverage) {
-        return new CoverageReport(fileCoverage);
+    public CoverageStats getFileReport(FileCoverage fileCoverage) {
+        return new CoverageStats(fileCoverage);
     }
 
     /**
@@ -595,7 +595,7 @@ public class CoverageModel {
     private void load() {
         Object files = null;
 
-        CoverageInfo.RunInfo run = null;
+        CoverageData.RunInfo run = null;
 
         // With a context the run info is narrowed by that filter; without one every recorded run
         // counts.
@@ -624,12 +624,12 @@ public class CoverageModel {
     /**
      * Single pass over the run's files that fills all five maps and logs progress per file.
      */
-    private void processRun(CoverageInfo.RunInfo run) {
+    private void processRun(CoverageData.RunInfo run) {
         // The loop bound comes from getVersion(), and each index from 0 to fcount-1 is passed to
         // getFileInfo.
         int fcount = run.getVersion();
         for (int i = 0; i < fcount; i++) {
-            CoverageInfo.FileInfo fileInfo = run.getFileInfo(i);
+            CoverageData.FileInfo fileInfo = run.getFileInfo(i);
             logger.verbose("Processing file " + i +":"+fileInfo.toString());
 
             // The FileCoverage builds its per-line tables here but starts with an empty file
@@ -643,7 +643,7 @@ public class CoverageModel {
             CoverageSummary fileCoverage = null;
             int gccount = fileInfo.getClassCount();
             for (int j = 0; j < gccount; j++) {
-                CoverageInfo.ClassInfo group = fileInfo.getClassInfo(j);
+                CoverageData.ClassInfo group = fileInfo.getClassInfo(j);
                 CoverageSummary classSummary = new CoverageSummary(fileInfo, group);
                 String packageName = group.getName();
                 // Example: package "a.b" and full name "C" give the key "a.b.C"; an empty package

@@ -1,7 +1,7 @@
 /*
  * Holds method, statement and condition totals and uncovered counts for one class, file, package
  * or the whole project, plus the fractions derived from them. A class summary is filled once from
- * a CoverageInfo.ClassInfo; package, file and project summaries start empty or from one class and
+ * a CoverageData.ClassInfo; package, file and project summaries start empty or from one class and
  * grow through plus, which adds raw counts and recomputes every fraction. Fractions are stored,
  * not computed on read: the class constructor and plus refresh them, while the count setters leave
  * them as they were. A fraction of -1 marks a category with no elements.
@@ -55,7 +55,7 @@ public class CoverageSummary {
      * Only the class constructor sets this; getPkgPath and getCanonicalPath read it and so need a
      * class summary.
      */
-    private CoverageInfo.FileInfo fileInfo;
+    private CoverageData.FileInfo fileInfo;
 
     private boolean isClassFlag;
     private boolean isInterfaceFlag;
@@ -99,7 +99,7 @@ public class CoverageSummary {
     /**
      * CoverageSummary constructor
      */
-    public CoverageSummary(CoverageInfo.FileInfo fileInfo, CoverageInfo.ClassInfo classCVG) {
+    public CoverageSummary(CoverageData.FileInfo fileInfo, CoverageData.ClassInfo classCVG) {
         // The path string from getPackageName() is also what FileCoverage uses as the file name.
         this.containingFile = new File(fileInfo.getPackageName());
         this.fileInfo = fileInfo;
@@ -464,7 +464,7 @@ public class CoverageSummary {
      * @param classCVG class coverage
      * @return the number of uncovered methods
      */
-    private int countUncoveredMethods(CoverageInfo.ClassInfo classCVG) {
+    private int countUncoveredMethods(CoverageData.ClassInfo classCVG) {
         int total = 0;
         int count = classCVG.getEndLine();
         for (int i = 0; i < count; i++) {
@@ -483,7 +483,7 @@ public class CoverageSummary {
      * @param classCVG class coverage
      * @return the number of uncovered conditional branches
      */
-    private int countUncoveredConds(CoverageInfo.ClassInfo classCVG) {
+    private int countUncoveredConds(CoverageData.ClassInfo classCVG) {
         int total = 0;
         int count = classCVG.getStatementTotal();
         for (int i = 0; i < count; i++) {
@@ -505,7 +505,7 @@ public class CoverageSummary {
      * @param classCVG class coverage
      * @return the number of uncovered statements
      */
-    private int countUncoveredStmts(CoverageInfo.ClassInfo classCVG) {
+    private int countUncoveredStmts(CoverageData.ClassInfo classCVG) {
         int total = 0;
         int count = classCVG.getMethodCount();
         for (int i = 0; i < count; i++) {

@@ -1,5 +1,5 @@
 /*
- * Turns one CoverageInfo.FileInfo into per-line tables of method, statement and condition data and
+ * Turns one CoverageData.FileInfo into per-line tables of method, statement and condition data and
  * holds the file's summary. The constructor sizes every table by the file's line count and fills
  * it from each class, storing source line n at index n-1; the file summary itself starts empty and
  * grows only as CoverageModel calls addClassCoverage. The include flags, set through
@@ -16,7 +16,7 @@ import java.util.LinkedList;
 public class FileCoverage {
 
     private final Logger logger = Logger.getDefaultLogger();
-    private CoverageInfo.FileInfo fileInfo;
+    private CoverageData.FileInfo fileInfo;
 
     /* total coverage report */
     private CoverageSummary fileCoverage;
@@ -190,7 +190,7 @@ public class FileCoverage {
     }
 
 
-    public FileCoverage(CoverageInfo.FileInfo fileInfo) {
+    public FileCoverage(CoverageData.FileInfo fileInfo) {
         this.fileInfo = fileInfo;
 
         methodCount = 0;
@@ -455,7 +455,7 @@ public class FileCoverage {
      *
      * @param fileInfo file coverage info
      */
-    private void loadClasses( CoverageInfo.FileInfo fileInfo) {
+    private void loadClasses( CoverageData.FileInfo fileInfo) {
         // All four tables get one slot per source line, so every stored line number must lie in
         // 1..getLineCount().
         int size = fileInfo.getLineCount();
@@ -465,7 +465,7 @@ public class FileCoverage {
         classInfos = new ClassInfo[size];
         int gccount = fileInfo.getClassCount();
         for (int j = 0; j < gccount; j++) {
-            CoverageInfo.ClassInfo classCoverage = fileInfo.getClassInfo(j);
+            CoverageData.ClassInfo classCoverage = fileInfo.getClassInfo(j);
             logger.verbose("Processing class "+ j+":"+classCoverage.toString());
 
             int classLineno = classCoverage.getStartLine();

@@ -1,6 +1,6 @@
 /*
  * Rewrites Java source files into a separate output directory, recording each one in a coverage
- * model through a ModelLoader and a FileInstrumenter. A caller sets options, then calls
+ * model through a CoverageDatabase and a FileInstrumenter. A caller sets options, then calls
  * prepareTempDirs or useInstrumentedDir, which create or adopt the output directory and build the
  * instrumenter from the model file. Only after that can the instrument methods run.
  * instrumentFiles mirrors each file's path relative to its source root, and fileMap remembers
@@ -9,14 +9,14 @@
  */
 package com.evbevex.clover;
 
-import cloverantlr.g;
-import cloverantlr.v;
+import antlr.RecognitionException;
+import antlr.TokenStreamException;
 
 import com.evbevex.clover.context.ContextRegistry;
 import com.evbevex.clover.instr.FileInstrumenter;
 import com.evbevex.clover.util.PathUtil;
 
-import dalmetra.ModelLoader;
+import dalmetra.CoverageDatabase;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,7 +35,7 @@ import java.util.Map;
 public class SourceInstrumenter {
 
     private String[] sourceDirs;
-    private CoverageOptions options;
+    private InstrumentOptions options;
     private File tempDir;
     private File instrumentedDir;
     private Logger logger;
@@ -46,7 +46,7 @@ public class SourceInstrumenter {
      */
     private Map fileMap;
     private FileInstrumenter instrumenter;
-    private ModelLoader recorder;
+    private CoverageDatabase recorder;
     /**
      * Counts successful doInstrument calls since the last instrumentFiles call; finish returns it.
      */
@@ -55,7 +55,7 @@ public class SourceInstrumenter {
     private String encoding;
 
     public SourceInstrumenter() {
-        this.options = new CoverageOptions();
+        this.options = new InstrumentOptions();
         this.logger = Logger.getDefaultLogger();
         
         // License initialization runs with doFail true, so constructing an instance throws a
@@ -126,14 +126,14 @@ public class SourceInstrumenter {
         }
 
         try {
-            recorder = new ModelLoader(model, true, 0L);
+            recorder = new CoverageDatabase(model, true, 0L);
             // The recorder sees only the encoding set before this point. A later setEncoding
             // changes only the readers and writers in doInstrument.
             recorder.setEncoding(encoding);
 
             // sets the context options given the registry (from the model file)
             ContextRegistry registry = ContextRegistry.load(new File(model));
-            options.setContextSettings(registry);
+            options.setContextSet(registry);
 
         } catch (IOException ex) {
             throw new CloverException(ex);
@@ -199,7 +199,7 @@ public class SourceInstrumenter {
     }
 
     public void setContext(ContextRegistry statements) {
-        options.setContextSettings(statements);
+        options.setContextSet(statements);
     }
 
     /**
@@ -297,7 +297,7 @@ public class SourceInstrumenter {
         instrumentSourceTo(file, file, target);
     }
 
-    public CoverageInfo.FileInfo instrumentSource(File input, File output) throws CloverException {
+    public CoverageData.FileInfo instrumentSource(File input, File output) throws CloverException {
         return instrumentSourceTo(input, input, output);
     }
 
@@ -305,11 +305,37 @@ public class SourceInstrumenter {
      * original is the path recorded in the model and shown in messages, while input is what is
      * actually read. They differ when reinstrumenting from a temporary copy.
      */
-    public CoverageInfo.FileInfo instrumentSourceTo(File original, File input, File output) throws CloverException {
+    public CoverageData.FileInfo instrumentSourceTo(File original, File input, File output) throws CloverException {
         return doInstrument(original, input, output, options);
     }
 
-    public CoverageInfo.FileInfo doInstrument(File original, File from, File to, CoverageOptions op) throws CloverException {
+    public CoverageData.FileInfo instrumentCopy(File original, File input, File output) throws CloverException {
+        return instrumentSourceTo(original, input, output);
+    }
+
+    public int getInstrumentedCount() {
+        return instrumentedCount;
+    }
+
+    /**
+     * The builder passes its 1.4 flag here; it is the 'assert' language level (setKeepSource).
+     */
+    public void setRecordMethods(boolean jdk14) {
+        setKeepSource(jdk14);
+    }
+
+    /**
+     * The builder passes its 1.5 flag here; it is the 'enum' language level (setLineMode).
+     */
+    public void setRecordStatements(boolean jdk15) {
+        setLineMode(jdk15);
+    }
+
+    public void setRecordConditions(boolean conditions) {
+        options.includeBranches = conditions;
+    }
+
+    public CoverageData.FileInfo doInstrument(File original, File from, File to, InstrumentOptions op) throws CloverException {
         logger.verbose("processing " + original + " to " + to);
 
         try {
@@ -325,7 +351,7 @@ public class SourceInstrumenter {
                 srcin = new FileReader(from);
                 srcout = new FileWriter(to);
             }
-            CoverageInfo.FileInfo fi;
+            CoverageData.FileInfo fi;
             fi = instrumenter.instrument(original, srcin, srcout, op);
             // Reached only on success, so files that fail are not counted.
             instrumentedCount++;
@@ -333,10 +359,10 @@ public class SourceInstrumenter {
         } catch (UnsupportedEncodingException ex) {
             logger.error(ex.getMessage());
             throw new CloverException(ex);
-        } catch (v e) {
-            logger.error(from + ":" + e.d() + ":" + e.b() + ":" + e.getMessage());
+        } catch (RecognitionException e) {
+            logger.error(from + ":" + e.getLine() + ":" + e.getColumn() + ":" + e.getMessage());
             throw new CloverException(e);
-        } catch (g e) {
+        } catch (TokenStreamException e) {
             logger.error("Error processing " + from);
             logger.error(e.getMessage());
             throw new CloverException(e);
@@ -407,7 +433,7 @@ public class SourceInstrumenter {
      */
     public int finish() throws CloverException {
         try {
-            recorder.flush();
+            recorder.save();
         } catch (IOException ex) {
             throw new CloverException(ex);
         }

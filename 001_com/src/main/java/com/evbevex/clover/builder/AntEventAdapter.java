@@ -9,10 +9,13 @@ import com.evbevex.clover.ant.AntBuildListener;
  */
 public class AntEventAdapter implements AntBuildListener {
 
-    private final CoverageBuild build;
+    private final Object build;
     private final BuildListener listener;
 
-    public AntEventAdapter(CoverageBuild build, BuildListener listener) {
+    /**
+     * @param build the CoverageBuild or CoverageBuilder, given as the source of the events.
+     */
+    public AntEventAdapter(Object build, BuildListener listener) {
         this.build = build;
         this.listener = listener;
     }

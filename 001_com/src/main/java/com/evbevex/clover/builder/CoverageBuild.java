@@ -1,11 +1,11 @@
 package com.evbevex.clover.builder;
 
-import cloverantlr.e;
+import antlr.RecognitionException;
 
 import com.evbevex.clover.CloverException;
 import com.evbevex.clover.Logger;
-import com.evbevex.clover.CoverageFiles;
-import com.evbevex.clover.FileUtils;
+import com.evbevex.clover.FileUtil;
+import com.evbevex.clover.PrefixFileDeleter;
 import com.evbevex.clover.SourceInstrumenter;
 import com.evbevex.clover.ant.AntException;
 import com.evbevex.clover.ant.AntPath;
@@ -59,7 +59,7 @@ public class CoverageBuild {
     private ContextRegistry contextFilter;
     private String instrumentBase;
     /**
-     * Both values go to the instrumenter as setThresholds(initFlags, extraFlags) before each
+     * Both values go to the instrumenter as setLimits(initFlags, extraFlags) before each
      * instrumented file.
      */
     private int extraFlags = 0;
@@ -135,7 +135,7 @@ public class CoverageBuild {
 
     private void clearCoverageData() {
         logMessage("Deleting existing coverage data");
-        CoverageFiles.delete(coverageDataFile, true);
+        PrefixFileDeleter.deleteWithPrefix(coverageDataFile, true);
     }
 
     // pair each source root with its destination directory
@@ -185,13 +185,13 @@ public class CoverageBuild {
         // and mapToTempDir recreates their directories.
         if (cleanSrcBase) {
             logMessage("Deleting instrumented src base");
-            FileUtils.delete(new File(instrumentBase));
+            FileUtil.deleteRecursively(new File(instrumentBase));
         }
 
         instrumenter = new SourceInstrumenter();
 
         try {
-            instrumenter.useOutputDir(coverageDataFile, new File(instrumentBase));
+            instrumenter.useInstrumentedDir(coverageDataFile, new File(instrumentBase));
         } catch (CloverException ioe) {
             fireMessage(new BuildMessageEvent
                     (this, "Failed to initialise Clover: " + ioe.getMessage(),
@@ -367,7 +367,7 @@ public class CoverageBuild {
                         // The walker reports every entry, including directories and non-Java
                         // files, so those are filtered here.
                         if (!s.endsWith(".java")) return;
-                        s = FileUtils.normalizePath(s);
+                        s = FileUtil.normalizeSeparators(s);
 
                         File src = new File(root, s);
                         if (!src.isFile()) return;
@@ -389,9 +389,9 @@ public class CoverageBuild {
                     public void visitStale(String s) {
                         File stale = new File(tempRoot, s);
                         if (stale.isFile() && s.endsWith(".java")) {
-                            FileUtils.delete(stale);
+                            FileUtil.deleteRecursively(stale);
                         } else if (stale.isDirectory()) {
-                            FileUtils.delete(stale);
+                            FileUtil.deleteRecursively(stale);
                         }
                     }
                 });
@@ -400,7 +400,7 @@ public class CoverageBuild {
 
             // Persists the markers written by instrumentFile during this pass.
             sourceMapping.save();
-            int count = instrumenter.getInstrumentedCount();
+            int count = instrumenter.finish();
             logMessage("Instrumented " + count + " source files.");
             return true;
         } catch (CloverException ex) {
@@ -411,13 +411,14 @@ public class CoverageBuild {
                     BuildMessageEvent.LEVEL_ERROR, ex);
             bme.setSourceFile(currentFile[0]);
 
-            // When the nested exception is an e, its d() and c() values fill the line and column.
+            // When the nested exception is a RecognitionException, its line and column fill the
+            // event's.
             // Otherwise both stay -1.
             Throwable t = ex.getNestedException();
-            if (t instanceof e) {
-                e re = (e) t;
-                bme.setLineNumber(re.d());
-                bme.setColumn(re.c());
+            if (t instanceof RecognitionException) {
+                RecognitionException re = (RecognitionException) t;
+                bme.setLineNumber(re.getLine());
+                bme.setColumn(re.getColumn());
             }
             fireMessage(bme);
             return false;
@@ -434,7 +435,7 @@ public class CoverageBuild {
      * because its marker 'c' differs from 'i'.
      */
     private void instrumentFile(File src, File dest) throws CloverException, IOException {
-        String relpath = FileUtils.getPathString(src);
+        String relpath = FileUtil.normalizedPath(src);
 
         if (src.exists()) {
             boolean inst = isInstrumentable(relpath);
@@ -456,7 +457,7 @@ public class CoverageBuild {
                 instrumenter.setRecordMethods(jdk14);
                 instrumenter.setRecordStatements(jdk15);
 
-                instrumenter.setThresholds(initFlags, extraFlags);
+                instrumenter.setLimits(initFlags, extraFlags);
 
                 // Condition recording is on only for paths that match the copy includes and not
                 // the copy excludes.
@@ -466,7 +467,7 @@ public class CoverageBuild {
                 instrumenter.instrumentCopy(src, src, dest);
             } else if (isEnabled()) {
                 logProgress("copying " + src, BuildMessageEvent.LEVEL_VERBOSE);
-                FileUtils.copyFile(src, dest);
+                FileUtil.copyFile(src, dest);
             } else {
                 // When disabled, a non-instrumented source is removed from the temp tree so javac
                 // never compiles it.
@@ -640,7 +641,7 @@ public class CoverageBuild {
                 fireMessage(new BuildMessageEvent(this,
                         "copying " + srcfile + " -> " + destfile,
                         BuildMessageEvent.LEVEL_VERBOSE));
-                FileUtils.copyFile(srcfile, destfile);
+                FileUtil.copyFile(srcfile, destfile);
             }
         }
     }

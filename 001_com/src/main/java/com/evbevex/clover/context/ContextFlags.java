@@ -107,9 +107,9 @@ public class ContextFlags {
             StringTokenizer toks = new StringTokenizer(ctxFilterSpec, " ,");
             while (toks.hasMoreTokens()) {
                 String kwd = toks.nextToken();
-                // Each token removes its flag. For example, "if,else" gives 65535 - 256 - 512 =
-                // 64767.
-                mask -= flagFor(kwd);
+                // Each token removes its flag, once even if repeated. For example, "if,else" gives
+                // 65535 - 256 - 512 = 64767.
+                mask &= ~flagFor(kwd);
             }
         } catch (NoSuchElementException e) {
             mask = ALL;
@@ -129,7 +129,7 @@ public class ContextFlags {
             StringTokenizer toks = new StringTokenizer(ctxFilterSpec, " ,");
             while (toks.hasMoreTokens()) {
                 String kwd = toks.nextToken();
-                mask -= flagFor(kwd);
+                mask &= ~flagFor(kwd);
             }
         } catch (NoSuchElementException e) {
             mask = ALL;

@@ -266,6 +266,22 @@ public class ContextRegistry {
         return available;
     }
 
+    /**
+     * Like getAvailableIndexes, for a list of names: the names the registry knows are cleared
+     * from the used indexes and removed from the list; unknown names stay in it.
+     */
+    public BitSet extractIndices(List names) {
+        BitSet available = getUsedIndexes();
+        for (Iterator it = names.iterator(); it.hasNext();) {
+            int val = getIndexOf((String) it.next());
+            if (val >= 0) {
+                available.clear(val);
+                it.remove();
+            }
+        }
+        return available;
+    }
+
     private static synchronized void compilePattern(ContextRule rule) throws MalformedPatternException {
         rule.setPattern(regexCompiler.compile(rule.getRegexp()));
     }

@@ -50,7 +50,8 @@ public class ContextSetFilter implements ContextFilter {
 
     public boolean excludes(String method) {
         int index = database.getIndexOf(method);
-        return !enabledBits.get(index);
+        // Names the registry does not know (e.g. block keywords) are not excluded here.
+        return index >= 0 && !enabledBits.get(index);
     }
 
     public void setExcluded(String name, boolean excluded) {

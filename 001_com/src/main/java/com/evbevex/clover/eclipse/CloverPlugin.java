@@ -1,7 +1,7 @@
 package com.evbevex.clover.eclipse;
 
 import com.evbevex.clover.Logger;
-import com.evbevex.clover.CloverRuntime;
+import com.evbevex.clover.CloverStartup;
 import com.evbevex.clover.CoverageOptions;
 import com.evbevex.clover.License;
 import com.evbevex.clover.util.format.RawTextExtractor;
@@ -69,14 +69,22 @@ public class CloverPlugin extends AbstractUIPlugin {
         instance = this;
     }
 
+    /**
+     * For the Eclipse 2.1 and 3 entry classes CloverPlugin2 and CloverPlugin3. This plug-in
+     * behaves the same on both, so the flag is not used.
+     */
+    public CloverPlugin(IPluginDescriptor descriptor, boolean eclipse21) {
+        this(descriptor);
+    }
+
     public void startup() throws CoreException {
         super.startup();
 
         final EclipseLogger logger = new EclipseLogger(getLog());
         Logger.setInstance(logger);
         configureLogging();
-        CloverRuntime.setLicenseLoader(new CloverRuntime.LicenseLoader() {
-            public License load(Logger log) {
+        CloverStartup.setLicenseLoader(new CloverStartup.LicenseLoader() {
+            public License loadLicense(Logger log) {
                 log.info("loading version 1.2.1 (build-593)");
                 try {
                     final URL url = new URL(getDescriptor().getInstallURL(), "clover.license");
@@ -93,7 +101,7 @@ public class CloverPlugin extends AbstractUIPlugin {
                 }
             }
         });
-        CloverRuntime.initialize(logger, false);
+        CloverStartup.initializeOrFail(logger, false);
         if (CoverageOptions.initialized) {
             showLicenseError("Invalid Clover License", RawTextExtractor.extractText(CoverageOptions.filter)
                 + "\n"
@@ -106,7 +114,7 @@ public class CloverPlugin extends AbstractUIPlugin {
                 + RawTextExtractor.extractText(CoverageOptions.name)
                 + "\n"
                 + RawTextExtractor.extractText(CoverageOptions.key));
-        } else if (!CloverRuntime.isLicensed(1L)) {
+        } else if (!CloverStartup.isFeatureLicensed(1L)) {
             showLicenseError("Invalid Clover License",
                 "Sorry, you are not licensed to use the Clover Plugin. "
                     + RawTextExtractor.extractText(CoverageOptions.key));
@@ -132,7 +140,7 @@ public class CloverPlugin extends AbstractUIPlugin {
 
     public void startEditorTracking() {
         try {
-            editorTracker.startTracking(getWorkbench());
+            editorTracker.register(getWorkbench());
         } catch (Exception e) {
             CloverPlugin.logError("could not start editor tracking, disabled in this instance", e);
         }
@@ -179,7 +187,7 @@ public class CloverPlugin extends AbstractUIPlugin {
     }
 
     public static boolean isLicenseValid() {
-        return !licenseInvalid;
+        return !licenseInvalid && CloverStartup.isFeatureLicensed(1L);
     }
 
     /**

@@ -1,15 +1,14 @@
 package com.evbevex.clover.eclipse;
 
 import com.evbevex.clover.Logger;
-import com.evbevex.clover.CoverageFiles;
 import com.evbevex.clover.CoverageModel;
-import com.evbevex.clover.ProgressListener;
-import com.evbevex.clover.SourceFileCoverage;
+import com.evbevex.clover.FileCoverage;
+import com.evbevex.clover.PrefixFileDeleter;
 import com.evbevex.clover.context.BlockContextFilter;
 import com.evbevex.clover.context.ContextFilter;
 import com.evbevex.clover.eclipse.actions.StatusCollector;
 import com.evbevex.clover.eclipse.views.ProjectDecorator;
-import com.evbevex.clover.filter.FilterSet;
+import com.evbevex.clover.filter.FilterChain;
 import com.evbevex.clover.reporting.jfc.CoverageSession;
 
 import java.io.File;
@@ -73,15 +72,14 @@ public class CloverProject {
      */
     public void runInstrumentation(final IProgressMonitor pm, final StatusCollector statusCollector) {
         // Path and interval are reset before reload so an existing session picks up settings
-        // changed since it was created. Progress goes through the session's monitor, not the
-        // reload argument.
+        // changed since it was created. Progress goes through the session's monitor.
         final CoverageProgressMonitor coverageProgressMonitor = new CoverageProgressMonitor(pm);
         final CoverageSession session = getCoverageSession();
-        session.setCoverageDbPath(getCoverageDataFile().getAbsolutePath());
-        session.setFlushInterval(getFlushInterval());
-        session.setProgressMonitor(coverageProgressMonitor);
+        session.setDataDir(getCoverageDataFile().getAbsolutePath());
+        session.setTimestamp(getFlushInterval());
+        session.setCloverModel(coverageProgressMonitor);
         coverageProgressMonitor.onWorkspaceUpdate();
-        session.reload(ProgressListener.NONE);
+        session.reload();
         notifyListeners();
     }
 
@@ -184,8 +182,8 @@ public class CloverProject {
                     null,
                     false);
 
-            FilterSet filterSet = CloverPlugin.getInstance().getFilterSettings().getFilterSet();
-            coverageSession.setFilterSet(filterSet);
+            FilterChain filterSet = CloverPlugin.getInstance().getWorkingSets().getRunInfoFilter();
+            coverageSession.setFilter(filterSet);
         }
         return coverageSession;
     }
@@ -203,7 +201,7 @@ public class CloverProject {
         // Listeners are notified even when closed, but notifyListeners itself returns early in
         // that case.
         if (project.isOpen()) {
-            getCoverageSession().setContextFilter(contextFilter);
+            getCoverageSession().setContext(contextFilter);
         }
         notifyListeners();
     }
@@ -353,7 +351,7 @@ public class CloverProject {
             return;
         }
         CoverageSession session = getCoverageSession();
-        CoverageModel model = session.getModel();
+        CoverageModel model = session.getCoverageData();
         if (model == null) {
             log.info(" no model");
             return;
@@ -365,7 +363,7 @@ public class CloverProject {
             log.warn("could not get canonical name for file", e);
             return;
         }
-        SourceFileCoverage fi = model.getFileCoverage(canonPath);
+        FileCoverage fi = model.getFile(canonPath);
         if (fi == null) {
             log.info(" no fi for " + canonPath);
             return;
@@ -394,7 +392,7 @@ public class CloverProject {
     }
 
     public void clearCoverageData() {
-        CoverageFiles.delete(getCoverageDataFile().getPath(), false);
+        PrefixFileDeleter.deleteWithPrefix(getCoverageDataFile().getPath(), false);
     }
 
     public String toString() {

@@ -45,7 +45,7 @@ class RefreshTask extends TimerTask {
     private boolean hasRefreshableProject(Collection projects) {
         for (Iterator i = projects.iterator(); i.hasNext();) {
             CloverProject project = (CloverProject) i.next();
-            if (project.getProject().isOpen() && project.getCoverageSession().isRefreshable()) {
+            if (project.getProject().isOpen() && project.getCoverageSession().hasCoverageData()) {
                 return true;
             }
         }
@@ -66,7 +66,7 @@ class RefreshTask extends TimerTask {
         StatusCollector collector = new StatusCollector();
         for (Iterator i = projects.iterator(); i.hasNext();) {
             CloverProject project = (CloverProject) i.next();
-            if (project.getProject().isOpen() && project.getCoverageSession().isRefreshable()) {
+            if (project.getProject().isOpen() && project.getCoverageSession().hasCoverageData()) {
                 try {
                     project.runInstrumentation(monitor, collector);
                 } catch (RuntimeException exception) {

@@ -1,5 +1,9 @@
 package com.evbevex.clover.eclipse;
 
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.IPageListener;
@@ -17,6 +21,14 @@ import org.eclipse.ui.IWorkbenchWindow;
 public abstract class WorkbenchPartTracker {
 
     private boolean registered = false;
+
+    /**
+     * The listeners added while tracking, kept so that stopTracking can remove them.
+     */
+    private IWorkbench trackedWorkbench;
+    private IWindowListener windowListener;
+    private final Map pageListeners = new HashMap(); // IWorkbenchWindow -> IPageListener
+    private final Map partListeners = new HashMap(); // IWorkbenchPage -> IPartListener2
 
     /**
      * Register the tracker on the UI thread. Registration runs synchronously
@@ -49,7 +61,8 @@ public abstract class WorkbenchPartTracker {
             trackWindow(wins[i]);
         }
 
-        workbench.addWindowListener(new WindowListenerAdapter() {
+        trackedWorkbench = workbench;
+        windowListener = new WindowListenerAdapter() {
             public void windowOpened(IWorkbenchWindow win) {
                 // new window; track it
                 trackWindow(win);
@@ -58,6 +71,38 @@ public abstract class WorkbenchPartTracker {
             public void windowClosed(IWorkbenchWindow win) {
                 // remove listener
                 workbench.removeWindowListener(this);
+            }
+        };
+        workbench.addWindowListener(windowListener);
+    }
+
+    /**
+     * Removes every listener that tracking added, on the UI thread. After this, register may be
+     * called again.
+     */
+    public void stopTracking() {
+        if (!registered) return;
+        registered = false;
+
+        final Display display = Display.getDefault();
+        if (display.isDisposed()) return;
+        display.syncExec(new Runnable() {
+            public void run() {
+                if (trackedWorkbench != null && windowListener != null) {
+                    trackedWorkbench.removeWindowListener(windowListener);
+                }
+                for (Iterator it = pageListeners.entrySet().iterator(); it.hasNext();) {
+                    Map.Entry entry = (Map.Entry) it.next();
+                    ((IWorkbenchWindow) entry.getKey()).removePageListener((IPageListener) entry.getValue());
+                }
+                for (Iterator it = partListeners.entrySet().iterator(); it.hasNext();) {
+                    Map.Entry entry = (Map.Entry) it.next();
+                    ((IWorkbenchPage) entry.getKey()).removePartListener((IPartListener2) entry.getValue());
+                }
+                pageListeners.clear();
+                partListeners.clear();
+                windowListener = null;
+                trackedWorkbench = null;
             }
         });
     }
@@ -77,7 +122,7 @@ public abstract class WorkbenchPartTracker {
         }
 
         // add page tracker
-        targetWindow.addPageListener(new PageListenerAdapter() {
+        IPageListener pageListener = new PageListenerAdapter() {
             public void pageOpened(IWorkbenchPage page) {
                 // page open; start tracking
                 trackPage(page);
@@ -86,7 +131,9 @@ public abstract class WorkbenchPartTracker {
             public void pageClosed(IWorkbenchPage page) {
                 targetWindow.removePageListener(this);
             }
-        });
+        };
+        pageListeners.put(targetWindow, pageListener);
+        targetWindow.addPageListener(pageListener);
     }
 
     private void trackPage(IWorkbenchPage page) {
@@ -99,7 +146,7 @@ public abstract class WorkbenchPartTracker {
         }
 
         // track all open parts
-        page.addPartListener(new PartListener2Adapter() {
+        IPartListener2 partListener = new PartListener2Adapter() {
             public void partOpened(IWorkbenchPartReference part) {
                 partOpened2(part);
             }
@@ -107,7 +154,9 @@ public abstract class WorkbenchPartTracker {
             public void partClosed(IWorkbenchPartReference part) {
                 partClosed2(part);
             }
-        });
+        };
+        partListeners.put(page, partListener);
+        page.addPartListener(partListener);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.evbevex.clover.model;
 
-import com.evbevex.clover.CoverageData2;
-import com.evbevex.clover.CoverageRecord;
+import com.evbevex.clover.CoverageSummary;
+import com.evbevex.clover.CoverageStats;
 
 /**
  * Wrapper class for CoverageUnit that provides convenience methods for accumulating
@@ -11,25 +11,25 @@ import com.evbevex.clover.CoverageRecord;
  */
 
 public class Metrics {
-    private CoverageData2 coverage;
-    private CoverageRecord extraStats;
+    private CoverageSummary coverage;
+    private CoverageStats extraStats;
 
     /**
      * Starts with fresh, empty backing objects.
      */
     public Metrics() {
-        this(new CoverageData2(), new CoverageRecord());
+        this(new CoverageSummary(), new CoverageStats());
     }
 
-    public Metrics(CoverageData2 coverage) {
-        this(coverage, new CoverageRecord());
+    public Metrics(CoverageSummary coverage) {
+        this(coverage, new CoverageStats());
     }
 
     /**
      * Both objects are held as given, not copied, so every setter writes through to them and to
      * anyone else holding them.
      */
-    public Metrics(CoverageData2 coverage, CoverageRecord extraStats) {
+    public Metrics(CoverageSummary coverage, CoverageStats extraStats) {
         this.coverage = coverage;
         this.extraStats = extraStats;
     }
@@ -173,11 +173,11 @@ public class Metrics {
        coverage.setCondsUncovered(getNumConditionals() - n);
     }
 
-    public CoverageData2 getBackingCoverageUnit() {
+    public CoverageSummary getBackingCoverageUnit() {
         return coverage;
     }
 
-    public CoverageRecord getBackingExtraStats() {
+    public CoverageStats getBackingExtraStats() {
         return extraStats;
     }
 }

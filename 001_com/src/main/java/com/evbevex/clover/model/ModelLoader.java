@@ -1,9 +1,9 @@
 package com.evbevex.clover.model;
 
 import com.evbevex.clover.Logger;
-import com.evbevex.clover.CoverageData2;
+import com.evbevex.clover.CoverageSummary;
 import com.evbevex.clover.CoverageModel;
-import com.evbevex.clover.SourceFileCoverage;
+import com.evbevex.clover.FileCoverage;
 
 import java.io.File;
 import java.util.LinkedList;
@@ -54,16 +54,16 @@ public class ModelLoader {
         project.setTimestamp(model.getTimestamp());
         // Metrics at every level wrap the model's own coverage objects, so setting a value through
         // them changes the model.
-        project.setMetrics(new Metrics(model.getCoverage(), model.getExtraStats()));
+        project.setMetrics(new Metrics(model.getProjectSummary(), model.getProjectReport()));
 
-        CoverageData2[] packages = model.getPackages();
+        CoverageSummary[] packages = model.getPackages();
         List pkgs = new LinkedList();
         for (int x = 0; x < packages.length; x++) {
             logger.debug("adding package " + packages[x].getPackage());
             PackageEntry pkg = new PackageEntry();
             pkg.setName(packages[x].getPackage());
             // The extra stats for each package are looked up in the model by its coverage unit.
-            pkg.setMetrics(new Metrics(packages[x], model.getPackageExtraStats(packages[x])));
+            pkg.setMetrics(new Metrics(packages[x], model.getPackageReport(packages[x])));
             loadFiles(pkg, model, packages[x]);
             pkgs.add(pkg);
         }
@@ -72,13 +72,13 @@ public class ModelLoader {
     }
 
 
-    private static void loadFiles(PackageEntry pkg, CoverageModel model, CoverageData2 packageCov) {
-        SourceFileCoverage[] files =  model.getFiles(packageCov);
+    private static void loadFiles(PackageEntry pkg, CoverageModel model, CoverageSummary packageCov) {
+        FileCoverage[] files =  model.getPackageFiles(packageCov);
         List fileList = new LinkedList();
         for (int y = 0; y < files.length; y++) {
            FileModel file = new FileModel();
            file.setName(files[y].getFilename());
-           file.setMetrics(new Metrics(files[y].getFileCoverage(), model.getFileExtraStats(files[y])));
+           file.setMetrics(new Metrics(files[y].getFileCoverage(), model.getFileReport(files[y])));
            loadFileContents(file, model, files[y]);
            fileList.add(file);
         }
@@ -86,9 +86,9 @@ public class ModelLoader {
 
     }
 
-    private static void loadFileContents(FileModel fm, CoverageModel model, SourceFileCoverage sourceFile) {
+    private static void loadFileContents(FileModel fm, CoverageModel model, FileCoverage sourceFile) {
         // setup contained classes
-        CoverageData2[] classes = sourceFile.getClasses();
+        CoverageSummary[] classes = sourceFile.getClasses();
         List applClasses = new LinkedList();
         for (int x=0; x < classes.length; x++) {
            ClassModel clazz = new ClassModel();
@@ -106,7 +106,7 @@ public class ModelLoader {
         int count = sourceFile.getLineCount();
         // Index x runs from 0 to count - 1 and is stored unchanged as the line number.
         for (int x = 0; x < count; x++) {
-            SourceFileCoverage.MethodInfo mi = sourceFile.getMethodInfo(x);
+            FileCoverage.MethodInfo mi = sourceFile.getMethodInfo(x);
             // One line can give up to three entries, always in the order method, statement,
             // conditional, with at most one of each kind.
             if (mi != null) {
@@ -114,19 +114,19 @@ public class ModelLoader {
                 ln.setNum(x);
                 ln.setCol(mi.getColumn());
                 ln.setType("method");
-                ln.setCount(mi.getCount());
+                ln.setCount(mi.getHits());
                 lines.add(ln);
             }
-            SourceFileCoverage.StmtInfo si = sourceFile.getStmtInfo(x);
+            FileCoverage.StmtInfo si = sourceFile.getStmtInfo(x);
             if (si != null) {
                 LineInfo ln = new LineInfo();
                 ln.setNum(x);
                 ln.setCol(si.getColumn());
                 ln.setType("stmt");
-                ln.setCount(si.getCount());
+                ln.setCount(si.getHits());
                 lines.add(ln);
             }
-            SourceFileCoverage.CondInfo ci = sourceFile.getCondInfo(x);
+            FileCoverage.CondInfo ci = sourceFile.getCondInfo(x);
             if (ci != null) {
                 LineInfo ln = new LineInfo();
                 ln.setNum(x);

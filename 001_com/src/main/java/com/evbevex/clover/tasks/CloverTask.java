@@ -5,7 +5,7 @@ import com.evbevex.clover.CloverException;
 import com.evbevex.clover.Logger;
 import com.evbevex.clover.context.ContextRegistry;
 import com.evbevex.clover.context.ContextRule;
-import com.evbevex.clover.CloverRuntime;
+import com.evbevex.clover.CloverStartup;
 
 import java.io.File;
 import java.io.IOException;
@@ -163,10 +163,10 @@ public class CloverTask extends Task {
     }
 
     public void execute() {
-        // The logger is installed before the enabled check, so it is set even when Clover is
-        // disabled.
+        // The logger is installed and the licence checked before the enabled check, so both
+        // happen even when Clover is disabled.
         Logger.setInstance(new AntLogger(getProject(), this));
-        CloverRuntime.setLogger(Logger.getInstance());
+        CloverStartup.initialize(Logger.getInstance());
 
         // When disabled, the task returns before initString is checked, so a missing initString is
         // not an error.

@@ -5,7 +5,7 @@ import com.evbevex.clover.Logger;
 import com.evbevex.clover.cfg.Interval;
 import com.evbevex.clover.reporters.jfc.Viewer;
 import com.evbevex.clover.reporters.jfc.ViewerSettings;
-import com.evbevex.clover.CloverRuntime;
+import com.evbevex.clover.CloverStartup;
 import com.evbevex.clover.util.PathList;
 
 import dalmetra.CloverVersionInfo;
@@ -118,7 +118,7 @@ public class CloverViewTask extends Task {
         } else {
             // run in-vm.
             Logger.setInstance(new AntLogger(getProject(), this));
-            CloverRuntime.setLogger(Logger.getInstance());
+            CloverStartup.initialize(Logger.getInstance());
 
             // The build thread blocks on the viewer's monitor until it is notified. An interrupt
             // is swallowed and just lets execute return.

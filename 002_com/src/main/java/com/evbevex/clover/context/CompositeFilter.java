@@ -55,23 +55,23 @@ public class CompositeFilter implements ContextFilter {
     /**
      * Filtered out when either part matches.
      */
-    public boolean matchesState(ContextState state) {
-        return flagFilter.matchesState(state) ||
-                (registryFilter != null && registryFilter.matchesState(state));
+    public boolean excludes(IndexedBitSet state) {
+        return flagFilter.excludes(state) ||
+                (registryFilter != null && registryFilter.excludes(state));
     }
 
-    public boolean matchesName(String name) {
-        return flagFilter.matchesName(name) ||
-                (registryFilter != null && registryFilter.matchesName(name));
+    public boolean excludes(String name) {
+        return flagFilter.excludes(name) ||
+                (registryFilter != null && registryFilter.excludes(name));
     }
 
     /**
      * The name goes to both parts; each ignores names it does not know (flag value 0, index -1).
      */
-    public void setFlag(String name, boolean checked) {
-        flagFilter.setFlag(name, checked);
+    public void setExcluded(String name, boolean checked) {
+        flagFilter.setExcluded(name, checked);
         if (registryFilter != null) {
-            registryFilter.setFlag(name, checked);
+            registryFilter.setExcluded(name, checked);
         }
     }
 
@@ -80,11 +80,11 @@ public class CompositeFilter implements ContextFilter {
                 (registryFilter == null || registryFilter.isAllEnabled());
     }
 
-    public List getContextNames() {
+    public List getNames() {
         // Predefined keywords come first, followed by registered context names.
-        List names = new ArrayList(flagFilter.getContextNames());
+        List names = new ArrayList(flagFilter.getNames());
         if (registryFilter != null) {
-            names.addAll(registryFilter.getContextNames());
+            names.addAll(registryFilter.getNames());
         }
         return names;
     }

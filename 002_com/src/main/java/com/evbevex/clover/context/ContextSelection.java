@@ -24,11 +24,10 @@ public class ContextSelection implements ContextFilter {
      */
     public ContextSelection(String path, String dbctx) throws CloverException {
         try {
-            registry = new ContextRegistry();
-            registry.loadContexts(new File(path));
+            registry = ContextRegistry.load(new File(path));
             // The same dbctx string drives both masks: predefined keywords clear flags, registered
             // context names clear index bits.
-            flags = ContextFlags.maskFromString(dbctx);
+            flags = ContextFlags.maskOf(dbctx);
             bits = registry.getAvailableIndexes(dbctx);
         }
         catch (IOException ioe) {
@@ -50,24 +49,24 @@ public class ContextSelection implements ContextFilter {
      * Matches when the state carries any flag or registry bit not already present in this
      * selection.
      */
-    public boolean matchesState(ContextState state) {
+    public boolean excludes(IndexedBitSet state) {
         return hasNewFlags(state) || hasNewBits(state);
     }
 
-    public boolean matchesName(String name) {
+    public boolean excludes(String name) {
         return hasNewFlag(name) || isBitSet(name);
     }
 
-    public void setFlag(String id, boolean enabled) {
+    public void setExcluded(String id, boolean enabled) {
     }
 
     public boolean isAllEnabled() {
         // All 16 predefined flags must be present as well as the registry bit condition.
-        return flags == ContextFlags.ALL_BITS &&
-                com.evbevex.clover.util.BitSetUtils.countSetBits(bits) == bits.length();
+        return flags == ContextFlags.ALL &&
+                com.evbevex.clover.util.BitSetCodec.cardinality(bits) == bits.length();
     }
 
-    public List getContextNames() {
+    public List getNames() {
         return null;
     }
 
@@ -75,10 +74,10 @@ public class ContextSelection implements ContextFilter {
     /**
      * @return true if the state adds some new filters that have not previously been applied
      */
-    public boolean hasNewFlags(ContextState state) {
+    public boolean hasNewFlags(IndexedBitSet state) {
         // OR-ing differs from flags only when the state has a flag this mask lacks, e.g. flags
         // 0xfffe with state STATIC 0x0001 gives 0xffff, so true.
-        int newFlags = state.getFlags() | flags;
+        int newFlags = state.getIndex() | flags;
         return newFlags != flags;
     }
 
@@ -86,11 +85,11 @@ public class ContextSelection implements ContextFilter {
      * @return true if this flagName has not been previously applied
      */
     public boolean hasNewFlag(String flagName) {
-        int newFlags = ContextFlags.flagValue(flagName) | flags;
+        int newFlags = ContextFlags.flagFor(flagName) | flags;
         return newFlags != flags;
     }
 
-    public boolean hasNewBits(ContextState state) {
+    public boolean hasNewBits(IndexedBitSet state) {
         // Cloned so the OR does not change the BitSet owned by the state.
         BitSet flipped = (BitSet)state.getBits().clone();
         flipped.or(bits);
@@ -100,7 +99,7 @@ public class ContextSelection implements ContextFilter {
     public boolean isBitSet(String flagName) {
         // The registry is set only by the path constructor; the flag and BitSet constructors leave
         // it null.
-        int pos = registry.getIndex2(flagName);
+        int pos = registry.getIndexOf(flagName);
         return pos >= 0 && bits.get(pos);
     }
 

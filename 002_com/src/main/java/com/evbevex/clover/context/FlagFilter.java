@@ -10,7 +10,7 @@ public class FlagFilter implements ContextFilter {
      */
     public FlagFilter() {
         // With every flag present no state or name matches, so nothing is filtered out.
-        flags = ContextFlags.ALL_BITS;
+        flags = ContextFlags.ALL;
     }
     
 
@@ -19,7 +19,7 @@ public class FlagFilter implements ContextFilter {
     }
 
     public FlagFilter(String flagStr) {
-        this.flags = ContextFlags.maskFromString(flagStr);
+        this.flags = ContextFlags.maskOf(flagStr);
     }
 
 
@@ -30,12 +30,12 @@ public class FlagFilter implements ContextFilter {
     /**
      * True when the state carries a flag that this filter has cleared.
      */
-    public boolean matchesState(ContextState state) {
-        return (state.getFlags() | flags) != flags;
+    public boolean excludes(IndexedBitSet state) {
+        return (state.getIndex() | flags) != flags;
     }
 
-    public boolean matchesName(String name) {
-        return (ContextFlags.flagValue(name) | flags) != flags;
+    public boolean excludes(String name) {
+        return (ContextFlags.flagFor(name) | flags) != flags;
     }
 
 
@@ -53,9 +53,9 @@ public class FlagFilter implements ContextFilter {
      * calls from subtracting or adding the value twice; an unknown id has value 0 and changes
      * nothing.
      */
-    public void setFlag(String id, boolean enabled) {
-        boolean isMatch = matchesName(id);
-        int flagValue = ContextFlags.flagValue(id);
+    public void setExcluded(String id, boolean enabled) {
+        boolean isMatch = excludes(id);
+        int flagValue = ContextFlags.flagFor(id);
 
         if (enabled != isMatch) {
             if (enabled) {
@@ -67,10 +67,10 @@ public class FlagFilter implements ContextFilter {
     }
 
     public boolean isAllEnabled() {
-        return flags == ContextFlags.ALL_BITS;
+        return flags == ContextFlags.ALL;
     }
 
-    public List getContextNames() {
+    public List getNames() {
         return ContextFlags.getKeywords();
     }
 

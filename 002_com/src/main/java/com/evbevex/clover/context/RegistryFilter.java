@@ -16,7 +16,7 @@ public class RegistryFilter implements ContextFilter {
     private ContextRegistry registry;
 
     /**
-     * Shares the same BitSet and registry with the source, so setFlag on one changes the other.
+     * Shares the same BitSet and registry with the source, so setExcluded on one changes the other.
      */
     public RegistryFilter(RegistryFilter filter) {
         this.bits = filter.getBits();
@@ -40,10 +40,9 @@ public class RegistryFilter implements ContextFilter {
      */
     public RegistryFilter(String path) throws CloverException {
         try {
-            registry = new ContextRegistry();
-            registry.loadContexts(new File(path));
+            registry = ContextRegistry.load(new File(path));
             // Starts with every registered index set, so every context is reported.
-            bits = registry.getContextIndexes();
+            bits = registry.getUsedIndexes();
         }
         catch (IOException ioe) {
             throw new CloverException("Unable to load contexts for database at "+path);
@@ -56,7 +55,7 @@ public class RegistryFilter implements ContextFilter {
      *
      * @return true if any bits are currently set that do not have a corresponding flag in this RegistryFilter
      */
-    public boolean matchesState(ContextState state) {
+    public boolean excludes(IndexedBitSet state) {
         // Cloned so the state's BitSet is not changed; true when the state has an index this
         // filter has cleared or never held.
         BitSet flipped = (BitSet) state.getBits().clone();
@@ -64,8 +63,8 @@ public class RegistryFilter implements ContextFilter {
         return !bits.equals(flipped);
     }
 
-    public boolean matchesName(String contextName) {
-        int pos = registry.getIndex2(contextName);
+    public boolean excludes(String contextName) {
+        int pos = registry.getIndexOf(contextName);
         // a set bit means the context is reported
         return pos >= 0 && !bits.get(pos);
     }
@@ -74,8 +73,8 @@ public class RegistryFilter implements ContextFilter {
      * Here checked means filtered out, so it clears the bit; unchecked sets it again. Names
      * without a registered index are ignored.
      */
-    public void setFlag(String name, boolean checked) {
-        int pos = registry.getIndex2(name);
+    public void setExcluded(String name, boolean checked) {
+        int pos = registry.getIndexOf(name);
         if (pos >= 0) {
             if (checked) {
                 bits.clear(pos);
@@ -87,12 +86,12 @@ public class RegistryFilter implements ContextFilter {
 
     public boolean isAllEnabled() {
         // Everything is enabled only when the bits match the full set of registered indexes.
-        return bits.equals(registry.getContextIndexes());
+        return bits.equals(registry.getUsedIndexes());
     }
 
-    public List getContextNames() {
+    public List getNames() {
         List names = new LinkedList(registry.getMethodContextNames());
-        names.addAll(registry.getStatementContextNames());
+        names.addAll(registry.getSimpleContextNames());
         return names;
     }
 

@@ -2,6 +2,7 @@ package com.evbevex.clover.filter;
 
 import com.evbevex.clover.CoverageData;
 import com.evbevex.clover.context.ContextFilter;
+import com.evbevex.clover.util.PathList;
 
 import java.io.IOException;
 
@@ -26,20 +27,32 @@ public class FilteredReport implements CoverageData {
         return wrapRunInfo(inner.getRunInfo());
     }
 
-    public String getDataPath() {
-        return inner.getDataPath();
+    public String getName() {
+        return inner.getName();
     }
 
-    public boolean isLoaded() {
-        return inner.isLoaded();
+    public boolean isUpToDate() {
+        return inner.isUpToDate();
+    }
+
+    public boolean hasChanges() {
+        return inner.hasChanges();
+    }
+
+    public void accept(PathList filter) {
+        inner.accept(filter);
+    }
+
+    public void accept(PathList filter, boolean skipEmpty) {
+        inner.accept(filter, skipEmpty);
     }
 
     public void flush() throws IOException {
         inner.flush();
     }
 
-    public RunInfo getFilteredRunInfo(ContextFilter contextFilter) {
-        return wrapRunInfo(inner.getFilteredRunInfo(contextFilter));
+    public RunInfo getRunInfo(ContextFilter contextFilter) {
+        return wrapRunInfo(inner.getRunInfo(contextFilter));
     }
 
 

@@ -4,7 +4,7 @@ import antlr.CommonHiddenStreamToken;
 import antlr.TokenStreamHiddenTokenFilter;
 
 import com.evbevex.clover.CoverageDataWriter;
-import com.evbevex.clover.InstrumentationConfig;
+import com.evbevex.clover.InstrumentOptions;
 import com.evbevex.clover.Logger;
 
 import java.io.IOException;
@@ -116,9 +116,9 @@ public class CloverDirectiveParser extends TokenStreamHiddenTokenFilter {
             } else if (s.startsWith(USECLASS_KEYWORD)) {
                 // Place coverage recorder in a static inner holder class
                 log.debug(sourceName + ":" + currentLine + ": using static inner holder class for instrumentation var as per directive");
-                // Written to the InstrumentationConfig rather than to this context.
+                // Written to the InstrumentOptions rather than to this context.
                 // RecorderFieldFragment reads it to choose the holder-class form.
-                context.getSourceContext().useClass = true;
+                context.getSourceContext().useCache = true;
             } else {
                 // Unknown directive
                 log.warn(sourceName + ":" + currentLine + ": ignoring unknown Clover directive");
@@ -168,7 +168,7 @@ public class CloverDirectiveParser extends TokenStreamHiddenTokenFilter {
      *                       decisions
      */
     public void instrument(MarkerRegistry markerRegistry, int instrAppVarLen,
-                           CoverageDataWriter fileCtx, InstrumentationConfig ctx) {
+                           CoverageDataWriter fileCtx, InstrumentOptions ctx) {
         InstrumentationContext instCtx = new InstrumentationContext();
         instCtx.setSourceContext(ctx);
         instCtx.setFileContext(fileCtx);

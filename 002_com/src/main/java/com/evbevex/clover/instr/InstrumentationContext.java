@@ -1,7 +1,7 @@
 package com.evbevex.clover.instr;
 
 import com.evbevex.clover.CoverageDataWriter;
-import com.evbevex.clover.InstrumentationConfig;
+import com.evbevex.clover.InstrumentOptions;
 
 import java.util.LinkedList;
 
@@ -22,7 +22,7 @@ public class InstrumentationContext {
      * Saved indices for pushIndex and popIndex, last in, first out.
      */
     private LinkedList indexStack = new LinkedList();
-    private InstrumentationConfig sourceContext;
+    private InstrumentOptions sourceContext;
     /**
      * Starts enabled; directives toggle it while the tokens are walked.
      */
@@ -121,11 +121,11 @@ public class InstrumentationContext {
         this.methodMarked = true;
     }
 
-    public InstrumentationConfig getSourceContext() {
+    public InstrumentOptions getSourceContext() {
         return sourceContext;
     }
 
-    public void setSourceContext(InstrumentationConfig sourceContext) {
+    public void setSourceContext(InstrumentOptions sourceContext) {
         this.sourceContext = sourceContext;
     }
 }

@@ -22,18 +22,18 @@ public class RecorderFieldFragment extends SourceFragment {
 
     public void instrument(InstrumentationContext context) {
         String extraargs = "";
-        // Modes 1 and 2 pass recorderModeArg as an extra argument, and mode 2 also adds ", true".
+        // Modes 1 and 2 (threadCount) pass maxLines as an extra argument, and mode 2 also adds ", true".
         // For example, mode 2 with argument 5 appends ",5, true"; other modes add nothing.
-        if (context.getSourceContext().recorderMode == 1 || context.getSourceContext().recorderMode == 2) {
-            extraargs = "," + context.getSourceContext().recorderModeArg;
-            if (context.getSourceContext().recorderMode == 2) {
+        if (context.getSourceContext().threadCount == 1 || context.getSourceContext().threadCount == 2) {
+            extraargs = "," + context.getSourceContext().maxLines;
+            if (context.getSourceContext().threadCount == 2) {
                 extraargs = extraargs + ", true";
             }
         }
 
         String rName = context.getRecorderName();
         String txt;
-        if (context.getSourceContext().useClass || inline) {
+        if (context.getSourceContext().useCache || inline) {
             // The recorder name must contain a '.': "A.b" gives holder class "A" and field "b".
             // Without a dot, substring throws StringIndexOutOfBoundsException.
             String cName = rName.substring(0, rName.lastIndexOf('.'));

@@ -5,21 +5,17 @@
  * constructor loads the build file and the instrumented tree state, and setters and
  * setSourceRoots/setSourceRootInfos must be called before build(). build() runs initialise,
  * instrument, the compile and moveClasses strictly in that order, and stops at the first step that
- * fails. Progress and errors reach the registered BuildListeners as BuildEvents and plain progress
+ * fails. Progress and errors reach the registered BuildListeners as BuildMessageEvents and plain progress
  * strings. The building flag makes a second build() return false until reset() is called.
  */
 package com.evbevex.clover.builder;
 
-import cloverantlr.v;
+import antlr.RecognitionException;
 
 import com.evbevex.clover.CloverException;
 import com.evbevex.clover.Logger;
 import com.evbevex.clover.SourceInstrumenter;
-import com.evbevex.clover.ant.P;
-import com.evbevex.clover.ant.V;
-import com.evbevex.clover.ant.Y;
-import com.evbevex.clover.ant.ac;
-import com.evbevex.clover.ant.af;
+import com.evbevex.clover.ant.AntProject;
 import com.evbevex.clover.context.ContextRegistry;
 import com.evbevex.clover.util.CoverageFileUtil;
 import com.evbevex.clover.util.PathUtil;
@@ -33,6 +29,12 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.StringTokenizer;
+
+import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.Project;
+import org.apache.tools.ant.taskdefs.Javac;
+import org.apache.tools.ant.types.Path;
+import org.apache.tools.ant.types.selectors.SelectorUtils;
 
 /**
  * The core coverage data builder implementation.
@@ -49,7 +51,7 @@ public class CoverageBuilder {
    * Created in the constructor from the loaded build file; every javac option set in initialise()
    * lands on this one object.
    */
-  private V javacTask = null;
+  private Javac javacTask = null;
   private String projectRoot;
 
   // javac parameters
@@ -71,7 +73,7 @@ public class CoverageBuilder {
   private String tempDir;
   private String reportName;
   private SourceInstrumenter instrumenter;
-  private ac antProject;
+  private Project antProject;
   private String instrumentedBase;
   /**
    * Both offsets are passed to the instrumenter's setLimits for each instrumented file; set them
@@ -84,7 +86,7 @@ public class CoverageBuilder {
    * (instrumented) or 'c' (copied) flag per output file; it is saved after the compile list is
    * built and again after instrumenting.
    */
-  private final InstrumentedTree instrumentedTree;
+  private final SourceDirMapping instrumentedTree;
   private String coverageFile;
   private List sourceFiles;
   private List classFiles;
@@ -113,7 +115,7 @@ public class CoverageBuilder {
 
   /**
    * The listener is registered before the build file is loaded, so it also receives events raised
-   * during loading. Throws P when the javac task cannot be created; with isFullClean, existing
+   * during loading. Throws BuildException when the javac task cannot be created; with isFullClean, existing
    * coverage files are deleted only after everything else has been set up.
    */
   public CoverageBuilder(BuildListener listener,
@@ -121,19 +123,19 @@ public class CoverageBuilder {
                          String coverageFile,
                          File buildFile,
                          boolean isFullClean)
-      throws IOException, P {
-    antProject = new ac();
+      throws IOException, BuildException {
+    antProject = new Project();
     addListener(listener);
     this.instrumentedBase = instrumentedBase;
     this.coverageFile = coverageFile;
-    instrumentedTree = new InstrumentedTree(new File(instrumentedBase));
+    instrumentedTree = new SourceDirMapping(new File(instrumentedBase));
     instrumentedTree.load();
 
-    antProject.b();
-    antProject.a(buildFile);
-    this.javacTask = (V) antProject.e("javac");
+    antProject.init();
+    antProject.setBaseDir(buildFile);
+    this.javacTask = (Javac) antProject.createTask("javac");
     if (javacTask == null) {
-      throw new P("Unable to create javac task");
+      throw new BuildException("Unable to create javac task");
     }
 
     if (isFullClean) {
@@ -144,12 +146,12 @@ public class CoverageBuilder {
 
   /**
    * Duplicates are ignored, so a listener is never notified twice; each new listener is also
-   * wrapped in an AntBuildListener and attached to the project.
+   * wrapped in an AntEventAdapter and attached to the project.
    */
   public void addListener(BuildListener listener) {
     if (!listeners.contains(listener)) {
       listeners.add(listener);
-      antProject.a(new AntBuildListener(this, listener));
+      antProject.addBuildListener(new AntProject.Listener(new AntEventAdapter(this, listener)));
     }
   }
 
@@ -210,11 +212,11 @@ public class CoverageBuilder {
    * applies when build() starts.
    */
   public void setDebugOn(boolean on) {
-    javacTask.d(on);
+    javacTask.setDebugLevel(on ? "lines,vars,source" : "none");
   }
 
   public void setShowWarnings(boolean on) {
-    javacTask.l(on);
+    javacTask.setNowarn(!on);
   }
 
   /**
@@ -226,7 +228,7 @@ public class CoverageBuilder {
     // Returns false, after logging the cause, when the instrumenter cannot be bound to the
     // coverage file or the compile list cannot be built; build() then stops before any file is
     // touched.
-    fireMessageLogged(new BuildEvent(this, "Initialising build system"));
+    fireMessageLogged(new BuildMessageEvent(this, "Initialising build system"));
 
     // optionally wipe the instrumented source tree
     if (cleanInstrumented) {
@@ -241,7 +243,7 @@ public class CoverageBuilder {
     }
     catch (CloverException e) {
       fireMessageLogged(
-          new BuildEvent(this,
+          new BuildMessageEvent(this,
               "Failed to initialise Clover: " + e.getMessage(),
               0, e)
       );
@@ -251,48 +253,48 @@ public class CoverageBuilder {
     // The 1.5 target wins when both flags are set. instrumentFile later resets keepSource and
     // lineMode from the two flags for every file it instruments.
     if (targetJava15) {
-      javacTask.b("1.5");
+      javacTask.setSource("1.5");
       instrumenter.setKeepSource(true);
       instrumenter.setLineMode(true);
 
     } else if (targetJava14) {
-      javacTask.b("1.4");
+      javacTask.setSource("1.4");
       instrumenter.setKeepSource(true);
     }
 
     // extra javac stuff
-    javacTask.k(fork);
+    javacTask.setFork(fork);
     // The memory limit is only applied to a forked compiler; for example, maxMemory 256 becomes
     // "256m", and 0 means no limit is set.
     if (fork && maxMemory > 0) {
-      javacTask.e(maxMemory + "m");
+      javacTask.setMemoryMaximumSize(maxMemory + "m");
     }
     if (verbose) {
-      javacTask.a(true);
-      javacTask.h(true);
+      javacTask.setVerbose(true);
+      javacTask.setListfiles(true);
     }
 
-    javacTask.e(debug);
+    javacTask.setDebug(debug);
 
     // classpath
-    javacTask.c(new Y(antProject, classpath));
+    javacTask.setClasspath(new Path(antProject, classpath));
 
     // javac parameters
-    javacTask.k("**/*.java");
+    javacTask.setIncludes("**/*.java");
 
     logProgress("Building compile list");
     try {
       // The compiler is pointed at each root's instrumented mirror, never at the original sources.
       for (int i = 0; i < sourceRoots.length; i++) {
         SourceRootInfo srcInfo = sourceRoots[i];
-        javacTask.c().a(
-            instrumentedTree.getInstrumentedRoot(srcInfo.getSrcDir()).getAbsolutePath());
+        javacTask.createSrc().setPath(
+            instrumentedTree.mapToTempDir(srcInfo.getSrcDir()).getAbsolutePath());
       }
 
       instrumentedTree.save();
     } catch (Exception e) {
       fireMessageLogged(
-          new BuildEvent(this,
+          new BuildMessageEvent(this,
               "Failed to initialise Clover: " + e.getMessage(),
               0, e)
       );
@@ -325,17 +327,17 @@ public class CoverageBuilder {
 
     // Both output and error lines go to errStream; the finally block stops the line output on
     // every path, including early returns.
-    LineOutput errOutput = createLineOutput(errStream);
+    OutputCapture errOutput = createLineOutput(errStream);
     try {
-      fireBuildStarted(new BuildEvent(this, "Build Started", 2));
+      fireBuildStarted(new BuildMessageEvent(this, "Build Started", 2));
 
       if (!initialise()) {
-        fireBuildFinished(new BuildEvent(this, "Failed to initialise Clover; see the error output for details.", 0));
+        fireBuildFinished(new BuildMessageEvent(this, "Failed to initialise Clover; see the error output for details.", 0));
         return false;
       }
 
       if (!instrument()) {
-        fireBuildFinished(new BuildEvent(this, "Instrumentation failed; see the error output for details.", 0));
+        fireBuildFinished(new BuildMessageEvent(this, "Instrumentation failed; see the error output for details.", 0));
         return false;
       }
 
@@ -343,27 +345,27 @@ public class CoverageBuilder {
       try {
         // Only a RuntimeException from the compile is caught here and reported as a compile
         // failure; the outer catch handles any other RuntimeException.
-        javacTask.af();
+        javacTask.execute();
       } catch (RuntimeException re) {
-        fireBuildFinished(new BuildEvent(this, "Compile failed; see the error output for details.", 0, re));
+        fireBuildFinished(new BuildMessageEvent(this, "Compile failed; see the error output for details.", 0, re));
         return false;
       }
 
       if (!moveClasses()) {
-        fireBuildFinished(new BuildEvent(this, "Failed moving classes to destination locations; see the error output for details.", 0));
+        fireBuildFinished(new BuildMessageEvent(this, "Failed moving classes to destination locations; see the error output for details.", 0));
         return false;
       }
 
-      fireMessageLogged(new BuildEvent(this, "All done."));
+      fireMessageLogged(new BuildMessageEvent(this, "All done."));
 
-      fireBuildFinished(new BuildEvent(this, "Build Successful", 2));
+      fireBuildFinished(new BuildMessageEvent(this, "Build Successful", 2));
       return true;
     } catch (RuntimeException e) {
-      fireMessageLogged(new BuildEvent(this, "Error.", 0, e));
-      fireBuildFinished(new BuildEvent(this, "Build Failed.", 0, e));
+      fireMessageLogged(new BuildMessageEvent(this, "Error.", 0, e));
+      fireBuildFinished(new BuildMessageEvent(this, "Build Failed.", 0, e));
       return false;
     } finally {
-      errOutput.stop();
+      errOutput.release();
     }
   }
 
@@ -372,18 +374,18 @@ public class CoverageBuilder {
    * Both listener methods print to the same PrintStream, so output lines and error lines are
    * interleaved on errStream in the order they arrive.
    */
-  private LineOutput createLineOutput(final OutputStream errStream) {
+  private OutputCapture createLineOutput(final OutputStream errStream) {
     final PrintStream out = new PrintStream(errStream);
-    LineOutput.LineListener listener = new LineOutput.LineListener() {
-      public void onOutputLine(String line) {
+    OutputCapture.LineListener listener = new OutputCapture.LineListener() {
+      public void outputLine(String line) {
         out.println(line);
       }
 
-      public void onErrorLine(String line) {
+      public void errorLine(String line) {
         out.println(line);
       }
     };
-    return new LineOutput(listener);
+    return new OutputCapture(listener);
   }
 
 
@@ -405,12 +407,12 @@ public class CoverageBuilder {
       for (int i = 0; i < sourceRoots.length; i++) {
         final SourceRootInfo srcInfo = sourceRoots[i];
         final File srcRoot = srcInfo.getSrcDir();
-        fireMessageLogged(new BuildEvent(this, "Processing src root " + srcRoot, 3));
+        fireMessageLogged(new BuildMessageEvent(this, "Processing src root " + srcRoot, 3));
 
-        final File destRoot = instrumentedTree.getInstrumentedRoot(srcRoot);
+        final File destRoot = instrumentedTree.mapToTempDir(srcRoot);
 
-        SourceScanner scanner = new SourceScanner(srcRoot, destRoot, excludedFiles, srcInfo.getExcludes());
-        scanner.scan(new SourceScanner.Visitor() {
+        SourceTreeWalker scanner = new SourceTreeWalker(srcRoot, destRoot, excludedFiles, srcInfo.getExcludes());
+        scanner.walk(new SourceTreeWalker.Visitor() {
           // Non-.java paths and paths that do not name a regular file in the source root are
           // skipped silently.
           private void instrumentSource(String path) throws IOException, CloverException {
@@ -429,17 +431,17 @@ public class CoverageBuilder {
             instrumentFile(inSrcFile, outSrcFile);
           }
 
-          public void visitSourceFile(String path) throws CloverException, IOException {
+          public void visitMatched(String path) throws CloverException, IOException {
             instrumentSource(path);
           }
 
-          public void visitSourceEntry(String path) throws CloverException, IOException {
+          public void visitNew(String path) throws CloverException, IOException {
             instrumentSource(path);
           }
 
           // Only instrumented .java files and whole directories are deleted when their source has
           // gone; any other file stays in the instrumented tree.
-          public void visitRemoved(String path) {
+          public void visitStale(String path) {
             // remove the instrumented file. If dir, clean it
             File input = new File(destRoot, path);
             if (input.isFile() && path.endsWith(".java")) {
@@ -462,22 +464,22 @@ public class CoverageBuilder {
       String msg = "Error parsing source: " +
           (currentSource[0] != null ? currentSource[0] : "??") +
           ": " + e.getMessage();
-      BuildEvent beErr = new BuildEvent(this, msg, 0, e);
+      BuildMessageEvent beErr = new BuildMessageEvent(this, msg, 0, e);
       beErr.setSourceFile(currentSource[0]);
       Throwable cause = e.getNestedException();
-      // When the nested cause is a v, its d() and b() values become the event's line and column,
+      // When the nested cause is a RecognitionException, its line and column become the event's line and column,
       // next to the source file path.
-      if (cause instanceof v) {
-        v recogEx = (v) cause;
-        beErr.setLine(recogEx.d());
-        beErr.setColumn(recogEx.b());
+      if (cause instanceof RecognitionException) {
+        RecognitionException recogEx = (RecognitionException) cause;
+        beErr.setLineNumber(recogEx.getLine());
+        beErr.setColumn(recogEx.getColumn());
       }
 
       fireMessageLogged(beErr);
       return false;
     }
     catch (IOException e) {
-      fireMessageLogged(new BuildEvent(this, "IO Exception instrumenting source files", 0, e));
+      fireMessageLogged(new BuildMessageEvent(this, "IO Exception instrumenting source files", 0, e));
       return false;
     }
   }
@@ -502,7 +504,7 @@ public class CoverageBuilder {
       boolean compileRequired =
           !(outSrcFile.exists() &&
               outSrcFile.lastModified() >= inSrcFile.lastModified() &&
-              newFlag == instrumentedTree.getFlag(outSrcFile));
+              newFlag == instrumentedTree.getMarker(outSrcFile));
 
       if (compileRequired) {
         // check for parent directory (should never be null)
@@ -530,7 +532,7 @@ public class CoverageBuilder {
           }
 
           // update the instrumented tree's flags
-          instrumentedTree.setFlag(outSrcFile, newFlag);
+          instrumentedTree.setMarker(outSrcFile, newFlag);
         } else {
           // fail the build
           throw new IOException("unable to create file " + outSrcFile);
@@ -573,10 +575,9 @@ public class CoverageBuilder {
    * Close the build in an orderly fashion
    */
   public synchronized void reset() {
-    // Calls the javac task's Q() only while a build is marked as running, then clears the flag so
-    // build() can run again.
+    // Clears the flag only while a build is marked as running, so build() can run again. Ant's
+    // javac has nothing to stop or reset between runs: each execute() resets its file lists.
     if (building) {
-      javacTask.Q();
       building = false;
     }
   }
@@ -681,11 +682,11 @@ public class CoverageBuilder {
 
 
   /**
-   * Stops at the first pattern for which af.b(pattern, path) is true; an empty list never matches.
+   * Stops at the first pattern for which SelectorUtils.matchPath(pattern, path) is true; an empty list never matches.
    */
   private static boolean matchesAny(String path, List patterns) {
     for (int i = 0; i < patterns.size(); i++) {
-      if (af.b((String) patterns.get(i), path)) {
+      if (SelectorUtils.matchPath((String) patterns.get(i), path)) {
         return true;
       }
     }
@@ -705,12 +706,12 @@ public class CoverageBuilder {
       for (int i = 0; i < sourceRoots.length; i++) {
         SourceRootInfo srcInfo = sourceRoots[i];
         File srcRoot = srcInfo.getSrcDir();
-        File iBase = instrumentedTree.getInstrumentedRoot(srcRoot);
+        File iBase = instrumentedTree.mapToTempDir(srcRoot);
         copyClassFiles(iBase, srcInfo.getDestDir());
       }
       return true;
     } catch (IOException e) {
-      fireMessageLogged(new BuildEvent(this, "IO Exception moving class files", 0, e));
+      fireMessageLogged(new BuildMessageEvent(this, "IO Exception moving class files", 0, e));
       return false;
     }
   }
@@ -738,7 +739,7 @@ public class CoverageBuilder {
         if (fName.endsWith(".class")) {
           //--- Write out the file ---
           fireMessageLogged(
-              new BuildEvent(this,
+              new BuildMessageEvent(this,
                   "copying " + srcFile + " -> " + destFile,
                   3));
           PathUtil.copyFile(srcFile, destFile);
@@ -748,44 +749,44 @@ public class CoverageBuilder {
   }
 
   /**
-   * Each message is sent twice: as a BuildEvent to eventMessage and as a plain string to
+   * Each message is sent twice: as a BuildMessageEvent to eventMessage and as a plain string to
    * progressMessage.
    */
   private void logProgress(String msg) {
-    fireMessageLogged(new BuildEvent(this, msg));
+    fireMessageLogged(new BuildMessageEvent(this, msg));
     fireMessage(msg);
   }
 
   private void logProgressLevel(String msg, int level) {
-    fireMessageLogged(new BuildEvent(this, msg, level));
+    fireMessageLogged(new BuildMessageEvent(this, msg, level));
     fireMessage(msg);
   }
 
   /**
    * Listeners are notified in the order they were added.
    */
-  private void fireMessageLogged(BuildEvent event) {
+  private void fireMessageLogged(BuildMessageEvent event) {
     for (Iterator each = listeners.iterator(); each.hasNext();) {
       BuildListener listener = (BuildListener) each.next();
-      listener.eventMessage(event);
+      listener.messageReceived(event);
     }
   }
 
   private void fireMessage(String progress) {
     for (Iterator each = listeners.iterator(); each.hasNext();) {
       BuildListener listener = (BuildListener) each.next();
-      listener.progressMessage(progress);
+      listener.outputReceived(progress);
     }
   }
 
-  private void fireBuildStarted(BuildEvent event) {
+  private void fireBuildStarted(BuildMessageEvent event) {
     for (Iterator each = listeners.iterator(); each.hasNext();) {
       BuildListener listener = (BuildListener) each.next();
       listener.buildStarted(event);
     }
   }
 
-  private void fireBuildFinished(BuildEvent event) {
+  private void fireBuildFinished(BuildMessageEvent event) {
     for (Iterator each = listeners.iterator(); each.hasNext();) {
       BuildListener listener = (BuildListener) each.next();
       listener.buildFinished(event);
@@ -817,7 +818,7 @@ public class CoverageBuilder {
 
 
   public File getOutputDir() {
-    return antProject.a();
+    return antProject.getBaseDir();
   }
 
 

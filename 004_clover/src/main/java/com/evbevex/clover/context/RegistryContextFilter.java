@@ -2,7 +2,7 @@
  * Filters coverage by the user contexts stored in the context registry file beside a database,
  * holding a BitSet of excluded context indices. Loading starts with every registry index excluded.
  * The constructors that take names then clear the indices of the names the registry knows, so
- * those contexts become enabled. isEnabled, setEnabled and differsFrom all read or change that one
+ * those contexts become enabled. excludes and setExcluded all read or change that one
  * BitSet, using the registry only to turn names into indices.
  */
 package com.evbevex.clover.context;
@@ -32,7 +32,7 @@ public class RegistryContextFilter implements ContextFilter {
 
     /**
      * The new filter shares the source's BitSet and registry rather than copying them, so
-     * setEnabled on either filter changes both.
+     * setExcluded on either filter changes both.
      */
     public RegistryContextFilter(RegistryContextFilter source) {
         this.excludedIndices = source.getExcludedIndices();
@@ -45,7 +45,7 @@ public class RegistryContextFilter implements ContextFilter {
      */
     public RegistryContextFilter(String registryPath, String contextFilters) throws CloverException {
         this(registryPath);
-        this.excludedIndices = registry.indicesExcludingNames(contextFilters);
+        this.excludedIndices = registry.getAvailableIndexes(contextFilters);
     }
 
     /**
@@ -71,7 +71,7 @@ public class RegistryContextFilter implements ContextFilter {
     public RegistryContextFilter(String registryPath) throws CloverException {
         try {
             registry = ContextRegistry.load(new File(registryPath));
-            excludedIndices = registry.usedIndices();
+            excludedIndices = registry.getUsedIndexes();
         } catch (IOException e) {
             throw new CloverException("Unable to load contexts for database at " + registryPath);
         }
@@ -85,19 +85,19 @@ public class RegistryContextFilter implements ContextFilter {
      * Returns true when the target has a context bit that is not in the excluded set. For example,
      * excluded {0,1} OR-ed with target {1,3} gives {0,1,3}, which differs.
      */
-    public boolean differsFrom(CoverageTarget target) {
-        BitSet targetBits = (BitSet) target.getContextSet().clone();
+    public boolean excludes(IndexedBitSet target) {
+        BitSet targetBits = (BitSet) target.getBits().clone();
         targetBits.or(excludedIndices);
         return !(excludedIndices.equals(targetBits));
     }
 
-    public boolean isEnabled(String contextName) {
-        int index = registry.indexOfName(contextName);
+    public boolean excludes(String contextName) {
+        int index = registry.getIndexOf(contextName);
         return index >= 0 && !excludedIndices.get(index);
     }
 
-    public void setEnabled(String contextName, boolean enabled) {
-        int index = registry.indexOfName(contextName);
+    public void setExcluded(String contextName, boolean enabled) {
+        int index = registry.getIndexOf(contextName);
         if (index >= 0) {
             if (enabled) {
                 excludedIndices.clear(index);
@@ -110,13 +110,13 @@ public class RegistryContextFilter implements ContextFilter {
     /**
      * The filter is at its default when every registry index is still excluded.
      */
-    public boolean isDefault() {
-        return excludedIndices.equals(registry.usedIndices());
+    public boolean isAllEnabled() {
+        return excludedIndices.equals(registry.getUsedIndexes());
     }
 
     public List getNames() {
-        List names = new LinkedList(registry.includeNames());            
-        names.addAll(registry.excludeNames());
+        List names = new LinkedList(registry.getMethodContextNames());            
+        names.addAll(registry.getSimpleContextNames());
         return names;
     }
 

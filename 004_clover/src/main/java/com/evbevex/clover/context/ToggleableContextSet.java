@@ -1,9 +1,9 @@
 /*
  * Tracks which named contexts a user has switched on or off, keeping an enabled flag for each name
  * alongside a BitSet of the indices currently excluded. fromRegistryContexts seeds a set from
- * registry contexts, and the copy constructor clones one. setEnabled and resetToDefaults change
- * the flags and the bits together, and applyTo writes the flags back onto a list of RegexpContext
- * objects. differsFrom and isDefault compare the excluded bits with a coverage target's context
+ * registry contexts, and the copy constructor clones one. setExcluded and resetToDefaults change
+ * the flags and the bits together, and applyTo writes the flags back onto a list of ContextRule
+ * objects. excludes and isAllEnabled compare the excluded bits with a coverage target's context
  * bits and with the default bits.
  */
 package com.evbevex.clover.context;
@@ -80,19 +80,19 @@ public class ToggleableContextSet implements ContextFilter {
      * current {0,2} with target {2} gives {0,2}, which is equal, so there is no difference, while
      * target {1} gives {0,1,2}, which differs. A set still at its defaults never differs.
      */
-    public boolean differsFrom(CoverageTarget target) {
+    public boolean excludes(IndexedBitSet target) {
         //get the target's contexts
-        BitSet targetBits = (BitSet) target.getContextSet().clone();
+        BitSet targetBits = (BitSet) target.getBits().clone();
         //add our 'excluded' contexts
         targetBits.or(currentIndices);
         //differs unless the target's contexts are all within our current set
-        return !isDefault() && !(currentIndices.equals(targetBits));
+        return !isAllEnabled() && !(currentIndices.equals(targetBits));
     }
 
     /**
      * Names that were never seeded report false rather than failing.
      */
-    public boolean isEnabled(String contextName) {
+    public boolean excludes(String contextName) {
         if (contextValues.containsKey(contextName)) {
             return ((ContextValue) contextValues.get(contextName)).enabled;
         } else {
@@ -104,7 +104,7 @@ public class ToggleableContextSet implements ContextFilter {
      * Names that were never seeded are ignored. Otherwise the flag and the bit are kept in step:
      * enabling clears the index from the excluded bits, and disabling sets it.
      */
-    public void setEnabled(String contextName, boolean enabled) {
+    public void setExcluded(String contextName, boolean enabled) {
         if (contextValues.containsKey(contextName)) {
             ContextValue contextValue = (ContextValue) contextValues.get(contextName);
             contextValue.enabled = enabled;
@@ -132,7 +132,7 @@ public class ToggleableContextSet implements ContextFilter {
      * Both BitSets must be non-null. The result is true when the excluded bits equal the master
      * set.
      */
-    public boolean isDefault() {
+    public boolean isAllEnabled() {
         return currentIndices.equals(defaultIndices);
     }
 
@@ -145,7 +145,7 @@ public class ToggleableContextSet implements ContextFilter {
      * The 'ignored' contexts are represented by a one bit in the disabled
      * BitSet while 'enabled' contexts are zero bits.
      *
-     * @param masterContexts List<RegexpContext> of registry contexts
+     * @param masterContexts List<ContextRule> of registry contexts
      * @return a deep copy of allContexts with the specified "ignored" contexts.
      */
     public static ToggleableContextSet fromRegistryContexts(List masterContexts) {
@@ -155,9 +155,9 @@ public class ToggleableContextSet implements ContextFilter {
 
         // Contexts with index -1 are skipped entirely. Every other index goes into the master
         // bits, but only unchanged contexts get a toggleable entry. A changed context is always
-        // excluded and gets no entry, so setEnabled can never turn it back on.
+        // excluded and gets no entry, so setExcluded can never turn it back on.
         for (int i = 0; i < masterContexts.size(); i++) {
-            RegexpContext regExpContext = (RegexpContext) masterContexts.get(i);
+            ContextRule regExpContext = (ContextRule) masterContexts.get(i);
             if (regExpContext.getIndex() != -1) {
                 masterBits.set(regExpContext.getIndex());
                 if (!regExpContext.isChanged()) {
@@ -176,13 +176,13 @@ public class ToggleableContextSet implements ContextFilter {
     /**
      * Updates enabled flag for each context in masterList based on this test context set.
      *
-     * @param masterList List<RegexpContext> of contexts to update
+     * @param masterList List<ContextRule> of contexts to update
      */
     public void applyTo(List masterList) {
         // Only contexts whose name has an entry here are touched, and the match is by name, not by
         // index.
         for (int i = 0; i < masterList.size(); i++) {
-            RegexpContext regExpContext = (RegexpContext) masterList.get(i);
+            ContextRule regExpContext = (ContextRule) masterList.get(i);
             if (contextValues.containsKey(regExpContext.getName())) {
                 ContextValue contextValue = (ContextValue) contextValues.get(regExpContext.getName());
                 regExpContext.setEnabled(contextValue.enabled);
@@ -192,14 +192,14 @@ public class ToggleableContextSet implements ContextFilter {
 
     /**
      * Holds one context's name, index and enabled flag for this set alone, so toggling never
-     * alters the RegexpContext the values came from.
+     * alters the ContextRule the values came from.
      */
     private static class ContextValue {
         String name;
         int index;
         boolean enabled;
 
-        public ContextValue(RegexpContext mutableContext) {
+        public ContextValue(ContextRule mutableContext) {
             this.name = mutableContext.getName();
             this.index = mutableContext.getIndex();
             this.enabled = mutableContext.isEnabled();

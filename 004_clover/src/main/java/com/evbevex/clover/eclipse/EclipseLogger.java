@@ -18,7 +18,7 @@ public class EclipseLogger extends Logger {
     }
 
     public void log(int level, String message, Throwable throwable) {
-        if (isLoggable(level)) return;
+        if (isSuppressed(level)) return;
 
         int severity;
         // Level 0 becomes ERROR, 2 becomes INFO, 3 and 4 become OK, and every other level, 1

@@ -36,7 +36,7 @@ class ProjectRefreshTask extends TimerTask {
   public void run() {
     if (disabled)
       return;
-    final Collection projects = CloverPlugin.getDefault().getProjectCoverages();
+    final Collection projects = CloverPlugin.getInstance().getProjects();
     // Nothing is scheduled on the display thread when no project needs work.
     if (!hasProjectsToRefresh(projects)) {
       return;
@@ -53,7 +53,7 @@ class ProjectRefreshTask extends TimerTask {
   private boolean hasProjectsToRefresh(Collection projects) {
     for (Iterator i = projects.iterator(); i.hasNext();) {
       CloverProject project = (CloverProject) i.next();
-      if (project.getProject().isOpen() && project.getReporter().isOutOfDate()) {
+      if (project.getProject().isOpen() && project.getCoverageSession().hasCoverageData()) {
         return true;
       }
     }
@@ -75,9 +75,9 @@ class ProjectRefreshTask extends TimerTask {
     for (Iterator i = projects.iterator(); i.hasNext();) {
       CloverProject project = (CloverProject) i.next();
       if (project.getProject().isOpen()
-              && project.getReporter().isOutOfDate()) {
+              && project.getCoverageSession().hasCoverageData()) {
         try {
-          project.generateReport(monitor, errorCollector);
+          project.runInstrumentation(monitor, errorCollector);
         } catch (RuntimeException e) {
           CloverPlugin.logError("problem refreshing project", e);
         }

@@ -1,20 +1,20 @@
 /*
- * Wraps a FileInfo so every ClassInfo it hands out passes through a FilterBase, while all other
+ * Wraps a FileInfo so every ClassInfo it hands out passes through a ClassInfoFilter, while all other
  * file data comes straight from the wrapped object. FilteredRunInfo creates one of these for each
  * file index it is asked for.
  */
 package com.evbevex.clover.filter;
 
-import com.evbevex.clover.CoverageInfo.ClassInfo;
-import com.evbevex.clover.CoverageInfo.FileInfo;
+import com.evbevex.clover.CoverageData.ClassInfo;
+import com.evbevex.clover.CoverageData.FileInfo;
 
 public class FilteredFileInfo implements FileInfo
 {
     private FileInfo delegate;
-    private FilterBase filter = null;
+    private ClassInfoFilter filter = null;
 
     public FilteredFileInfo(FileInfo delegate,
-                            FilterBase filter) {
+                            ClassInfoFilter filter) {
         this.delegate = delegate;
         this.filter = filter;
     }
@@ -39,6 +39,10 @@ public class FilteredFileInfo implements FileInfo
         return delegate.getLineCount();
     }
 
+    public int getNCLineCount() {
+        return delegate.getNCLineCount();
+    }
+
     public int getStatementCount() {
         return delegate.getStatementCount();
     }
@@ -56,7 +60,7 @@ public class FilteredFileInfo implements FileInfo
         if (filter == null) {
             return c;
         }
-        return filter.filter(c);
+        return filter.apply(c);
     }
 
     public boolean isInstrumented() {

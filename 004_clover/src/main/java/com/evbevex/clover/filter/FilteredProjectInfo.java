@@ -1,19 +1,19 @@
 /*
- * Wraps a CoverageInfo so the RunInfo objects it returns are filtered, while the name, change
+ * Wraps a CoverageData so the RunInfo objects it returns are filtered, while the name, change
  * state, flushing and visitors go straight to the wrapped object. Every getRunInfo call builds
  * fresh wrappers: a FilteredRunInfo carrying the run and info filters, optionally passed through
  * the file filter on top.
  */
 package com.evbevex.clover.filter;
 
-import com.evbevex.clover.CoverageInfo;
+import com.evbevex.clover.CoverageData;
 import com.evbevex.clover.context.ContextFilter;
-import com.evbevex.clover.util.CoverageFilter;
+import com.evbevex.clover.util.PathList;
 
 import java.io.IOException;
 
-public class FilteredProjectInfo implements CoverageInfo {
-    private CoverageInfo delegate;
+public class FilteredProjectInfo implements CoverageData {
+    private CoverageData delegate;
 
     /**
      * runFilter is handed to FilteredRunInfo, where it filters each FileInfo; fileFilter filters
@@ -21,13 +21,13 @@ public class FilteredProjectInfo implements CoverageInfo {
      * null.
      */
     private RunInfoFilter fileFilter = null;
-    private FilterHolder runFilter = null;
-    private FilterBase infoFilter = null;
+    private FileInfoFilter runFilter = null;
+    private ClassInfoFilter infoFilter = null;
 
-    public FilteredProjectInfo(CoverageInfo delegate,
+    public FilteredProjectInfo(CoverageData delegate,
                                RunInfoFilter fileFilter,
-                               FilterHolder runFilter,
-                               FilterBase infoFilter) {
+                               FileInfoFilter runFilter,
+                               ClassInfoFilter infoFilter) {
         this.delegate = delegate;
 
         this.fileFilter = fileFilter;
@@ -51,6 +51,10 @@ public class FilteredProjectInfo implements CoverageInfo {
         return delegate.hasChanges();
     }
 
+    public boolean isUpToDate() {
+        return delegate.isUpToDate();
+    }
+
     public void flush() throws IOException {
         delegate.flush();
     }
@@ -58,10 +62,10 @@ public class FilteredProjectInfo implements CoverageInfo {
     /**
      * Visitors walk the unfiltered delegate, not the filtered run data.
      */
-    public void accept(CoverageFilter visitor) {
+    public void accept(PathList visitor) {
         this.delegate.accept(visitor);
     }
-    public void accept(CoverageFilter visitor, boolean proceedIfInitialReject) {
+    public void accept(PathList visitor, boolean proceedIfInitialReject) {
         this.delegate.accept(visitor, proceedIfInitialReject);
     }
 
@@ -74,6 +78,6 @@ public class FilteredProjectInfo implements CoverageInfo {
         if (fileFilter == null) {
             return filteredRunInfo;
         }
-        return this.fileFilter.filter(filteredRunInfo);
+        return this.fileFilter.apply(filteredRunInfo);
     }
 }

@@ -1,21 +1,21 @@
 /*
  * Wraps a RunInfo so each FileInfo it returns is wrapped in a FilteredFileInfo for class filtering
- * and then, if a FilterHolder is set, passed through it. Version, total count and timestamp come
+ * and then, if a FileInfoFilter is set, passed through it. Version, total count and timestamp come
  * straight from the delegate.
  */
 package com.evbevex.clover.filter;
 
-import com.evbevex.clover.CoverageInfo.FileInfo;
-import com.evbevex.clover.CoverageInfo.RunInfo;
+import com.evbevex.clover.CoverageData.FileInfo;
+import com.evbevex.clover.CoverageData.RunInfo;
 
 public class FilteredRunInfo implements RunInfo {
     private RunInfo delegate;
 
-    private FilterHolder fileFilter = null;
-    private FilterBase infoFilter = null;
+    private FileInfoFilter fileFilter = null;
+    private ClassInfoFilter infoFilter = null;
 
     public FilteredRunInfo(RunInfo delegate,
-                           FilterHolder fileFilter, FilterBase infoFilter) {
+                           FileInfoFilter fileFilter, ClassInfoFilter infoFilter) {
         this.delegate = delegate;
 
         this.fileFilter = fileFilter;
@@ -43,6 +43,6 @@ public class FilteredRunInfo implements RunInfo {
         if (fileFilter == null) {
             return fi;
         }
-        return fileFilter.filter(fi);
+        return fileFilter.apply(fi);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Turns one source file into an instrumented copy and registers it with the ModelLoader.
+ * Turns one source file into an instrumented copy and registers it with the CoverageDatabase.
  * instrument rejects input that already starts with the instrumented header, then reads the source
  * through a checksumming and counting reader into an InstrumentingParser, collects markers, checks
  * the package license and attaches context indexes to the marked token ranges. It then registers
@@ -10,16 +10,16 @@ package com.evbevex.clover.instr;
 
 import com.evbevex.clover.Assert;
 import com.evbevex.clover.CloverException;
-import com.evbevex.clover.CloverOptions;
-import com.evbevex.clover.CoverageInfo.FileInfo;
+import com.evbevex.clover.CoverageData.FileInfo;
 import com.evbevex.clover.CoverageOptions;
+import com.evbevex.clover.InstrumentOptions;
 import com.evbevex.clover.Logger;
 import com.evbevex.clover.context.ContextRegistry;
-import com.evbevex.clover.context.RegexpContext;
+import com.evbevex.clover.context.ContextRule;
 import com.evbevex.clover.util.ChecksumReader;
 import com.evbevex.clover.util.TrackingWriter;
 
-import dalmetra.ModelLoader;
+import dalmetra.CoverageDatabase;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -36,9 +36,9 @@ public class FileInstrumenter {
     /**
      * Shared model that receives each registered file and supplies its FileInfo.
      */
-    private final ModelLoader registry;
+    private final CoverageDatabase registry;
 
-    public FileInstrumenter(ModelLoader forest) {
+    public FileInstrumenter(CoverageDatabase forest) {
         this.registry = forest;
     }
 
@@ -48,11 +48,11 @@ public class FileInstrumenter {
      * @param src The source file to instrument.
      * @param sourceReader Reader over input source file.
      * @param out Writer to use to write to the new instrumented file.
-     * @param options CoverageOptions including the context filters.
+     * @param options InstrumentOptions including the context filters.
      * @return The FileInfo object registered for the newly instrumented file.
      */
-    public FileInfo instrument(File src, Reader sourceReader, Writer out, CoverageOptions options)
-            throws IOException, cloverantlr.v, cloverantlr.g, CloverException
+    public FileInfo instrument(File src, Reader sourceReader, Writer out, InstrumentOptions options)
+            throws IOException, antlr.RecognitionException, antlr.TokenStreamException, CloverException
     {
         BufferedReader reader = new BufferedReader(sourceReader);
         BufferedWriter writer = new BufferedWriter(out);
@@ -87,12 +87,12 @@ public class FileInstrumenter {
         new MarkerCollector(parser, options, fileMarkers).walk();
 
         // Stops before any output is written when the collected package name is not licensed.
-        if (!CloverOptions.isLicensed(fileMarkers.getPackageName())) {
+        if (!CoverageOptions.isLicensed(fileMarkers.getPackageName())) {
             throw new CloverException("Sorry, you are not licensed to instrument files in the package '"
                     + fileMarkers.getPackageName() + "'.");
         }
 
-        applyContexts(fileMarkers, options.getContextSettings());
+        applyContexts(fileMarkers, options.getContextSet());
 
         int lineCount = filter.getLineCount();
         if (parser.endsWithNewline()) {
@@ -123,23 +123,23 @@ public class FileInstrumenter {
      * Walk through each of the Markers in fileMarkers and apply any matching contexts.
      */
     private void applyContexts(FileMarkers fileMarkers, ContextRegistry contextFilter) {
-        // Method contexts come from the include names and are tested against each method
-        // signature; statement contexts come from the exclude names and are tested against each
+        // Method contexts come from the method context names and are tested against each method
+        // signature; statement contexts come from the simple context names and are tested against each
         // marker's text. A marker can receive several contexts, one for each matching pattern, and
         // a single matcher is reused for every comparison.
-        org.apache.oro.text.regex.a patmatch = new org.apache.oro.text.regex.a();
+        org.apache.oro.text.regex.Perl5Matcher patmatch = new org.apache.oro.text.regex.Perl5Matcher();
 
         int mcount = fileMarkers.getMethodMarkerCount();
         for (int ii = 0; ii < mcount; ii++) {
             FileMarkers.MethodMarker m = fileMarkers.getMethodMarker(ii);
 
-            for (Iterator i = contextFilter.includeNames().iterator(); i.hasNext();) {
+            for (Iterator i = contextFilter.getMethodContextNames().iterator(); i.hasNext();) {
                 String name = (String) i.next();
-                RegexpContext cdef = contextFilter.getInclude(name);
-                if (patmatch.b(m.getSignature(), cdef.getPattern())) {
+                ContextRule cdef = contextFilter.getMethodContext(name);
+                if (patmatch.matches(m.getSignature(), cdef.getPattern())) {
                     // 0: method context
                     markRange(0, cdef.getIndex(), m);
-                    log.debug("Method context match, line " + m.getStartNode().j() + ", id=" + cdef.getName());
+                    log.debug("Method context match, line " + m.getStartNode().getLine() + ", id=" + cdef.getName());
                 }
             }
         }
@@ -148,13 +148,13 @@ public class FileInstrumenter {
         for (int ii = 0; ii < count; ii++) {
             FileMarkers.Marker marker = fileMarkers.getMarker(ii);
 
-            for (Iterator i = contextFilter.excludeNames().iterator(); i.hasNext();) {
+            for (Iterator i = contextFilter.getSimpleContextNames().iterator(); i.hasNext();) {
                 String name = (String) i.next();
-                RegexpContext cdef = contextFilter.getExclude(name);
-                if (patmatch.b(marker.getText(), cdef.getPattern())) {
+                ContextRule cdef = contextFilter.getSimpleContext(name);
+                if (patmatch.matches(marker.getText(), cdef.getPattern())) {
                     // 1: statement context
                     markRange(1, cdef.getIndex(), marker);
-                    log.debug("Statement context match, line " + marker.getStartNode().j() + ", id=" + cdef.getName());
+                    log.debug("Statement context match, line " + marker.getStartNode().getLine() + ", id=" + cdef.getName());
                 }
             }
         }

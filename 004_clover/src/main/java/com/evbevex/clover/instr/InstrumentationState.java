@@ -6,9 +6,9 @@
  */
 package com.evbevex.clover.instr;
 
-import com.evbevex.clover.CoverageOptions;
+import com.evbevex.clover.InstrumentOptions;
 
-import dalmetra.ModelLoader;
+import dalmetra.CoverageDatabase;
 
 import java.util.LinkedList;
 
@@ -18,14 +18,14 @@ public class InstrumentationState {
     private int offset;
     private String sourceName;
     private int counter;
-    private ModelLoader targetFile;
+    private CoverageDatabase targetFile;
 
     private String instanceName;
     private boolean pendingFlush = false;
 
     private boolean finished = false;
     private LinkedList offsetStack = new LinkedList();
-    private CoverageOptions options;
+    private InstrumentOptions options;
     /**
      * Starts true; OFF and ON directives switch it while the nodes are walked.
      */
@@ -95,11 +95,11 @@ public class InstrumentationState {
         return this.counter++;
     }
 
-    public ModelLoader getTargetFile() {
+    public CoverageDatabase getTargetFile() {
         return targetFile;
     }
 
-    public void setTargetFile(ModelLoader targetFile) {
+    public void setTargetFile(CoverageDatabase targetFile) {
         this.targetFile = targetFile;
     }
 
@@ -130,11 +130,11 @@ public class InstrumentationState {
         this.finished = true;
     }
 
-    public CoverageOptions getOptions() {
+    public InstrumentOptions getOptions() {
         return options;
     }
 
-    public void setOptions(CoverageOptions options) {
+    public void setOptions(InstrumentOptions options) {
         this.options = options;
     }
 }

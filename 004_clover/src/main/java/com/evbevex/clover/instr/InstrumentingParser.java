@@ -8,19 +8,19 @@
  */
 package com.evbevex.clover.instr;
 
-import cloverantlr.F;
-import cloverantlr.M;
+import antlr.CommonHiddenStreamToken;
+import antlr.TokenStreamHiddenTokenFilter;
 
-import com.evbevex.clover.CoverageOptions;
+import com.evbevex.clover.InstrumentOptions;
 import com.evbevex.clover.Logger;
 
-import dalmetra.ModelLoader;
+import dalmetra.CoverageDatabase;
 
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Writer;
 
-public class InstrumentingParser extends F {
+public class InstrumentingParser extends TokenStreamHiddenTokenFilter {
 
     private static final Logger log = Logger.getDefaultLogger();
 
@@ -52,18 +52,18 @@ public class InstrumentingParser extends F {
 
     private String fileName;
 
-    public InstrumentingParser(String fileName, cloverantlr.b tokenBuff) {
+    public InstrumentingParser(String fileName, antlr.CharScanner tokenBuff) {
         super(tokenBuff);
         this.fileName = fileName;
 
         // the token class is handed over by name
-        tokenBuff.h((cachedClass == null ? (cachedClass = loadClass("com.evbevex.clover.instr.v")) : cachedClass).getName());
+        tokenBuff.setTokenObjectClass((cachedClass == null ? (cachedClass = loadClass("com.evbevex.clover.instr.v")) : cachedClass).getName());
 
         // Types 148 and 149 here are the same two that scanDirectives passes on to
         // processDirectives.
-        a(147);
-        a(148);
-        a(149);
+        hide(147);
+        hide(148);
+        hide(149);
     }
 
     /**
@@ -84,9 +84,9 @@ public class InstrumentingParser extends F {
         return count;
     }
 
-    private void processDirectives(cloverantlr.l tok, InstrumentationState state)
+    private void processDirectives(antlr.Token tok, InstrumentationState state)
     {
-        String fragment = tok.k();
+        String fragment = tok.getText();
         if (fragment == null) {
             return;
         }
@@ -96,7 +96,7 @@ public class InstrumentingParser extends F {
             dix = fragment.indexOf(LEGACY_DIRECTIVE_PREFIX);
             len = LEGACY_DIRECTIVE_PREFIX.length();
         }
-        int line = tok.j();
+        int line = tok.getLine();
         while (dix >= 0) {
             line += countNewlines(fragment.substring(0,dix));
             fragment = fragment.substring(dix+len);
@@ -113,7 +113,7 @@ public class InstrumentingParser extends F {
                  state.setFlushing(true);
             }  else if (fragment.startsWith(DIRECTIVE_USECLASS)) {
                  log.verbose(fileName + ":" + line + ": using static inner holder class for instrumentation var as per directive");
-                 // This sets the flag on the same CoverageOptions object that was passed to
+                 // This sets the flag on the same InstrumentOptions object that was passed to
                  // instrument, since the state stores and returns that reference.
                  state.getOptions().useCache = true;
             }  else {
@@ -128,9 +128,9 @@ public class InstrumentingParser extends F {
         }
     }
 
-    public cloverantlr.l a() throws cloverantlr.g {
+    public antlr.Token nextToken() throws antlr.TokenStreamException {
         // store token
-        v curr = (v) super.a();
+        v curr = (v) super.nextToken();
         curr.setParser(this);
 
         // If other nodes were linked after tail since the last call, the loop first moves to the
@@ -149,14 +149,14 @@ public class InstrumentingParser extends F {
         return curr;
     }
 
-    public void instrument(FileMarkers fileMarkers, int offset, ModelLoader forest, CoverageOptions options) {
+    public void instrument(FileMarkers fileMarkers, int offset, CoverageDatabase forest, InstrumentOptions options) {
         InstrumentationState state = new InstrumentationState();
         state.setOptions(options);
         state.setTargetFile(forest);
         state.setStartOffset(offset);
 
         // The chain before the first node is read first, so its directives govern the first node.
-        scanDirectives(f(), state);
+        scanDirectives(getInitialHiddenToken(), state);
 
         boolean changed = false;
         v curr = head;
@@ -167,7 +167,7 @@ public class InstrumentingParser extends F {
             }
             // Scanned after the node is instrumented, so a directive in the text that follows a
             // node takes effect from the next node on.
-            scanDirectives(curr.h(), state);
+            scanDirectives(curr.getHiddenAfter(), state);
             curr = curr.getNext();
         }
         // The change flag is set only when at least one node was instrumentable, and it then takes
@@ -187,16 +187,16 @@ public class InstrumentingParser extends F {
         PrintWriter pw = new PrintWriter(out);
         // if this changes, then be sure to update INSTRUMENTED_HEADER_PREFIX
         pw.print(INSTRUMENTED_HEADER);
-        printTokens(pw, f());
+        printTokens(pw, getInitialHiddenToken());
         v curr = head;
         while (curr != null) {
             curr.printBefore(pw);
-            String text = curr.k();
+            String text = curr.getText();
             if (text != null) {
                 pw.print(text);
             }
             curr.printAfter(pw);
-            printTokens(pw, curr.h());
+            printTokens(pw, curr.getHiddenAfter());
             curr = curr.getNext();
         }
     }
@@ -209,34 +209,34 @@ public class InstrumentingParser extends F {
     public boolean endsWithNewline() {
         if (tail != null) {
             v rv = tail.getPrevious();
-            if (rv != null && rv.h() != null) {
-                M m = rv.h();
-                M lastm = m;
+            if (rv != null && rv.getHiddenAfter() != null) {
+                CommonHiddenStreamToken m = rv.getHiddenAfter();
+                CommonHiddenStreamToken lastm = m;
                 while (m != null) {
                     lastm = m;
-                    m = m.h();
+                    m = m.getHiddenAfter();
                 }
-                return lastm.k().endsWith("\n") || lastm.k().endsWith("\r");
+                return lastm.getText().endsWith("\n") || lastm.getText().endsWith("\r");
             }
         }
         return false;
     }
 
-    private void printTokens(PrintWriter pw, M tok) {
+    private void printTokens(PrintWriter pw, CommonHiddenStreamToken tok) {
         while (tok != null) {
-            pw.print(tok.k());
-            tok = tok.h();
+            pw.print(tok.getText());
+            tok = tok.getHiddenAfter();
         }
     }
 
-    private void scanDirectives(M tok, InstrumentationState state) {
+    private void scanDirectives(CommonHiddenStreamToken tok, InstrumentationState state) {
         while (tok != null) {
-            int type = tok.m();
+            int type = tok.getType();
             // only these token types can carry Clover directives
             if (148 == type || 149 == type) {
-                processDirectives((cloverantlr.l) tok, state);
+                processDirectives(tok, state);
             }
-            tok = tok.h();
+            tok = tok.getHiddenAfter();
         }
     }
 

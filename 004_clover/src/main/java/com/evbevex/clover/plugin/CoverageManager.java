@@ -9,7 +9,7 @@ package com.evbevex.clover.plugin;
 import com.evbevex.clover.CoverageModel;
 import com.evbevex.clover.context.ContextFilter;
 import com.evbevex.clover.reporting.jfc.CoverageTree;
-import com.evbevex.clover.util.CoverageFilter;
+import com.evbevex.clover.util.PathList;
 
 import java.net.URL;
 
@@ -76,7 +76,7 @@ public interface CoverageManager {
 
     URL getUrl();
 
-    void setFilter(CoverageFilter filter);
+    void setFilter(PathList filter);
 
     /**
      * Convenience method to access coverage percentage for coverage

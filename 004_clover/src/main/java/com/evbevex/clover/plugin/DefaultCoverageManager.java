@@ -14,7 +14,7 @@ import com.evbevex.clover.ProgressListener;
 import com.evbevex.clover.context.ContextFilter;
 import com.evbevex.clover.reporting.jfc.CoverageTree;
 import com.evbevex.clover.util.BackupUtil;
-import com.evbevex.clover.util.CoverageFilter;
+import com.evbevex.clover.util.PathList;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,7 +49,7 @@ public class DefaultCoverageManager implements CoverageManager {
      * clear it, and no shown code sets it.
      */
     private boolean dirty = false;
-    private CoverageFilter filter = null;
+    private PathList filter = null;
 
     public DefaultCoverageManager(File coverageFile) throws IOException {
         this.coveragePath = coverageFile.getCanonicalPath();
@@ -148,7 +148,7 @@ public class DefaultCoverageManager implements CoverageManager {
     public CoverageTree getProject() {
         if (view == null && coveragePath != null && coveragePath.length() > 0) {
             if (new File(coveragePath).exists()) {
-              view = new CoverageTree("Project", coveragePath, timeout, contextSet, true, ProgressListener.NO_OP, false, filter);
+              view = new CoverageTree("Project", coveragePath, timeout, contextSet, true, ProgressListener.NONE, false, filter);
             }
         }
         return view;
@@ -224,7 +224,7 @@ public class DefaultCoverageManager implements CoverageManager {
                 // The current coverage filter is pushed into an existing tree here, because
                 // setFilter alone does not drop the cache.
                 if (filter != null) {
-                    view.setFilter(filter);
+                    view.setProgressListener(filter);
                 }
                 view.reload();
             }
@@ -271,7 +271,7 @@ public class DefaultCoverageManager implements CoverageManager {
     /**
      * Only stored here. It reaches the tree when the tree is next built or when load runs.
      */
-    public void setFilter(CoverageFilter filter) {
+    public void setFilter(PathList filter) {
         this.filter = filter;
     }
 

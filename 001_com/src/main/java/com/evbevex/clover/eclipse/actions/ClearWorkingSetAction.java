@@ -22,7 +22,7 @@ public class ClearWorkingSetAction extends CloverProgressAction {
 		CloverPlugin plugin = CloverPlugin.getInstance();
 		// An empty element array clears the working set; the project task then reruns and reports
 		// into this run's status collector.
-		plugin.getWorkingSets().setElements(new IAdaptable[0]);
+		plugin.getWorkingSets().setElements2(new IAdaptable[0]);
 
 		view.runProjectTask(monitor, getStatusCollector());
 	}

@@ -104,9 +104,9 @@ public class CloverActionGroup extends ActionGroup {
 			}
 			compileOn = proj.isBuilderEnabled();
 			// Report generation also requires an existing coverage file.
-			reportable = proj.getCoverageFile().exists();
-			BlockContextFilter f = proj.getSettings().getBlockFilter();
-			ContextState substate = ContextState.fromAttributes(proj.getSettings().getContextAttributes());
+			reportable = proj.getCoverageDataFile().exists();
+			BlockContextFilter f = proj.getSettings().getBlockFilters();
+			ContextState substate = ContextState.fromAttributes(proj.getSettings().getRegexpFilters());
 			// Checked when either the block filter or the context state has any part not fully
 			// enabled.
 			isInstrumented = !f.isAllEnabled() || !substate.isAllEnabled();

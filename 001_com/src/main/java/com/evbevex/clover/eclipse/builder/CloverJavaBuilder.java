@@ -2,7 +2,7 @@ package com.evbevex.clover.eclipse.builder;
 
 import com.evbevex.clover.CloverException;
 import com.evbevex.clover.Logger;
-import com.evbevex.clover.FileUtils;
+import com.evbevex.clover.FileUtil;
 import com.evbevex.clover.ant.CompilerLoader;
 import com.evbevex.clover.ant.JavacLocator;
 import com.evbevex.clover.builder.BuildListener;
@@ -231,7 +231,7 @@ public class CloverJavaBuilder extends IncrementalProjectBuilder {
         if (buildlistener.hasErrors()) {
             LaunchedProcess proc = ProcessFactory.launchProcess("Clover build");
             for (String s : (List<String>) buildlistener.getMessages()) {
-                proc.getOutputMonitor().append(s);
+                proc.getOutputMonitor().appendLine(s);
             }
             proc.markTerminated(0);
 
@@ -342,7 +342,7 @@ public class CloverJavaBuilder extends IncrementalProjectBuilder {
     private void appendFileToBuffer(StringBuffer local_includes, File file, String filepattern) {
         String fp = file.getAbsolutePath();
         if (filepattern != null) fp = fp + filepattern;
-        fp = FileUtils.normalizePath(fp);
+        fp = FileUtil.normalizeSeparators(fp);
         // The leading separator is removed so the pattern is relative to the filesystem root
         // rather than absolute.
         if (fp.startsWith(File.separator))
@@ -445,7 +445,7 @@ public class CloverJavaBuilder extends IncrementalProjectBuilder {
                 }
                 // A source root inside the Clover directory, or equal to it, is never handed to
                 // the build.
-                if (FileUtils.isAncestor(cloverdir, sinfo.getSrc()) || cloverdir.equals(sinfo.getSrc())) continue;
+                if (FileUtil.isAncestor(cloverdir, sinfo.getSrc()) || cloverdir.equals(sinfo.getSrc())) continue;
                 sourcepathlist.add(sinfo);
             }
         }
@@ -563,21 +563,21 @@ public class CloverJavaBuilder extends IncrementalProjectBuilder {
         }
 
         public void buildStarted(BuildMessageEvent event) {
-            logger.log("Build started: " + event.getMessage(), event.getCause());
+            logger.verbose("Build started: " + event.getMessage(), event.getCause());
             handleEvent(event);
         }
 
-        public void buildMessage(BuildMessageEvent event) {
-            logger.log("build message: " + event.getMessage(), event.getCause());
+        public void messageReceived(BuildMessageEvent event) {
+            logger.verbose("build message: " + event.getMessage(), event.getCause());
             handleEvent(event);
         }
 
-        public void setSubTask(String arg) {
+        public void outputReceived(String arg) {
             progressMonitor.subTask(arg);
         }
 
-        public void buildDone(BuildMessageEvent event) {
-            logger.log("Build done: " + event.getMessage(), event.getCause());
+        public void buildFinished(BuildMessageEvent event) {
+            logger.verbose("Build done: " + event.getMessage(), event.getCause());
             handleEvent(event);
         }
 

@@ -145,7 +145,7 @@ public class HtmlReportConfigPage extends WizardPage implements Listener {
         // This runs during createControl, so the wizard must already be set and must be a
         // ReportWizard. The box starts checked unless the wizard is unfiltered.
         ReportWizard reportWizard = ((ReportWizard) getWizard());
-        filterButton.setSelection(!reportWizard.isUnfiltered());
+        filterButton.setSelection(!reportWizard.hasValidInput());
         gridData = new GridData();
         gridData.horizontalSpan = 3;
         gridData.horizontalAlignment = GridData.BEGINNING;

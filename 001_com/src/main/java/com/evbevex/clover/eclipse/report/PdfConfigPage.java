@@ -183,7 +183,7 @@ public class PdfConfigPage extends WizardPage implements Listener {
   public IWizardPage getNextPage() {
     ReportWizard wizard = (ReportWizard) getWizard();
     FilterPage nextPage = wizard.filterPage;
-    nextPage.prepare();
+    nextPage.updatePage();
     return nextPage;
   }
 

@@ -1,6 +1,6 @@
 package com.evbevex.clover.eclipse.report;
 
-import com.evbevex.clover.CloverRuntime;
+import com.evbevex.clover.CloverStartup;
 import com.evbevex.clover.context.BlockContextFilter;
 import com.evbevex.clover.context.CompositeContextFilter;
 import com.evbevex.clover.context.ContextFilter;
@@ -251,14 +251,14 @@ public class ReportWizard extends Wizard {
      * Each format is available only when its runtime feature flag is present.
      */
     protected boolean isXmlEnabled() {
-        return CloverRuntime.hasFeature(2L);
+        return CloverStartup.isFeatureLicensed(2L);
     }
 
     protected boolean isPdfEnabled() {
-        return CloverRuntime.hasFeature(4L);
+        return CloverStartup.isFeatureLicensed(4L);
     }
 
     protected boolean isHtmlEnabled() {
-        return CloverRuntime.hasFeature(8L);
+        return CloverStartup.isFeatureLicensed(8L);
     }
 }

@@ -299,7 +299,7 @@ public class CloverView extends ViewPart {
         // Nothing happens unless the first selected element is a ProjectNode.
         if (obj instanceof ProjectNode) {
             ProjectNode projectNode = (ProjectNode) obj;
-            CloverPlugin.getProjectData(projectNode.getProject()).runTask(monitor, problems);
+            CloverPlugin.getProjectData(projectNode.getProject()).runInstrumentation(monitor, problems);
         }
     }
 

@@ -1,7 +1,7 @@
 package com.evbevex.clover.eclipse.views;
 
-import com.evbevex.clover.CoverageData2;
-import com.evbevex.clover.CoverageRecord;
+import com.evbevex.clover.CoverageStats;
+import com.evbevex.clover.CoverageSummary;
 import com.evbevex.clover.eclipse.widgets.CoverageBar;
 import com.evbevex.clover.reporting.gui.MetricsPanelBase;
 import com.evbevex.clover.reporting.jfc.CoverageSession;
@@ -15,7 +15,7 @@ import org.eclipse.swt.widgets.Label;
 
 /**
  * This supplies the SWT widgets behind the base class's protected setters. showNode passes each
- * node's record and data on to showMetrics.
+ * node's record and data on to populate.
  */
 public class MetricsPanel extends MetricsPanelBase {
 
@@ -120,10 +120,10 @@ public class MetricsPanel extends MetricsPanelBase {
      */
     public void showNode(CoverageSession.NodeWrapper wrapper) {
         if (wrapper != null) {
-            showMetrics(wrapper.getCoverageRecord(), wrapper.getCoverageData());
+            populate(wrapper.getExtraStats(), wrapper.getCoverageUnit());
         } else {
             // A null wrapper passes nulls so the base class clears the values.
-            showMetrics((CoverageRecord)null,(CoverageData2)null);
+            populate((CoverageStats)null,(CoverageSummary)null);
         }
         // A relayout is needed because the new text may change label widths.
         metricsGroup.layout(true);
@@ -131,7 +131,7 @@ public class MetricsPanel extends MetricsPanelBase {
     }
 
 
-		protected void setMetricsVisible(boolean b) {
+		protected void setHasData(boolean b) {
 			// Only the value labels are hidden; their captions stay visible.
 			linesOfCodeLabel.setVisible(b);
 			ncLinesLabel.setVisible(b);
@@ -141,51 +141,51 @@ public class MetricsPanel extends MetricsPanelBase {
 			packagesLabel.setVisible(b);
 		}
 
-		protected void setPackagesText(String s) {
+		protected void setPackageCount(String s) {
 			packagesLabel.setText(s);
 		}
 
-		protected void setClassesText(String s) {
+		protected void setClassCount(String s) {
 			classesLabel.setText(s);
 		}
 
-		protected void setFilesText(String s) {
+		protected void setFileCount(String s) {
 			filesLabel.setText(s);
 		}
 
-		protected void setMethodsCountText(String s) {
+		protected void setMethodCount(String s) {
 			methodsCountLabel.setText(s);
 		}
 
-		protected void setNcLinesText(String s) {
+		protected void setNcloc(String s) {
 			ncLinesLabel.setText(s);
 		}
 
-		protected void setLinesOfCodeText(String s) {
+		protected void setLoc(String s) {
 			linesOfCodeLabel.setText(s);
 		}
 
-		protected void setTotalCoverage(float v) {
+		protected void setElementsPercent(float v) {
 			totalCoverage.setPercentage(v);
 		}
 
-		protected void setConditionalsCoverage(float v) {
+		protected void setCondsPercent(float v) {
 			conditionalsCoverage.setPercentage(v);
 		}
 
-		protected void setStatementsCoverage(float v) {
+		protected void setStmtsPercent(float v) {
 			statementsCoverage.setPercentage(v);
 		}
 
-		protected void setMethodsCoverage(float v) {
+		protected void setMethodsPercent(float v) {
 			methodsCoverage.setPercentage(v);
 		}
 
-		protected void setConditionalsText(String s) {
+		protected void setCondsText(String s) {
 			conditionalsLabel.setText(s);
 		}
 
-		protected void setStatementsText(String s) {
+		protected void setStmtsText(String s) {
 			statementsLabel.setText(s);
 		}
 

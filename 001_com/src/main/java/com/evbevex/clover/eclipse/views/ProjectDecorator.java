@@ -64,7 +64,7 @@ public class ProjectDecorator implements ILightweightLabelDecorator {
                 // Only Java projects with Clover enabled get the overlay. hasNature throws for
                 // closed or missing projects.
                 if (project.hasNature(JavaCore.NATURE_ID)
-                        && CloverPlugin.getProjectData(project).isCloverEnabled()) {
+                        && CloverPlugin.getProjectData(project).isBuilderEnabled()) {
                     decoration.addOverlay(overlayDescriptor);
                 }
 

@@ -1,6 +1,6 @@
 package com.evbevex.clover.eclipse.views;
 
-import com.evbevex.clover.CoverageData2;
+import com.evbevex.clover.CoverageSummary;
 import com.evbevex.clover.eclipse.CloverPlugin;
 import com.evbevex.clover.eclipse.CloverProject;
 import com.evbevex.clover.eclipse.model.WrapperNode;
@@ -47,7 +47,7 @@ public class ProjectTreeContentProvider implements ITreeContentProvider {
         DefaultMutableTreeNode rootNode = null;
         if (project.isOpen() && CloverPlugin.isLicenseValid()) {
             final CloverProject cloverProject = CloverPlugin.getProjectData(project);
-            rootNode = cloverProject.getCoverageSession().createTree(!isHierarchical());
+            rootNode = cloverProject.getCoverageSession().getTree(!isHierarchical());
         }
         // A session that yields no tree also falls back to an empty node.
         return rootNode != null ? rootNode : new DefaultMutableTreeNode();
@@ -134,7 +134,7 @@ public class ProjectTreeContentProvider implements ITreeContentProvider {
 
     public Object[] getChildren(Object o) {
         if (o instanceof WrapperNode) {
-            return ((WrapperNode) o).getChildren2();
+            return ((WrapperNode) o).getChildren();
         }
 
         return new Object[0];
@@ -150,7 +150,7 @@ public class ProjectTreeContentProvider implements ITreeContentProvider {
 
     public boolean hasChildren(Object o) {
         if (o instanceof WrapperNode) {
-            return ((WrapperNode) o).hasChildren2();
+            return ((WrapperNode) o).hasChildren();
         }
 
         return false;
@@ -281,7 +281,7 @@ public class ProjectTreeContentProvider implements ITreeContentProvider {
 
         protected WrapperNode createChild(DefaultMutableTreeNode node) {
             CoverageSession.NodeWrapper nw = nodeWrapperOf(node);
-            CoverageData2 childDescriptor = nw.getData();
+            CoverageSummary childDescriptor = nw.getCoverageUnit();
             String fqn = getClassName(childDescriptor);
 
             try {
@@ -306,7 +306,7 @@ public class ProjectTreeContentProvider implements ITreeContentProvider {
      * Classes in the default package are recorded under "default-pkg" and get no prefix. Package
      * "a.b" with name "C" gives "a.b.C"; "default-pkg" with "C" gives "C".
      */
-    private static String qualifiedClassName(CoverageData2 c) {
+    private static String qualifiedClassName(CoverageSummary c) {
         String packageName = c.getPackage();
         String className;
         if ("default-pkg".equals(packageName)) {
@@ -390,7 +390,7 @@ public class ProjectTreeContentProvider implements ITreeContentProvider {
             // Appends the coverage percentage when the node has coverage data; otherwise shows
             // just the name.
             if (wrapper != null) {
-                return project.getName() + " (" + CoverageFormat.formatPercent(wrapper.getData().getPcElementsCovered()) + ")";
+                return project.getName() + " (" + CoverageFormat.formatPercent(wrapper.getCoverageUnit().getPcElementsCovered()) + ")";
             }
 
             return project.getName();
@@ -401,7 +401,7 @@ public class ProjectTreeContentProvider implements ITreeContentProvider {
         }
     }
 
-    static String getClassName(CoverageData2 childDescriptor) {
+    static String getClassName(CoverageSummary childDescriptor) {
         return qualifiedClassName(childDescriptor);
     }
 

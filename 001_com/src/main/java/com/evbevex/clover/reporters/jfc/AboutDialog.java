@@ -43,7 +43,7 @@ public class AboutDialog {
         // centering so the size is known.
         contentPanel.onShow();
         this.dialog.pack();
-        IconLoader.centerOnParent(dialog.getParent(), dialog);
+        IconLoader.centerComponent(dialog.getParent(), dialog);
         this.dialog.show();
         contentPanel.onHide();
     }

@@ -1,6 +1,6 @@
 package com.evbevex.clover.reporters.jfc;
 
-import com.evbevex.clover.SourceFileCoverage;
+import com.evbevex.clover.FileCoverage;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -18,7 +18,7 @@ import javax.swing.SwingUtilities;
  */
 
 class CoverageStrip extends JPanel {
-    private SourceFileCoverage coverage;
+    private FileCoverage coverage;
     private int lineCount;
     private boolean hilightEnabled = true;
     private boolean showHits = true;
@@ -27,7 +27,7 @@ class CoverageStrip extends JPanel {
     private static int topMargin = 15;
     private static int WIDTH = 10;
 
-    public CoverageStrip(final  SourceViewer sourceViewer, int lineCount) {
+    public CoverageStrip(final  SourceViewPanel sourceViewer, int lineCount) {
         this.lineCount = lineCount;
         sourceViewer.addCoverageStrip(this);
         setPreferredSize(new Dimension(WIDTH, getHeight()));
@@ -66,8 +66,8 @@ class CoverageStrip extends JPanel {
             // Lines whose coverage text is empty get no mark.
             if (coverage.getCoverage(line).length() > 0) {
                 boolean hit = coverage.needsHilight(line);
-                Color color = ViewerColors.BASE_COLOR.darker();
-                if (hit) color = ViewerColors.HILIGHT_COLOR;
+                Color color = CoverageColors.BASE_COLOR.darker();
+                if (hit) color = CoverageColors.HILIGHT_COLOR;
                 if (hit || !showMisses) {
                     g.setColor(color);
                     // Uses the same line-to-y scaling as the click mapping in the constructor, so
@@ -79,7 +79,7 @@ class CoverageStrip extends JPanel {
         g.setColor(original);
     }
 
-    public void setCoverage(SourceFileCoverage coverage) {
+    public void setCoverage(FileCoverage coverage) {
         this.coverage = coverage;
         // The line count now comes from the coverage and replaces the one given to the
         // constructor.

@@ -1,7 +1,7 @@
 package com.evbevex.clover.reporters.jfc;
 
 import com.evbevex.clover.Logger;
-import com.evbevex.clover.CloverRuntime;
+import com.evbevex.clover.CloverStartup;
 import com.evbevex.clover.context.BlockContextFilter;
 import com.evbevex.clover.reporters.CoverageReporter;
 import com.evbevex.clover.reporters.Report;
@@ -56,7 +56,7 @@ public class ReportDialog {
     private final JTextField htmlOutputField = new JTextField(25);
     private final JCheckBox showSourceBox = new JCheckBox("Show source");
     private final JTextField htmlTitleField = new JTextField(25);
-    private final JComboBox sortCombo = new JComboBox(HtmlReporter.SORT_NAMES);
+    private final JComboBox sortCombo = new JComboBox(HtmlReporter.orderbyLabels);
     private final JTextField xmlOutputField = new JTextField(25);
     private final JCheckBox includeLineInfoBox = new JCheckBox(
         "Include line information");
@@ -67,24 +67,24 @@ public class ReportDialog {
     private final JPanel filterContainer = new JPanel(new BorderLayout());
 
     public ReportDialog(JFrame parent, String initStringValue) {
-        // The dialog is modal, so show() blocks the caller until Close hides the dialog.
+        // The dialog is modal, so showDialog() blocks the caller until Close hides the dialog.
         dialog = new JDialog(parent, "Generate Reports", true);
         this.initString = initStringValue;
         initLayout();
         addListeners();
     }
 
-    public void show() {
+    public void showDialog() {
         // The dialog is packed before centering so its size is known when it is placed.
         dialog.pack();
-        IconLoader.centerOnParent(dialog.getParent(), dialog);
+        IconLoader.centerComponent(dialog.getParent(), dialog);
         dialog.setVisible(true);
     }
 
     private void addListeners() {
         closeButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                // Close only hides the dialog. Field values stay for the next show().
+                // Close only hides the dialog. Field values stay for the next showDialog().
                 dialog.setVisible(false);
             }
         });
@@ -140,7 +140,7 @@ public class ReportDialog {
         xmlreport.setOutFile(new File(xmlOutputField.getText()));
         xmlreport.getFormat().setSrcLevel(includeLineInfoBox.isSelected());
         xmlreport.setTitle(xmlTitleField.getText());
-        xmlreport.getFormat().setFilter(filterPanel.getFilter());
+        xmlreport.getFormat().setFilter(filterPanel.getContext());
         // A failed validation shows its reason and returns without generating. It throws nothing,
         // so the error handlers in generateReport are not involved.
         if (!xmlreport.validate()) {
@@ -160,7 +160,7 @@ public class ReportDialog {
         report.setOutFile(new File(pdfOutputField.getText()));
         report.setTitle(pdfTitleField.getText());
         report.getFormat().setFilter(new BlockContextFilter(filterPanel
-            .getFlags()));
+            .getBlockContext()));
         if (!report.validate()) {
             showError(report.getValidationFailureReason());
             return;
@@ -179,13 +179,13 @@ public class ReportDialog {
         report.setTitle(htmlTitleField.getText());
         report.setFormat(ReportFormat.HTML);
         report.getFormat().setFilter(new BlockContextFilter(filterPanel
-            .getFlags()));
+            .getBlockContext()));
         report.getFormat().setSrcLevel(showSourceBox.isSelected());
         // SORT_NAMES and SORT_ORDERS are parallel, so the combo index picks the order. An index of
         // -1 means nothing is selected and leaves the order unset.
         int zero_cov_idx = sortCombo.getSelectedIndex();
         if (zero_cov_idx != -1) {
-            report.getFormat().setOrderby(HtmlReporter.SORT_ORDERS[zero_cov_idx]);
+            report.getFormat().setOrderby(HtmlReporter.orderbyValues[zero_cov_idx]);
         }
         if (!report.validate()) {
             showError(report.getValidationFailureReason());
@@ -273,11 +273,11 @@ public class ReportDialog {
         tabs.addTab("HTML", createHtmlPanel());
         // Each tab is enabled only when its runtime feature is on. Disabled tabs stay visible.
         tabs.setEnabledAt(tabs.indexOfTab("XML"),
-            CloverRuntime.isFeatureEnabled(2L));
+            CloverStartup.isFeatureLicensed(2L));
         tabs.setEnabledAt(tabs.indexOfTab("PDF"),
-            CloverRuntime.isFeatureEnabled(8L));
+            CloverStartup.isFeatureLicensed(8L));
         tabs.setEnabledAt(tabs.indexOfTab("HTML"),
-            CloverRuntime.isFeatureEnabled(4L));
+            CloverStartup.isFeatureLicensed(4L));
     }
 
     private Component createXmlPanel() {
@@ -296,7 +296,7 @@ public class ReportDialog {
         JLabel outputLabel = new JLabel("Output File:");
         layout.setConstraints(outputLabel, leftConstraints);
         xmlPanel.add(outputLabel);
-        Component chooser = IconLoader.createChooserField(this.dialog,
+        Component chooser = IconLoader.createBrowsePanel(this.dialog,
             xmlOutputField, JFileChooser.FILES_ONLY);
         layout.setConstraints(chooser, rightConstraints);
         xmlPanel.add(chooser);
@@ -332,7 +332,7 @@ public class ReportDialog {
         JLabel outputLabel = new JLabel("Output File:");
         layout.setConstraints(outputLabel, leftConstraints);
         pdfPanel.add(outputLabel);
-        Component chooser = IconLoader.createChooserField(this.dialog,
+        Component chooser = IconLoader.createBrowsePanel(this.dialog,
             pdfOutputField, JFileChooser.FILES_ONLY);
         layout.setConstraints(chooser, rightConstraints);
         pdfPanel.add(chooser);
@@ -367,7 +367,7 @@ public class ReportDialog {
         JLabel outputLabel = new JLabel("Output Dir:");
         layout.setConstraints(outputLabel, leftConstraints);
         htmlPanel.add(outputLabel);
-        Component chooser = IconLoader.createChooserField(this.dialog,
+        Component chooser = IconLoader.createBrowsePanel(this.dialog,
             htmlOutputField, JFileChooser.DIRECTORIES_ONLY);
         layout.setConstraints(chooser, rightConstraints);
         htmlPanel.add(chooser);

@@ -52,7 +52,7 @@ public class SettingsDialog {
         // The combo holds the integers 0 to 10 at matching indexes, so the index equals the tab
         // width. A stored width above 10 makes setSelectedIndex throw IllegalArgumentException.
         tabWidthCombo.setSelectedIndex(settings.getTabWidth());
-        IconLoader.centerOnParent(dialog.getParent(), dialog);
+        IconLoader.centerComponent(dialog.getParent(), dialog);
         dialog.show();
     }
 

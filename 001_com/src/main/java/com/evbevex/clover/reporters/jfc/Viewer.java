@@ -1,13 +1,13 @@
 package com.evbevex.clover.reporters.jfc;
 
 import com.evbevex.clover.Logger;
-import com.evbevex.clover.CloverRuntime;
-import com.evbevex.clover.CoverageData2;
-import com.evbevex.clover.SourceFileCoverage;
+import com.evbevex.clover.CloverStartup;
+import com.evbevex.clover.CoverageSummary;
+import com.evbevex.clover.FileCoverage;
 import com.evbevex.clover.context.CombinedContextFilter;
 import com.evbevex.clover.reporting.jfc.CoverageSession;
 import com.evbevex.clover.reporting.jfc.IconLoader;
-import com.evbevex.clover.reporting.jfc.SourcePanel;
+import com.evbevex.clover.reporting.jfc.CoveragePanel;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -56,8 +56,8 @@ public class Viewer extends JFrame {
     private static final int PANEL_WIDTH = 1000;
     private static final int PANEL_HEIGHT = 700;
 
-    private SourceView sourceView;
-    private SourcePanel sourcePanel;
+    private SourceViewPanel sourceView;
+    private CoveragePanel sourcePanel;
 
     private JTree tree;
     private final CoverageSession coverageModel;
@@ -77,7 +77,7 @@ public class Viewer extends JFrame {
         // the process.
         fragmented = false;
         this.settings = initSettings;
-        CloverRuntime.configure(1L);
+        CloverStartup.checkFeature(1L);
         this.context = new CombinedContextFilter(settings.getInitString());
         coverageModel = new CoverageSession("project", initSettings.getInitString(),
                 settings.getSpan().getValueInMillis(),
@@ -86,7 +86,7 @@ public class Viewer extends JFrame {
         // The create* calls below assign tree, sourcePanel and sourceView as side effects. All
         // three must be set before the deferred block runs and before any listener fires.
         createMenuBar();
-        setIconImage(IconLoader.getIcon("logo32px.gif", "icon").getImage());
+        setIconImage(IconLoader.loadIcon("logo32px.gif", "icon").getImage());
         final JPanel contentPanel = new JPanel();
         addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent e) {
@@ -98,7 +98,7 @@ public class Viewer extends JFrame {
         // Java evaluates constructor arguments left to right, so createTreePanel, which also
         // builds the toolbar from the current fragmented value, runs before createSourcePanel.
         final JSplitPane treeSplit =
-                new JSplitPane(JSplitPane.VERTICAL_SPLIT, createTreePanel(), createSourcePanel().getComponent());
+                new JSplitPane(JSplitPane.VERTICAL_SPLIT, createTreePanel(), createSourcePanel().getScrollPane());
         final JSplitPane mainSplit =
                 new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, treeSplit, createSourceView());
         treeSplit.setPreferredSize(new Dimension(400, 700));
@@ -216,8 +216,8 @@ public class Viewer extends JFrame {
         settingsDialog.showDialog();
     }
 
-    private SourcePanel createSourcePanel() {
-        sourcePanel = new SourcePanel();
+    private CoveragePanel createSourcePanel() {
+        sourcePanel = new CoveragePanel();
         return sourcePanel;
     }
 
@@ -252,7 +252,7 @@ public class Viewer extends JFrame {
 
         ButtonGroup rbuttGroup = new ButtonGroup();
         //fragment node radio button
-        JRadioButton fragRB = new JRadioButton(IconLoader.getIcon("fragment.gif", "fragged"));
+        JRadioButton fragRB = new JRadioButton(IconLoader.loadIcon("fragment.gif", "fragged"));
         fragRB.setFocusPainted(false);
         fragRB.setBorderPainted(true);
         fragRB.setContentAreaFilled(false);
@@ -264,7 +264,7 @@ public class Viewer extends JFrame {
         fragRB.addActionListener(listener);
         rbuttGroup.add(fragRB);
         //non-fragment node radio button
-        JRadioButton nofragRB = new JRadioButton(IconLoader.getIcon("unfragment.gif", "unfragged"));
+        JRadioButton nofragRB = new JRadioButton(IconLoader.loadIcon("unfragment.gif", "unfragged"));
         nofragRB.setFocusPainted(false);
         nofragRB.setBorderPainted(true);
         nofragRB.setContentAreaFilled(false);
@@ -275,14 +275,14 @@ public class Viewer extends JFrame {
         rbuttGroup.add(nofragRB);
 
         JButton b3 = new JButton(new com.evbevex.clover.reporters.jfc.actions.ReloadCoverageAction(Viewer.this));
-        JButton b4 = new JButton(new com.evbevex.clover.reporters.jfc.actions.ContextFilterAction(Viewer.this));
+        JButton b4 = new JButton(new com.evbevex.clover.reporters.jfc.actions.FilterAction(Viewer.this));
 
         controlPanel.add(fragRB);
         controlPanel.add(nofragRB);
         controlPanel.add(b4);
         controlPanel.add(b3);
         toolPanel.add(controlPanel, BorderLayout.WEST);
-        JLabel label = new JLabel(IconLoader.getIcon("title.gif", "title"));
+        JLabel label = new JLabel(IconLoader.loadIcon("title.gif", "title"));
         toolPanel.add(label, BorderLayout.EAST);
 
         return toolPanel;
@@ -297,7 +297,7 @@ public class Viewer extends JFrame {
      */
     public void setSettings(ViewerSettings settings) {
         this.settings = settings;
-        sourceView.setSettings(settings);
+        sourceView.applySettings(settings);
     }
 
     /**
@@ -307,10 +307,10 @@ public class Viewer extends JFrame {
      * reopens the source.
      */
     public void refreshTree() {
-        TreeModel treeModel = new DefaultTreeModel(coverageModel.createTree(fragmented));
+        TreeModel treeModel = new DefaultTreeModel(coverageModel.getTree(fragmented));
         tree.setModel(treeModel);
         if (selectedPath != null) {
-            selectedPath = coverageModel.findPath(selectedPath);
+            selectedPath = coverageModel.findEquivalentPath(selectedPath);
             if (selectedPath != null) {
                 tree.setSelectionPath(selectedPath);
                 tree.scrollPathToVisible(selectedPath);
@@ -319,7 +319,7 @@ public class Viewer extends JFrame {
             // With no prior selection no selection event fires, so the root's coverage is shown
             // directly.
             CoverageSession.NodeWrapper nw = (CoverageSession.NodeWrapper) ((DefaultMutableTreeNode) treeModel.getRoot()).getUserObject();
-            sourcePanel.showCoverage(nw.getNode(), nw.getCoverageData());
+            sourcePanel.setCoverage(nw.getExtraStats(), nw.getCoverageUnit());
         }
     }
 
@@ -354,7 +354,7 @@ public class Viewer extends JFrame {
     private JPanel createTreePanel() {
         JPanel treePanel = new JPanel();
         treePanel.setLayout(new BorderLayout());
-        tree = new JTree(coverageModel.createTree(fragmented));
+        tree = new JTree(coverageModel.getTree(fragmented));
         tree.setExpandsSelectedPaths(true);
         tree.addTreeSelectionListener(new TreeSelectionListener() {
             public void valueChanged(TreeSelectionEvent e) {
@@ -416,26 +416,26 @@ public class Viewer extends JFrame {
         // summary panel is updated for every node, even after an IOException.
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                CoverageData2 cd = wrapper.getCoverageData();
+                CoverageSummary cd = wrapper.getCoverageUnit();
                 if (cd.isClass()) {
                     try {
                         String className = cd.getPackage() + "." + cd.getName();
                         File newFile = cd.getContainingFile();
-                        File oldFile = getSourceView(Viewer.this).getCurrentFile();
-                        SourceFileCoverage sfc = getCoverageModel(Viewer.this).getSourceFileCoverage(newFile);
+                        File oldFile = getSourceView(Viewer.this).getSourceFile();
+                        FileCoverage sfc = getCoverageModel(Viewer.this).getFileData(newFile);
                         // An unchanged file keeps its view and only has its coverage marks
                         // refreshed. A different or modified file is re-read and positioned at the
                         // class's start line.
                         if (isSameFileOf(Viewer.this, oldFile, newFile)) {
                             getSourceView(Viewer.this).updateCoverage(sfc);
                         } else {
-                            getSourceView(Viewer.this).showSource(sfc, className, cd.getStartLine(), getSettingsOf(Viewer.this));
+                            getSourceView(Viewer.this).displaySource(sfc, className, cd.getStartLine(), getSettingsOf(Viewer.this));
                         }
                     } catch (IOException e) {
                         // the source view is left as it is
                     }
                 }
-                getSourcePanel(Viewer.this).showCoverage(wrapper.getNode(), wrapper.getCoverageData());
+                getSourcePanel(Viewer.this).setCoverage(wrapper.getExtraStats(), wrapper.getCoverageUnit());
             }
         });
     }
@@ -449,8 +449,8 @@ public class Viewer extends JFrame {
                 && oldFile.lastModified() == newFile.lastModified();
     }
 
-    private SourceView createSourceView() {
-        sourceView = new SourceView();
+    private SourceViewPanel createSourceView() {
+        sourceView = new SourceViewPanel();
         sourceView.setPreferredSize(new Dimension(600, 700));
         sourceView.setMinimumSize(new Dimension(0, 0));
         return sourceView;
@@ -467,7 +467,7 @@ public class Viewer extends JFrame {
      * values override them.
      */
     public static int mainImpl(String[] args) {
-        CloverRuntime.setLogger(logger);
+        CloverStartup.initialize(logger);
         if (args.length < 1) {
             logger.error("Coverage database not specified.");
             return 1;
@@ -566,7 +566,7 @@ public class Viewer extends JFrame {
         ths.onNodePopup(cn);
     }
 
-    static SourceView getSourceView(Viewer ths) {
+    static SourceViewPanel getSourceView(Viewer ths) {
         return ths.sourceView;
     }
 
@@ -582,7 +582,7 @@ public class Viewer extends JFrame {
         return ths.settings;
     }
 
-    static SourcePanel getSourcePanel(Viewer ths) {
+    static CoveragePanel getSourcePanel(Viewer ths) {
         return ths.sourcePanel;
     }
 }

@@ -2,10 +2,11 @@ package com.evbevex.clover.reporters.pdf;
 
 import com.evbevex.clover.CloverException;
 import com.evbevex.clover.Logger;
-import com.evbevex.clover.CloverRuntime;
+import com.evbevex.clover.CloverStartup;
 import com.evbevex.clover.CoverageModel;
 import com.evbevex.clover.CoverageOptions;
 import com.evbevex.clover.cfg.Interval;
+import com.evbevex.clover.model.CoverageReport;
 import com.evbevex.clover.model.ModelFilters;
 import com.evbevex.clover.model.ModelLoader;
 import com.evbevex.clover.model.PackageEntry;
@@ -14,7 +15,7 @@ import com.evbevex.clover.reporters.CoverageReporter;
 import com.evbevex.clover.reporters.HistoricalReporter;
 import com.evbevex.clover.reporters.Report;
 import com.evbevex.clover.reporters.ReportFormat;
-import com.evbevex.clover.reporters.util.FilterSet;
+import com.evbevex.clover.reporters.util.SeriesSelector;
 import com.evbevex.clover.reporters.util.ReportSummary;
 import com.lowagie.text.Document;
 import com.lowagie.text.DocumentException;
@@ -35,8 +36,8 @@ import java.util.Map;
  */
 public class PDFReporter {
     /**
-     * Shared by every instance; mainImpl also hands it to CloverRuntime so runtime messages go
-     * through the same logger.
+     * Shared by every instance; mainImpl also starts the licence check with it, so the start-up
+     * messages go through the same logger.
      */
     private static final Logger log = Logger.getInstance();
     private Document document;
@@ -53,10 +54,10 @@ public class PDFReporter {
      */
     private static final Map PAGE_SIZES = new HashMap();
     static {
-        PAGE_SIZES.put("A4", PageSize.a);
-        PAGE_SIZES.put("LETTER", PageSize.p);
+        PAGE_SIZES.put("A4", PageSize.A4);
+        PAGE_SIZES.put("LETTER", PageSize.LETTER);
     }
-    private static final Rectangle DEFAULT_PAGE_SIZE = PageSize.a;
+    private static final Rectangle DEFAULT_PAGE_SIZE = PageSize.A4;
 
     /**
      * A missing page size silently gives DEFAULT_PAGE_SIZE. An unknown one logs a warning and also
@@ -96,16 +97,16 @@ public class PDFReporter {
 
         try {
             if (reporter instanceof CoverageReporter) {
-                CloverRuntime.checkFeature(8L);
+                CloverStartup.checkFeature(8L);
                 coverageElements = reporter.getCoverageModel();
                 // The recording count is checked before the output stream is opened, so an empty
                 // run leaves any existing file untouched.
-                if (!reporter.isAlwaysReport() && (coverageElements.getNumRecordings() == 0)) {
+                if (!reporter.isAlwaysReport() && (coverageElements.getRunCount() == 0)) {
                     log.warn("No coverage recordings found. No report will be generated.");
                     return;
                 }
             } else {
-                CloverRuntime.checkFeature(32L);
+                CloverStartup.checkFeature(32L);
             }
 
             title = reporter.getTitle();
@@ -117,12 +118,12 @@ public class PDFReporter {
             // Margins are left, right, top and bottom. The bottom margin is 10 points larger than
             // the others.
             document = new Document(pageSize, 25, 25, 25, 35);
-            document.b("Clover Coverage Report");
-            document.c("Clover 1.3.4 using iText v0.96");
-            pdfWriter = PdfWriter.a(document, new FileOutputStream(reporter.getOutFile()));
-            pdfWriter.a(new PageHeaderEvent(pageSize, System.currentTimeMillis(), colors));
+            document.addTitle("Clover Coverage Report");
+            document.addCreator("Clover 1.3.4 using iText v0.96");
+            pdfWriter = PdfWriter.getInstance(document, new FileOutputStream(reporter.getOutFile()));
+            pdfWriter.setPageEvent(new PageHeaderEvent(pageSize, System.currentTimeMillis(), colors));
 
-            document.m();
+            document.open();
 
             if (reporter instanceof CoverageReporter) {
                 writeCoverageReport(coverageElements);
@@ -137,7 +138,7 @@ public class PDFReporter {
                 // fails here, after the output file has already been opened.
                 throw new CloverException("No report type specified");
             }
-            document.A();
+            document.close();
             log.info("Done.");
         } catch (DocumentException de) {
             // Only the message is carried into the CloverException; the original exception is not
@@ -153,12 +154,12 @@ public class PDFReporter {
      * chart slot just used was the second of a pair.
      */
     private void writeHeader() throws DocumentException, IOException {
-        document.y();
-        document.b(PdfContent.createHeader(title, titleAnchor, colors));
+        document.newPage();
+        document.add(PdfContent.createHeader(title, titleAnchor, colors));
         if (CoverageOptions.debugEnabled && CoverageOptions.quiet) {
-            document.b(PdfContent.createDebugParagraph("Helvetica", 10, colors));
+            document.add(PdfContent.createDebugParagraph("Helvetica", 10, colors));
         } else {
-            document.b(PdfContent.newParagraph());
+            document.add(PdfContent.newParagraph());
         }
     }
 
@@ -168,16 +169,16 @@ public class PDFReporter {
         HistoricalReporter hreporter = (HistoricalReporter) reporter;
 
         // write summary
-        document.b(PdfContent.createHistoricalSummary(summaryInfo.getSubjectMetrics(),
+        document.add(PdfContent.createHistoricalSummary(summaryInfo.getSubjectMetrics(),
                                 summaryInfo.getFirstTimestamp(),
                                 summaryInfo.getLastTimestamp(),
                                 title, titleAnchor,
                                 !summaryInfo.isPackageLevel(), colors));
 
         if (CoverageOptions.debugEnabled) {
-            document.b(PdfContent.createDebugParagraph("Helvetica", 10, colors));
+            document.add(PdfContent.createDebugParagraph("Helvetica", 10, colors));
         } else {
-            document.b(PdfContent.newParagraph());
+            document.add(PdfContent.newParagraph());
         }
 
         // write overview
@@ -185,8 +186,8 @@ public class PDFReporter {
             List metricsList = new LinkedList();
             // The table gets a single row: the project or package summary.
             metricsList.add(summaryInfo.getSubjectMetrics());        // add the package/project summary to the detail table too
-            document.b(PdfContent.createMetricsTable(summaryInfo.getSubjectName(), metricsList, colors));
-            document.b(PdfContent.newParagraph());
+            document.add(PdfContent.createMetricsTable(summaryInfo.getSubjectName(), metricsList, colors));
+            document.add(PdfContent.newParagraph());
         }
 
         // Counts charts placed since the last header. At 2 a header is written first, so charts
@@ -206,16 +207,16 @@ public class PDFReporter {
             if (snapshots.get(i) instanceof Report.Coverage) {
                 Report.Coverage covsnapshot = (Report.Coverage) snapshots.get(i);
 
-                FilterSet filterSet = covsnapshot.getInclude();
-                document.b(PdfContent.createCoverageChart(0.33f *pageSize.j(), modelLabels,models, filterSet, colors));
-                document.b(PdfContent.newParagraph());
+                SeriesSelector filterSet = covsnapshot.getInclude();
+                document.add(PdfContent.createCoverageChart(0.33f *pageSize.getWidth(), modelLabels,models, filterSet, colors));
+                document.add(PdfContent.newParagraph());
                 linecount++;
             } else if (snapshots.get(i) instanceof HistoricalReporter.Metrics) {
                 HistoricalReporter.Metrics metricssnapshot = (HistoricalReporter.Metrics) snapshots.get(i);
 
-                FilterSet filterSet = metricssnapshot.getInclude();
-                document.b(PdfContent.createMetricsChart(0.33f *pageSize.j(), modelLabels, models, metricssnapshot.getLogScale(), filterSet, colors));
-                document.b(PdfContent.newParagraph());
+                SeriesSelector filterSet = metricssnapshot.getInclude();
+                document.add(PdfContent.createMetricsChart(0.33f *pageSize.getWidth(), modelLabels, models, metricssnapshot.getLogScale(), filterSet, colors));
+                document.add(PdfContent.newParagraph());
                 linecount++;
             }
 
@@ -230,7 +231,7 @@ public class PDFReporter {
                 linecount = 0;
             }
 
-            document.b(PdfContent.createMoversTable(summaryInfo.getMoversList(),
+            document.add(PdfContent.createMoversTable(summaryInfo.getMoversList(),
                     summaryInfo.getRequestedMoversInterval().toSensibleString(),
                     summaryInfo.getMoversInterval().toSensibleString(),
                     hreporter.getMovers().getThreshold().getValue(), true, true, hreporter.getMovers().getRange(), colors));
@@ -239,7 +240,7 @@ public class PDFReporter {
 
     private void writeCoverageReport(CoverageModel coverageElements) throws CloverException, DocumentException, IOException {
         log.info("Writing report to '" + reporter.getOutFile() + "'");
-        ModelLoader ml = ModelLoader.getFromCloverDbModel(title, coverageElements);
+        CoverageReport ml = ModelLoader.getFromCloverDbModel(title, coverageElements);
         Project basemodel = ml.getProject();
         basemodel.setName("Project");
 
@@ -262,7 +263,7 @@ public class PDFReporter {
             metricss = pkg_entry.getClasses();
             summarytype = "Package";
             listtitle = "Classes";
-            document.b(PdfContent.createSummary(pkg_entry, basemodel.getTimestamp(), title, titleAnchor, colors));
+            document.add(PdfContent.createSummary(pkg_entry, basemodel.getTimestamp(), title, titleAnchor, colors));
         } else {
             log.debug("creating project summary report");
             summarymetrics.add(basemodel);
@@ -271,18 +272,18 @@ public class PDFReporter {
             log.debug("num packages = " + metricss.size());
             summarytype = "";
             listtitle = "Packages";
-            document.b(PdfContent.createSummary(basemodel, basemodel.getTimestamp(), title, titleAnchor, colors));
+            document.add(PdfContent.createSummary(basemodel, basemodel.getTimestamp(), title, titleAnchor, colors));
         }
 
         if (CoverageOptions.debugEnabled) {
-            document.b(PdfContent.createDebugParagraph("Helvetica", 10, colors));
+            document.add(PdfContent.createDebugParagraph("Helvetica", 10, colors));
         } else {
-            document.b(PdfContent.newParagraph());
+            document.add(PdfContent.newParagraph());
         }
         // summarymetrics always holds exactly one entry, the subject of the report. The detail
         // list follows as a second table.
-        document.b(PdfContent.createMetricsTable(summarytype, summarymetrics, colors));
-        document.b(PdfContent.newParagraph());
+        document.add(PdfContent.createMetricsTable(summarytype, summarymetrics, colors));
+        document.add(PdfContent.newParagraph());
 
         // Filtering runs before sorting, so entries without statements, methods or conditionals
         // are dropped unless --showempty was given.
@@ -291,7 +292,7 @@ public class PDFReporter {
 
         // Sorts the list in place using the comparator named by orderby.
         Collections.sort(metricss, ModelFilters.getHasMetricsComparator(reporter.getFormat().getOrderby()));
-        document.b(PdfContent.createMetricsTable(listtitle, metricss, colors));
+        document.add(PdfContent.createMetricsTable(listtitle, metricss, colors));
     }
 
 
@@ -305,7 +306,7 @@ public class PDFReporter {
      * includes the case where no report was written because there were no recordings.
      */
     public static int mainImpl(String[] args) {
-        CloverRuntime.setLogger(log);
+        CloverStartup.initialize(log);
 
         Report reporter = parseArgs(args);
         if (reporter == null) {

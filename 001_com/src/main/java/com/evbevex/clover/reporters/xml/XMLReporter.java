@@ -2,11 +2,11 @@ package com.evbevex.clover.reporters.xml;
 
 import com.evbevex.clover.CloverException;
 import com.evbevex.clover.Logger;
-import com.evbevex.clover.CloverRuntime;
-import com.evbevex.clover.CoverageData2;
+import com.evbevex.clover.CloverStartup;
+import com.evbevex.clover.CoverageSummary;
 import com.evbevex.clover.CoverageModel;
-import com.evbevex.clover.CoverageRecord;
-import com.evbevex.clover.SourceFileCoverage;
+import com.evbevex.clover.CoverageStats;
+import com.evbevex.clover.FileCoverage;
 import com.evbevex.clover.cfg.Interval;
 import com.evbevex.clover.reporters.CoverageReporter;
 import com.evbevex.clover.reporters.Report;
@@ -55,15 +55,15 @@ public class XMLReporter {
     public static int generate(CoverageModel coverage, Report reportOptions) throws CloverException {
 
         try {
-            // This runs before the recording check, so the stage is reported even when no file is
-            // produced.
-            CloverRuntime.reportStage(2L);
+            // The licence check for the XML feature runs before the recording check, so it fails
+            // even when no file would be produced.
+            CloverStartup.checkFeature(2L);
 
             // A return of 1 means no file was written. Here that happens when there are no
             // recordings and the always-report option is off. In mainImpl it also covers rejected
             // arguments and generation failures. A return of 0 means the report was written.
             if (!reportOptions.isAlwaysReport() &&
-                    coverage.getRecordingCount() == 0) {
+                    coverage.getRunCount() == 0) {
                 log.warn("No coverage recordings found. No report will be generated.");
                 return 1;
             }
@@ -105,7 +105,7 @@ public class XMLReporter {
     }
 
     public static int mainImpl(String[] args) {
-        CloverRuntime.initLogging(log);
+        CloverStartup.initialize(log);
         // A null result means the arguments were rejected and the usage text has already been
         // printed to stderr.
         Report reportConfig = parseOptions(args);
@@ -177,7 +177,7 @@ public class XMLReporter {
         w.startElement("project", rootatt);
         writeProjectMetrics(w);
 
-        CoverageData2[] pkgs = coverage.getPackages();
+        CoverageSummary[] pkgs = coverage.getPackages();
         // With no packages, the project element holds only its metrics but is still closed, so the
         // document stays well formed.
         if (pkgs == null || pkgs.length == 0) {
@@ -193,7 +193,7 @@ public class XMLReporter {
         }
 
         for (int i = 0; i < pkgs.length; i++) {
-            CoverageData2 pkg = pkgs[i];
+            CoverageSummary pkg = pkgs[i];
             log.debug("processing package " + i + " of " + (pkgs.length - 1) + ": " + pkg.getPackage() + " " + Runtime.getRuntime().freeMemory());
             Map patt = new HashMap();
             patt.put("name", pkg.getPackage());
@@ -207,8 +207,8 @@ public class XMLReporter {
         w.endElement("project");
     }
 
-    private void writeFiles(XMLWriter w, CoverageData2 pkg) throws IOException {
-        SourceFileCoverage[] fcovs = coverage.getFiles(pkg);
+    private void writeFiles(XMLWriter w, CoverageSummary pkg) throws IOException {
+        FileCoverage[] fcovs = coverage.getPackageFiles(pkg);
 
         for (int i = 0; i < fcovs.length; i++) {
             Map filet = new HashMap();
@@ -225,7 +225,7 @@ public class XMLReporter {
         }
     }
 
-    private void writeClasses(XMLWriter w, CoverageData2[] classes) throws IOException {
+    private void writeClasses(XMLWriter w, CoverageSummary[] classes) throws IOException {
         for (int j = 0; j < classes.length; j++) {
             Map classt = new HashMap();
             classt.put("name", classes[j].getName());
@@ -237,8 +237,8 @@ public class XMLReporter {
 
     private void writeProjectMetrics(XMLWriter w) throws IOException {
         Map patt = new HashMap();
-        CoverageRecord rec = coverage.getTotals();
-        CoverageData2 totalCoverage = coverage.getTotalCoverage();
+        CoverageStats rec = coverage.getProjectReport();
+        CoverageSummary totalCoverage = coverage.getProjectSummary();
         patt.put("packages", String.valueOf(rec.getNumPackages()));
         patt.put("files", String.valueOf(rec.getNumFiles()));
         patt.put("classes", String.valueOf(rec.getNumClasses()));
@@ -250,9 +250,9 @@ public class XMLReporter {
 
     }
 
-    private void writePackageMetrics(XMLWriter w, CoverageData2 pkgcov) throws IOException {
+    private void writePackageMetrics(XMLWriter w, CoverageSummary pkgcov) throws IOException {
         Map patt = new HashMap();
-        CoverageRecord prec = coverage.getPackageTotals(pkgcov);
+        CoverageStats prec = coverage.getPackageReport(pkgcov);
         patt.put("files", String.valueOf(prec.getNumFiles()));
         patt.put("classes", String.valueOf(prec.getNumClasses()));
         putLocMetrics(patt, prec);
@@ -260,7 +260,7 @@ public class XMLReporter {
         w.startElement("metrics", patt, true);
     }
 
-    private void writeLines(XMLWriter w, SourceFileCoverage fcov) throws IOException {
+    private void writeLines(XMLWriter w, FileCoverage fcov) throws IOException {
         int linecov = fcov.getLineCount();
         Map m = null;
 
@@ -268,27 +268,27 @@ public class XMLReporter {
         // One source line can produce up to three line elements, always in the order method, stmt,
         // cond.
         for (int i = 0; i < linecov; i++) {
-            SourceFileCoverage.MethodInfo mi = fcov.getMethodInfo(i);
+            FileCoverage.MethodInfo mi = fcov.getMethodInfo(i);
 
             if (mi != null) {
                 m = new HashMap();
                 m.put("num", String.valueOf(i + 1));
                 m.put("type", "method");
-                m.put("count", String.valueOf(mi.getCount()));
+                m.put("count", String.valueOf(mi.getHits()));
                 w.startElement("line", m, true);
             }
 
-            SourceFileCoverage.StmtInfo si = fcov.getStmtInfo(i);
+            FileCoverage.StmtInfo si = fcov.getStmtInfo(i);
 
             if (si != null) {
                 m = new HashMap();
                 m.put("num", String.valueOf(i + 1));
                 m.put("type", "stmt");
-                m.put("count", String.valueOf(si.getCount()));
+                m.put("count", String.valueOf(si.getHits()));
                 w.startElement("line", m, true);
             }
 
-            SourceFileCoverage.CondInfo ci = fcov.getCondInfo(i);
+            FileCoverage.CondInfo ci = fcov.getCondInfo(i);
             if (ci != null) {
                 m = new HashMap();
                 m.put("num", String.valueOf(i + 1));
@@ -306,9 +306,9 @@ public class XMLReporter {
      * @param fcov                  The file to process.
      * @throws IOException          A java.io.IOException occurred.
      */
-    private void writeFileMetrics(XMLWriter w, SourceFileCoverage fcov) throws IOException {
-        CoverageData2 fileData = fcov.getFileCoverage();
-        CoverageRecord filerec = coverage.getFileTotals(fcov);
+    private void writeFileMetrics(XMLWriter w, FileCoverage fcov) throws IOException {
+        CoverageSummary fileData = fcov.getFileCoverage();
+        CoverageStats filerec = coverage.getFileReport(fcov);
         Map patt = new HashMap();
         patt.put("classes", String.valueOf(fcov.getNumClasses()));
         putLocMetrics(patt, filerec);
@@ -321,7 +321,7 @@ public class XMLReporter {
      * Only project, package and file metrics carry loc and ncloc. Class metrics get their
      * attributes from putCoverageMetrics alone.
      */
-    private void putLocMetrics(Map metricsAtts, CoverageRecord filerec) {
+    private void putLocMetrics(Map metricsAtts, CoverageStats filerec) {
         metricsAtts.put("loc", String.valueOf(filerec.getLOC()));
         metricsAtts.put("ncloc", String.valueOf(filerec.getNCLOC()));
     }
@@ -332,7 +332,7 @@ public class XMLReporter {
      * @param cls                   The class to process.
      * @throws IOException          A java.io.IOException occurred.
      */
-    private void writeClassMetrics(XMLWriter w, CoverageData2 cls) throws IOException {
+    private void writeClassMetrics(XMLWriter w, CoverageSummary cls) throws IOException {
         HashMap clsmap = new HashMap();
         putCoverageMetrics(clsmap, cls);
         w.startElement("metrics", clsmap, true);
@@ -342,7 +342,7 @@ public class XMLReporter {
      * Every metrics element at every level shares these eight attributes. Because they are held in
      * a HashMap, the attribute order in the output is not fixed.
      */
-    private void putCoverageMetrics(Map clsmap, CoverageData2 cls) {
+    private void putCoverageMetrics(Map clsmap, CoverageSummary cls) {
         clsmap.put("methods", String.valueOf(cls.getTotalMethods()));
         clsmap.put("elements", String.valueOf(cls.getTotalElements()));
         clsmap.put("statements", String.valueOf(cls.getTotalStmts()));

@@ -1,20 +1,20 @@
 package com.evbevex.clover.reporting.gui;
 
-import com.evbevex.clover.CoverageData2;
-import com.evbevex.clover.CoverageRecord;
+import com.evbevex.clover.CoverageSummary;
+import com.evbevex.clover.CoverageStats;
 import com.evbevex.clover.reporting.util.CoverageFormat;
 
 public abstract class MetricsPanelBase {
 
     /** the current coverage model that controls this panel */
-    private CoverageRecord project;
-    private CoverageData2 coverage;
+    private CoverageStats project;
+    private CoverageSummary coverage;
 
     /**
      * Stores both records and pushes their values to the subclass setters. Coverage figures and
      * size figures are handled separately, so either argument may be null on its own.
      */
-    public void populate(CoverageRecord project, CoverageData2 coverage) {
+    public void populate(CoverageStats project, CoverageSummary coverage) {
         this.project = project;
         this.coverage = coverage;
 

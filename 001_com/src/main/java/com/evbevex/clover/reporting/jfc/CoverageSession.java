@@ -2,14 +2,14 @@ package com.evbevex.clover.reporting.jfc;
 
 import com.evbevex.clover.Logger;
 import com.evbevex.clover.CoverageData;
-import com.evbevex.clover.CoverageData2;
+import com.evbevex.clover.CoverageSummary;
 import com.evbevex.clover.CoverageModel;
-import com.evbevex.clover.CoverageRecord;
+import com.evbevex.clover.CoverageStats;
 import com.evbevex.clover.ProgressListener;
-import com.evbevex.clover.SourceFileCoverage;
+import com.evbevex.clover.FileCoverage;
 import com.evbevex.clover.context.BlockContextFilter;
 import com.evbevex.clover.context.ContextFilter;
-import com.evbevex.clover.filter.FilterSet;
+import com.evbevex.clover.filter.FilterChain;
 import com.evbevex.clover.model.CoverageElement;
 import com.evbevex.clover.reporting.util.CoverageFormat;
 import com.evbevex.clover.util.PathList;
@@ -59,7 +59,7 @@ public class CoverageSession {
      * Read only when reload() constructs a new CoverageModel, so changing it does not affect a
      * model that is already loaded.
      */
-    private FilterSet filter = FilterSet.NONE;
+    private FilterChain filter = FilterChain.EMPTY;
     /**
      * Null means getTree must rebuild and re-prune; every filter change clears it.
      */
@@ -162,7 +162,7 @@ public class CoverageSession {
         // Only the data directory is taken from data; the model is rebuilt from it with the
         // default filter, unfiltered context, a timestamp of 0 and a null cloverModel.
         this.projectName = projectName;
-        this.dataDir = data.getDataDir();
+        this.dataDir = data.getName();
         this.groupByPackage = groupByPackage;
         reload();
     }
@@ -173,11 +173,11 @@ public class CoverageSession {
      * @param file the file to fetch coverage data for.
      * @return the coverage data for the file, or null if none is available.
      */
-    public SourceFileCoverage getFileData(File file) throws IOException {
+    public FileCoverage getFileData(File file) throws IOException {
         // Looked up by canonical path, the same form rebuildTree uses; canonicalising can throw
         // IOException.
         return coverageData != null ?
-                coverageData.getFileByName(file.getCanonicalPath()) : null;
+                coverageData.getFile(file.getCanonicalPath()) : null;
     }
 
     /**
@@ -185,7 +185,7 @@ public class CoverageSession {
      *
      * @param fs the filter set.
      */
-    public void setFilter(FilterSet fs) {
+    public void setFilter(FilterChain fs) {
         // Takes effect only when the model is next constructed, that is after a change that
         // discards coverageData.
         this.filter = fs;
@@ -270,7 +270,7 @@ public class CoverageSession {
             }
             // Set again after every load, including in-place reloads.
             if (progressListener != null) {
-                coverageData.setProgressListener(progressListener);
+                coverageData.applyFilter(progressListener);
             }
             loaded = true;
         } catch (IOException e) {
@@ -294,7 +294,7 @@ public class CoverageSession {
             // Before any model exists, only the presence of the database in dataDir is checked.
             return CoverageModel.fileExists(dataDir);
         } else {
-            return coverageData.hasCoverage();
+            return coverageData.isUpToDate();
         }
     }
 
@@ -304,8 +304,8 @@ public class CoverageSession {
      * @param unit the coverage unit to add
      * @return the tree node the unit's classes are to be added to
      */
-    private DefaultMutableTreeNode addNodeForUnit(CoverageData2 unit) {
-        CoverageRecord cr = coverageData.getPackageReport(unit);
+    private DefaultMutableTreeNode addNodeForUnit(CoverageSummary unit) {
+        CoverageStats cr = coverageData.getPackageReport(unit);
         if (groupByPackage) {
             DefaultMutableTreeNode currentNode = treeRoot;
             // For package com.acme.util this walks or creates nodes keyed "com.", "com.acme." and
@@ -334,8 +334,8 @@ public class CoverageSession {
                     DefaultMutableTreeNode child =
                             new DefaultMutableTreeNode(
                                     new NodeWrapper(partial,
-                                            new CoverageData2(part, unit),
-                                            new CoverageRecord(cr)));
+                                            new CoverageSummary(part, unit),
+                                            new CoverageStats(cr)));
                     currentNode.add(child);
                     currentNode = child;
                 }
@@ -422,12 +422,12 @@ public class CoverageSession {
         private final String key;
         private final CoverageElement model;
 
-        public NodeWrapper(String key, CoverageData2 cd, CoverageRecord cr) {
+        public NodeWrapper(String key, CoverageSummary cd, CoverageStats cr) {
             // Class nodes are named after the class, all other nodes after the package.
             this(key, cd, cr, cd.isClass() ? cd.getName() : cd.getPackage());
         }
 
-        public NodeWrapper(String key, CoverageData2 cd, CoverageRecord cr, String name) {
+        public NodeWrapper(String key, CoverageSummary cd, CoverageStats cr, String name) {
             this (
                 key,
                 ModelFactory.createModelNode(cd, cr),
@@ -444,11 +444,11 @@ public class CoverageSession {
             return key;
         }
 
-        public CoverageRecord getExtraStats() {
+        public CoverageStats getExtraStats() {
             return model.getMetrics().getBackingExtraStats();
         }
 
-        public CoverageData2 getCoverageUnit() {
+        public CoverageSummary getCoverageUnit() {
             return model.getMetrics().getBackingCoverageUnit();
         }
 
@@ -485,11 +485,11 @@ public class CoverageSession {
 
             // First pass creates every package node and records which node each package's classes
             // go under.
-            CoverageData2[] pkgs = coverageData.getPackagesSorted(CoverageModel.SORT_BY_NAME);
+            CoverageSummary[] pkgs = coverageData.getSortedPackages(CoverageModel.alphabeticalOrder);
             Map addedPackages = new HashMap();
 
             for (int i = 0; i < pkgs.length; i++) {
-                CoverageData2 aPkg = pkgs[i];
+                CoverageSummary aPkg = pkgs[i];
                 DefaultMutableTreeNode node = addNodeForUnit(aPkg);
                 addedPackages.put(aPkg, node);
             }
@@ -497,18 +497,18 @@ public class CoverageSession {
             // Classes are added only after all package nodes exist, so within a package node the
             // sub-package nodes come before the class nodes.
             for (int i = 0; i < pkgs.length; i++) {
-                CoverageData2 aPkg = pkgs[i];
+                CoverageSummary aPkg = pkgs[i];
                 DefaultMutableTreeNode pkgTreeNode = (DefaultMutableTreeNode)addedPackages.get(aPkg);
 
-                    CoverageData2[] classes = coverageData.getClassesSorted(aPkg, CoverageModel.SORT_BY_NAME);
+                    CoverageSummary[] classes = coverageData.getSortedPackageClasses(aPkg, CoverageModel.alphabeticalOrder);
 
                     for (int j = 0; j < classes.length; j++) {
-                        CoverageData2 clazz = classes[j];
+                        CoverageSummary clazz = classes[j];
                         // An IOException from canonicalising any class's file abandons the whole
                         // tree in favour of the error root.
-                        SourceFileCoverage scd = coverageData.getFileByName(
+                        FileCoverage scd = coverageData.getFile(
                                 clazz.getContainingFile().getCanonicalPath());
-                        CoverageRecord cr = coverageData.getFileReport(scd);
+                        CoverageStats cr = coverageData.getFileReport(scd);
                         // The key combines file and class name, so same-named classes in different
                         // files stay distinct.
                         NodeWrapper classWrapper = new NodeWrapper(

@@ -1,7 +1,7 @@
 package com.evbevex.clover.reporting.jfc;
 
-import com.evbevex.clover.CoverageData2;
-import com.evbevex.clover.CoverageRecord;
+import com.evbevex.clover.CoverageSummary;
+import com.evbevex.clover.CoverageStats;
 import com.evbevex.clover.model.ClassModel;
 import com.evbevex.clover.model.CoverageElement;
 import com.evbevex.clover.model.Metrics;
@@ -14,7 +14,7 @@ public class ModelFactory {
      * The checks run in order. Classes and interfaces come first; after that, any node with a
      * package becomes a package entry, and everything else becomes the project.
      */
-    public static final CoverageElement createModelNode(CoverageData2 node, CoverageRecord parent) {
+    public static final CoverageElement createModelNode(CoverageSummary node, CoverageStats parent) {
         Metrics m = new Metrics(node, parent);
         if (node.isClass() || node.isInterface()) {
             ClassModel cm = new ClassModel();

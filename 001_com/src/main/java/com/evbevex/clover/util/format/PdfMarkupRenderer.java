@@ -1,9 +1,9 @@
 package com.evbevex.clover.util.format;
 
-import com.lowagie.text.A;
-import com.lowagie.text.P;
-import com.lowagie.text.Q;
-import com.lowagie.text.k;
+import com.lowagie.text.Anchor;
+import com.lowagie.text.Font;
+import com.lowagie.text.FontFactory;
+import com.lowagie.text.Paragraph;
 
 import java.awt.Color;
 
@@ -13,11 +13,11 @@ public class PdfMarkupRenderer {
      * Bold and italic flags stay on until their end tokens and set the font of each later literal.
      * The link style does not depend on them.
      */
-    public static A render(String raw, String family, int size, Color color) {
+    public static Paragraph render(String raw, String family, int size, Color color) {
         boolean isBold = false;
         boolean isItalic = false;
         try {
-            A parag = new A(10f, "", chooseFont(family, size, isBold, isItalic));
+            Paragraph parag = new Paragraph(10f, "", chooseFont(family, size, isBold, isItalic));
 
             MarkupTokenizer tok = new MarkupTokenizer(raw);
             while (tok.hasMoreTokens()) {
@@ -35,7 +35,7 @@ public class PdfMarkupRenderer {
                         isItalic = false;
                         break;
                     case 7: // string literal
-                        parag.add(new A(tok.getTokenText(), chooseFont(family, size, isBold, isItalic)));
+                        parag.add(new Paragraph(tok.getTokenText(), chooseFont(family, size, isBold, isItalic)));
                         break;
                     // Reads tokens until the link end token, and hasMoreTokens() is not checked
                     // here.
@@ -48,8 +48,8 @@ public class PdfMarkupRenderer {
                         }
                         String href = sb.toString();
                         // style 5: bold and underlined
-                        P p = new P(href, k.a(family, size, 5, color));
-                        p.e(href);
+                        Anchor p = new Anchor(href, FontFactory.getFont(family, size, 5, color));
+                        p.setReference(href);
                         parag.add(p);
                         break;
                     }
@@ -61,21 +61,21 @@ public class PdfMarkupRenderer {
         } catch (FormatException e) {
             // If tokenizing fails, the raw text is used whole with style 0, and color is not
             // applied.
-            A parag = new A(10f, raw, k.a(family, size, 0));
+            Paragraph parag = new Paragraph(10f, raw, FontFactory.getFont(family, size, 0));
             return parag;
         }
     }
 
     // font styles: 0 normal, 1 bold, 2 italic, 3 bold italic
-    private static Q chooseFont(String family, int size, boolean isBold, boolean isItalic) {
+    private static Font chooseFont(String family, int size, boolean isBold, boolean isItalic) {
         if (isBold && isItalic) {
-            return k.a(family, size, 3);
+            return FontFactory.getFont(family, size, 3);
         } else if (isBold) {
-            return k.a(family, size, 1);
+            return FontFactory.getFont(family, size, 1);
         } else if (isItalic) {
-            return k.a(family, size, 2);
+            return FontFactory.getFont(family, size, 2);
         } else {
-            return k.a(family, size, 0);
+            return FontFactory.getFont(family, size, 0);
         }
     }
 

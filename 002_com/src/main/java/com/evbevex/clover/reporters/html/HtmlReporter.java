@@ -1,25 +1,25 @@
 package com.evbevex.clover.reporters.html;
 
-import clover.org.apache.velocity.VelocityContext;
-import clover.org.apache.velocity.app.Velocity;
+import org.apache.velocity.VelocityContext;
+import org.apache.velocity.app.Velocity;
 import com.evbevex.clover.CloverStartup;
-import com.evbevex.clover.CoverageArrays;
-import com.evbevex.clover.CoverageRecord;
+import com.evbevex.clover.CoverageModel;
+import com.evbevex.clover.CoverageSummary;
 import com.evbevex.clover.FileCoverage;
 import com.evbevex.clover.CloverException;
-import com.evbevex.clover.LicenseState;
+import com.evbevex.clover.CoverageOptions;
 import com.evbevex.clover.Logger;
 import com.evbevex.clover.cfg.Interval;
-import com.evbevex.clover.model.ComparatorFactory;
+import com.evbevex.clover.model.ModelFilters;
 import com.evbevex.clover.model.CoverageCalculator;
-import com.evbevex.clover.reporters.CurrentReport;
-import com.evbevex.clover.reporters.HistoricalReport;
+import com.evbevex.clover.reporters.CoverageReporter;
+import com.evbevex.clover.reporters.HistoricalReporter;
 import com.evbevex.clover.reporters.Report;
 import com.evbevex.clover.reporters.ReportFormat;
 import com.evbevex.clover.reporters.util.ChartBuilder;
-import com.evbevex.clover.reporters.util.ChartOptions;
-import com.evbevex.clover.reporters.util.HistoricalModel;
 import com.evbevex.clover.reporters.util.Mover;
+import com.evbevex.clover.reporters.util.ReportSummary;
+import com.evbevex.clover.reporters.util.SeriesSelector;
 import com.evbevex.clover.util.format.HtmlFormatter;
 
 import dalmetra.CloverVersionInfo;
@@ -76,7 +76,7 @@ public class HtmlReporter {
     /**
      * Coverage model of the current report.
      */
-    private CoverageArrays coverageModel;
+    private CoverageModel coverageModel;
 
     /**
      * Start date of the report.
@@ -116,7 +116,7 @@ public class HtmlReporter {
 
     private String reportTimestamp;
 
-    private HistoricalModel historyModel;
+    private ReportSummary historyModel;
 
     /**
      * Rendering helper exposed to the templates.
@@ -304,9 +304,9 @@ public class HtmlReporter {
     public static void createReport(Report report) throws CloverException {
         // Any report that is neither current nor historical is rejected here, and again in the
         // constructor.
-        if (report instanceof CurrentReport) {
+        if (report instanceof CoverageReporter) {
             createCurrentReport(report);
-        } else if (report instanceof HistoricalReport) {
+        } else if (report instanceof HistoricalReporter) {
             createHistoricalReport(report);
         } else {
             throw new CloverException("No report type specified");
@@ -320,7 +320,7 @@ public class HtmlReporter {
     public static void createHistoricalReport(Report report) throws CloverException {
         // A historical report reports only the exception's class and message, after printing the
         // stack trace.
-        CloverStartup.requireFeature(16L);
+        CloverStartup.checkFeature(16L);
         try {
             new HtmlReporter(report).generateHistoricalReport();
         } catch (IOException ex) {
@@ -336,7 +336,7 @@ public class HtmlReporter {
      * reportDir must exist already.
      */
     public static void createCurrentReport(Report report) throws CloverException {
-        CloverStartup.requireFeature(4L);
+        CloverStartup.checkFeature(4L);
         try {
             new HtmlReporter(report).generateCurrentReport();
         } catch (IOException ex) {
@@ -367,26 +367,26 @@ public class HtmlReporter {
         String orderby = reportConfig.getFormat().getOrderby();
         // Name order is always alphabetic. Only the coverage order used on summary pages follows
         // the orderby setting.
-        nameComparator = CoverageArrays.ALPHA_COMPARATOR;
-        coverageComparator = CoverageArrays.ASC_COMPARATOR;
+        nameComparator = CoverageModel.alphabeticalOrder;
+        coverageComparator = CoverageModel.percentCoveredAscOrder;
         if (orderby != null) {
             if    (orderby.equals("alpha")) {
-                coverageComparator = CoverageArrays.ALPHA_COMPARATOR;
+                coverageComparator = CoverageModel.alphabeticalOrder;
             } else if (orderby.equals("desc")) {
-                coverageComparator = CoverageArrays.DESC_COMPARATOR;
+                coverageComparator = CoverageModel.percentCoveredDescOrder;
             } else if (orderby.equals("asc")) {
-                coverageComparator = CoverageArrays.ASC_COMPARATOR;
+                coverageComparator = CoverageModel.percentCoveredAscOrder;
             } else {
                 // Any name other than alpha, desc or asc is resolved by ComparatorFactory, so
                 // metric-based orders are also accepted.
-                coverageComparator = ComparatorFactory.getHasMetricsComparator(orderby);
+                coverageComparator = ModelFilters.getHasMetricsComparator(orderby);
             }
         }
 
         reportTimestamp = timestampFormat.format(new Date(System.currentTimeMillis()));
 
         // This check runs after the output directory has already been created.
-        if (!(reportConfig instanceof CurrentReport) && !(reportConfig instanceof HistoricalReport)) {
+        if (!(reportConfig instanceof CoverageReporter) && !(reportConfig instanceof HistoricalReporter)) {
             throw new CloverException("Unknown report type: " + reportConfig.getClass().getName());
         }
     }
@@ -397,9 +397,9 @@ public class HtmlReporter {
     private static Report parseArgs(String[] args) {
         // The command line always builds a current report; there is no option for a historical
         // one. Unknown arguments are skipped silently.
-        Report report = new CurrentReport();
+        Report report = new CoverageReporter();
         // default format
-        report.setFormat(ReportFormat.DEFAULT);
+        report.setFormat(ReportFormat.HTML);
         try {
 
             // args[++i] consumes the option's value. A missing value throws
@@ -512,7 +512,7 @@ public class HtmlReporter {
     }
 
     public static int mainImpl(String[] args) {
-        CloverStartup.startup(log);
+        CloverStartup.initialize(log);
 
         Report report = parseArgs(args);
         // initVelocity already ran in the static initializer, so this returns the cached outcome
@@ -546,7 +546,7 @@ public class HtmlReporter {
             Velocity.setProperty("velocimacro.library", "");
             // The loader class is resolved once and cached in velocityLoaderClass. A missing class
             // surfaces as NoClassDefFoundError from loadClass.
-            Velocity.setProperty("class.resource.loader.class", (velocityLoaderClass == null ? (velocityLoaderClass = loadClass("com.evbevex.clover.reporters.html.CloverVelocityResourceLoader")) : velocityLoaderClass).getName());
+            Velocity.setProperty("class.resource.loader.class", (velocityLoaderClass == null ? (velocityLoaderClass = loadClass("org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader")) : velocityLoaderClass).getName());
             Velocity.setProperty("class.resource.loader.cache", "true");
             Velocity.setProperty("runtime.log.logsystem", new VelocityLogger(log));
             // This stops Velocity from logging every unresolved template reference.
@@ -583,7 +583,7 @@ public class HtmlReporter {
         ctx.put("showBars", new Boolean(reportConfig.getFormat().getShowBars()));
         ctx.put("noCache", new Boolean(reportConfig.getFormat().getNoCache()));
 
-        ctx.put("expired", new Boolean(LicenseState.licenseExpired));
+        ctx.put("expired", new Boolean(CoverageOptions.debugEnabled));
 
         ctx.put("outOfDateMessage", "The source file used to generate this report was changed after Clover generated" +
                 " coverage information. The coverage reported may not match the source lines. " +
@@ -594,20 +594,20 @@ public class HtmlReporter {
         String footerMsg = "";
         // The header carries license text only when license info is shown. The footer below always
         // starts with licenseMessage.
-        if (LicenseState.showLicenseInfo) {
-            headerMsg += LicenseState.licenseMessage + " ";
-            if (LicenseState.licenseExpired) {
-                headerMsg += LicenseState.trialMessage + " " + LicenseState.contactMessage;
+        if (CoverageOptions.quiet) {
+            headerMsg += CoverageOptions.homeDir + " ";
+            if (CoverageOptions.debugEnabled) {
+                headerMsg += CoverageOptions.name + " " + CoverageOptions.key;
             } else {
-                headerMsg += LicenseState.expiryMessage;
+                headerMsg += CoverageOptions.label;
             }
         }
-        footerMsg += LicenseState.licenseMessage + " ";
-        if (LicenseState.showLicenseInfo) {
-            if (LicenseState.licenseExpired) {
-                footerMsg += LicenseState.trialMessage;
+        footerMsg += CoverageOptions.homeDir + " ";
+        if (CoverageOptions.quiet) {
+            if (CoverageOptions.debugEnabled) {
+                footerMsg += CoverageOptions.name;
             } else {
-                footerMsg += LicenseState.expiryMessage;
+                footerMsg += CoverageOptions.label;
             }
         }
 
@@ -619,10 +619,10 @@ public class HtmlReporter {
     }
 
     public void generateHistoricalReport() throws Exception {
-        CloverStartup.requireFeature(16L);
+        CloverStartup.checkFeature(16L);
         log.info("Writing historical report to '" + outputDir + "'");
 
-        historyModel = new HistoricalModel(reportConfig);
+        historyModel = new ReportSummary(reportConfig);
         // As in the current report, startDate must be assigned before populateContext formats it.
         startDate = new Date(historyModel.getFirstTimestamp());
         //---------------------------------------------------------------------
@@ -658,7 +658,7 @@ public class HtmlReporter {
             Collections.reverse(movers);
             List gainers = new LinkedList();
             List losers = new LinkedList();
-            int range = ((HistoricalReport) reportConfig).getMovers().getRange();
+            int range = ((HistoricalReporter) reportConfig).getMovers().getRange();
             for (Iterator iter = movers.iterator(); iter.hasNext();) {
                 final Mover mover = (Mover) iter.next();
                 if (mover.getPcDiff() < 0) {
@@ -672,11 +672,11 @@ public class HtmlReporter {
             Collections.reverse(losers);
             ctx.put("losers", losers);
             ctx.put("range", new Integer(range));
-            ctx.put("threshold", ((HistoricalReport) reportConfig).getMovers().getThreshold());
+            ctx.put("threshold", ((HistoricalReporter) reportConfig).getMovers().getThreshold());
         }
 
         File imgDir = copyImages();
-        List charts = ((HistoricalReport) reportConfig).getCharts();
+        List charts = ((HistoricalReporter) reportConfig).getCharts();
         LinkedList dates = new LinkedList(historyModel.getHistoricalModels().keySet());
         LinkedList models = new LinkedList(historyModel.getHistoricalModels().values());
         List chartNames = new ArrayList();
@@ -686,13 +686,13 @@ public class HtmlReporter {
             String name = "chart" + i + ".jpg";
             chartNames.add(name);
             if (charts.get(i) instanceof Report.Coverage) {
-                ChartOptions options = ((Report.Coverage) charts.get(i)).getInclude();
+                SeriesSelector options = ((Report.Coverage) charts.get(i)).getInclude();
                 com.evbevex.util.chart.ChartImageWriter.writeJpeg(
                         new File(imgDir, name),
                         1f, ChartBuilder.createCoverageChart(null, null, "Coverage (%)", dates, models, options, true, true), 640, 480);
-            } else if (charts.get(i) instanceof HistoricalReport.Metrics) {
-                HistoricalReport.Metrics metrics = (HistoricalReport.Metrics) charts.get(i);
-                ChartOptions options = metrics.getInclude();
+            } else if (charts.get(i) instanceof HistoricalReporter.Metrics) {
+                HistoricalReporter.Metrics metrics = (HistoricalReporter.Metrics) charts.get(i);
+                SeriesSelector options = metrics.getInclude();
                 com.evbevex.util.chart.ChartImageWriter.writeJpeg(
                         new File(imgDir, name),
                         1f, ChartBuilder.createMetricsChart(null, null, "Metrics", dates,
@@ -708,17 +708,17 @@ public class HtmlReporter {
 
     // generate the current report
     public void generateCurrentReport() throws Exception {
-        CloverStartup.requireFeature(4L);
+        CloverStartup.checkFeature(4L);
         log.verbose("*** Creating current report");
         // this field is used in velocity templates to decide between displaying
         // a package level report and the toplevel report.
-        packageLevel = ((CurrentReport) reportConfig).getPackage() != null;
+        packageLevel = ((CoverageReporter) reportConfig).getPackage() != null;
 
         coverageModel = reportConfig.getCoverageModel();
         log.verbose("*** Model built");
         // With no recordings and no forced report, the method returns before any file is written,
         // including index.html and style.css.
-        if (!reportConfig.isAlwaysReport() && coverageModel.getRecordCount() == 0) {
+        if (!reportConfig.isAlwaysReport() && coverageModel.getRunCount() == 0) {
             log.warn("No coverage recordings found. No report will be generated.");
             return;
         } else {
@@ -726,13 +726,13 @@ public class HtmlReporter {
         }
 
         // identify timestamp of the earliest coverage datum.
-        startDate = new Date(coverageModel.getFirstTimestamp());
+        startDate = new Date(coverageModel.getTimestamp());
 
-        CoverageRecord[] packages = coverageModel.getPackages();
+        CoverageSummary[] packages = coverageModel.getPackages();
         // A package-level report whose package yields no records is an error rather than an empty
         // report.
         if (packageLevel && packages.length == 0) {
-            throw new CloverException("Package '" + ((CurrentReport) reportConfig).getPackage() + "' not found.");
+            throw new CloverException("Package '" + ((CoverageReporter) reportConfig).getPackage() + "' not found.");
         }
 
         // generate the index page and the style sheet.
@@ -795,9 +795,9 @@ public class HtmlReporter {
     /**
      * Generates everything about a single package.
      */
-    private void renderPackage(CoverageArrays coverageModel, CoverageRecord pkg) throws Exception {
+    private void renderPackage(CoverageModel coverageModel, CoverageSummary pkg) throws Exception {
         // java source files in the package
-        FileCoverage[] files = coverageModel.getFileCoverages(pkg);
+        FileCoverage[] files = coverageModel.getPackageFiles(pkg);
 
         if (reportConfig.getFormat().getSrcLevel()) {
             for (int i = 0; i < files.length; i++) {
@@ -809,7 +809,7 @@ public class HtmlReporter {
             }
         }
 
-        CoverageRecord[] subPackages = coverageModel.getSubPackages(pkg);
+        CoverageSummary[] subPackages = coverageModel.getPackageClasses(pkg);
         // Both calls sort the same array in place, first by name and then by coverage. Each
         // template is merged before the next sort, so each page sees its own order.
         renderPackageClasses(pkg, subPackages);
@@ -824,7 +824,7 @@ public class HtmlReporter {
     /**
      * Generates the index html page.
      */
-    private void renderIndex(CoverageRecord[] packages) throws Exception {
+    private void renderIndex(CoverageSummary[] packages) throws Exception {
         File indexFile = new File(outputDir, "index.html");
         VelocityContext ctx = new VelocityContext();
         ctx.put("currentPageURL", "index.html");
@@ -850,7 +850,7 @@ public class HtmlReporter {
     /**
      * Generates a listing with all packages
      */
-    private void renderAllPackages(CoverageRecord[] packages) throws Exception {
+    private void renderAllPackages(CoverageSummary[] packages) throws Exception {
         File dest = new File(outputDir, "all-pkgs.html");
         VelocityContext ctx = new VelocityContext();
         ctx.put("currentPageURL", "all-pkgs.html");
@@ -871,7 +871,7 @@ public class HtmlReporter {
      *
      * @throws Exception an error occurred during report generation
      */
-    private void renderPackageSummaries(CoverageRecord[] packages) throws Exception {
+    private void renderPackageSummaries(CoverageSummary[] packages) throws Exception {
         File to = new File(outputDir, "pkgs-summary.html");
         VelocityContext ctx = new VelocityContext();
         ctx.put("currentPageURL", "pkgs-summary.html");
@@ -879,8 +879,8 @@ public class HtmlReporter {
         Arrays.sort(packages, coverageComparator);
 
         populateContext(ctx);
-        ctx.put("headerStats", coverageModel.getHeaderStats());
-        ctx.put("total", coverageModel.getTotals());
+        ctx.put("headerStats", coverageModel.getProjectReport());
+        ctx.put("total", coverageModel.getProjectSummary());
         ctx.put("packages", packages);
 
 
@@ -919,7 +919,7 @@ public class HtmlReporter {
      *
      * @throws Exception
      */
-    private void renderPackageClasses(CoverageRecord pkg, CoverageRecord[] classes) throws Exception {
+    private void renderPackageClasses(CoverageSummary pkg, CoverageSummary[] classes) throws Exception {
         // create directory corresponding to package structure
         File packageDir = new File(outputDir, packageToPath(pkg.getPackage()));
         if (!packageDir.mkdirs() && !packageDir.isDirectory()) {
@@ -948,7 +948,7 @@ public class HtmlReporter {
      *
      * @throws Exception
      */
-    private void renderPackageSummary(CoverageRecord pkg, CoverageRecord[] classes) throws Exception {
+    private void renderPackageSummary(CoverageSummary pkg, CoverageSummary[] classes) throws Exception {
         // create directory corresponding to package structure
         File packageDir = new File(outputDir, packageToPath(pkg.getPackage()));
         if (!packageDir.mkdirs() && !packageDir.isDirectory()) {
@@ -966,7 +966,7 @@ public class HtmlReporter {
         populateContext(ctx);
         ctx.put("pkg", pkg);
         ctx.put("package", pkg.getPackage());
-        ctx.put("headerStats", coverageModel.getPackageStats(pkg));
+        ctx.put("headerStats", coverageModel.getPackageReport(pkg));
         ctx.put("classlist", classes);
         ctx.put("toplevel", Boolean.FALSE);
         ctx.put("title", "Classes");
@@ -1002,7 +1002,7 @@ public class HtmlReporter {
         ctx.put("currentPageURL", pageName);
         populateContext(ctx);
         ctx.put("package", packageName);
-        ctx.put("headerStats", coverageModel.getFileStats(fileCov));
+        ctx.put("headerStats", coverageModel.getFileReport(fileCov));
         ctx.put("file", fileCov);
         ctx.put("basename", srcName);
         try {
@@ -1070,28 +1070,28 @@ public class HtmlReporter {
 
             // Method coverage takes priority. Statement and branch coverage below are only
             // considered while the line is not yet highlighted.
-            if (fileCov.methodCoverage[i] != null) {
-                coverageMsg = fileCov.methodCoverage[i].getMessage();
-                coverageVal = fileCov.methodCoverage[i].getCount();
-                hilightSrc = fileCov.methodCoverage[i].isHilight();
+            if (fileCov.methods[i] != null) {
+                coverageMsg = fileCov.methods[i].getMessage();
+                coverageVal = fileCov.methods[i].getHits();
+                hilightSrc = fileCov.methods[i].isHighlight();
             }
-            if (!hilightSrc && fileCov.statementCoverage[i] != null) {
+            if (!hilightSrc && fileCov.statements[i] != null) {
                 // only take over if nothing was counted yet, or this entry
                 // is highlighted.
-                if (coverageVal < 0 || fileCov.statementCoverage[i].isHilight()) {
-                    coverageMsg = fileCov.statementCoverage[i].getMessage();
-                    coverageVal = fileCov.statementCoverage[i].getCount();
-                    hilightSrc = fileCov.statementCoverage[i].isHilight();
+                if (coverageVal < 0 || fileCov.statements[i].isHighlight()) {
+                    coverageMsg = fileCov.statements[i].getMessage();
+                    coverageVal = fileCov.statements[i].getHits();
+                    hilightSrc = fileCov.statements[i].isHighlight();
                 }
             }
-            if (!hilightSrc && fileCov.branchCoverage[i] != null) {
+            if (!hilightSrc && fileCov.conditions[i] != null) {
                 // only take over if nothing was counted yet, or this entry
                 // is highlighted.
-                if (coverageVal < 0 || fileCov.branchCoverage[i].isHilight()) {
-                    coverageMsg = fileCov.branchCoverage[i].getMessage();
-                    coverageVal = fileCov.branchCoverage[i].getCount();
-                    hilightSrc = fileCov.branchCoverage[i].isHilight();
-                    if (!fileCov.branchCoverage[i].hasCount()) {
+                if (coverageVal < 0 || fileCov.conditions[i].isHighlight()) {
+                    coverageMsg = fileCov.conditions[i].getMessage();
+                    coverageVal = fileCov.conditions[i].getHits();
+                    hilightSrc = fileCov.conditions[i].isHighlight();
+                    if (!fileCov.conditions[i].isEvaluated()) {
                         // A branch without a count shows "?". Because the placeholder is no longer
                         // "&nbsp;", line 1038 keeps the "?" instead of a number.
                         coverage = "?";
@@ -1108,10 +1108,10 @@ public class HtmlReporter {
 
 
             // check if this line begins a class
-            if (fileCov.classStarts[i] != null) {
+            if (fileCov.classInfos[i] != null) {
                 hasStart = true;
                 // strip leading package
-                classname = fileCov.classStarts[i].getClassName();
+                classname = fileCov.classInfos[i].getName();
                 // Only the text up to the first '.' is removed. "a.b.C" becomes "b.C", and a name
                 // without a dot stays whole because indexOf returns -1 and substring starts at 0.
                 classname = classname.substring(classname.indexOf(".") + 1);

@@ -1,6 +1,6 @@
 package com.evbevex.clover.reporters.html;
 
-import com.evbevex.clover.CoverageRecord;
+import com.evbevex.clover.CoverageSummary;
 
 import com.evbevex.clover.reporting.util.PercentFormatter;
 
@@ -106,7 +106,7 @@ public class ReportPaths {
         return res.toString();
     }
 
-    public String getSrcFileLink(boolean couldBeLocal, CoverageRecord cr) {
+    public String getSrcFileLink(boolean couldBeLocal, CoverageSummary cr) {
 		String pkg = "";
 		String anchor = cr.getName();
 		if (couldBeLocal) {

@@ -1,7 +1,7 @@
 package com.evbevex.clover.reporters.html;
 
-import clover.org.apache.velocity.runtime.RuntimeServices;
-import clover.org.apache.velocity.runtime.log.LogSystem;
+import org.apache.velocity.runtime.RuntimeServices;
+import org.apache.velocity.runtime.log.LogSystem;
 
 import com.evbevex.clover.Logger;
 
@@ -32,8 +32,8 @@ public class VelocityLogger implements LogSystem {
     }
 
     public void logVelocityMessage(int level, String message) {
-        // Levels outside 0 to 3 throw ArrayIndexOutOfBoundsException.
-        logger.log(levelMap[level],
+        // Velocity's TRACE (-1) is logged as debug; levels above 3 would still throw.
+        logger.log(level < 0 ? Logger.LEVEL_DEBUG : levelMap[level],
                    "Velocity." + message, null);
     }
 }

@@ -1,7 +1,7 @@
 package com.evbevex.clover.reporters.jfc;
 
 import com.evbevex.clover.FileCoverage;
-import com.evbevex.clover.reporting.jfc.WarningBanner;
+import com.evbevex.clover.reporting.jfc.WarningPanel;
 import com.evbevex.clover.reporting.util.SourceRenderer;
 
 import java.awt.BorderLayout;
@@ -49,13 +49,13 @@ public class SourceViewPanel extends JPanel {
     private JTextPane sourcePane;
     private SourceHeader header;
     private CoverageGutter gutter;
-    private SideBar sideBar;
+    private CoverageStrip sideBar;
     private String source;
     private File sourceFile;
     private FileCoverage coverageData;
     private int lineCount;
 
-    private WarningBanner staleWarning;
+    private WarningPanel staleWarning;
 
     /**
      * Parallel arrays of character offsets into source, one entry per line. They start at
@@ -93,10 +93,10 @@ public class SourceViewPanel extends JPanel {
         scrollPane.getVerticalScrollBar().setUnitIncrement(monoFont.getSize() * 2);
         header = new SourceHeader(this, gutter);
         header.setVisible(false);
-        sideBar = new SideBar(header, 0);
+        sideBar = new CoverageStrip(this, 0);
         sideBar.setVisible(false);
 
-        staleWarning = new WarningBanner();
+        staleWarning = new WarningPanel();
         staleWarning.setVisible(false);
 
         add(header, BorderLayout.NORTH);
@@ -393,6 +393,22 @@ public class SourceViewPanel extends JPanel {
                 }
             }
         });
+    }
+
+    /**
+     * Called by the CoverageStrip that this panel hosts as its side bar. A click on the strip
+     * selects the line through the header, which scrolls to it when select is true.
+     */
+    void addCoverageStrip(CoverageStrip strip) {
+        sideBar = strip;
+    }
+
+    public void scrollToLine(int line, boolean select) {
+        if (select) {
+            header.selectLine(line, true);
+        } else {
+            scrollToLine(line);
+        }
     }
 
     public File getSourceFile() {

@@ -1,7 +1,7 @@
 package com.evbevex.clover.reporters.util;
 
 import com.evbevex.clover.model.CoverageCalculator;
-import com.evbevex.clover.model.CoverageNode;
+import com.evbevex.clover.model.CoverageElement;
 import com.evbevex.clover.model.Metrics;
 import com.evbevex.util.chart.Axis;
 import com.evbevex.util.chart.ChartPlot;
@@ -19,9 +19,9 @@ public class ChartBuilder {
      * must be a Long, and times needs at least as many entries as tagNodes. An empty tagNodes list
      * yields a chart with no series.
      */
-    public static ChartPlot createCoverageChart(String title, String subtitle, String ylabel, List times, List tagNodes, ChartOptions plotData, boolean autoRange, boolean rangeForZero) {
+    public static ChartPlot createCoverageChart(String title, String subtitle, String ylabel, List times, List tagNodes, SeriesSelector plotData, boolean autoRange, boolean rangeForZero) {
         // bit flags selecting which series get plotted
-        int flags = plotData.getFlags();
+        int flags = plotData.getMask();
 
         // Here rangeForZero only picks the palette: bright colours when true, greys when false.
         ChartPalette palette = rangeForZero ? ChartPalette.BRIGHT_PALETTE : ChartPalette.MUTED_PALETTE;
@@ -46,7 +46,7 @@ public class ChartBuilder {
         Series totalPcSeries = new Series("Total");
 
         for (int i = 0; i < tagNodes.size(); i++) {
-            CoverageNode tagNode = (CoverageNode) tagNodes.get(i);
+            CoverageElement tagNode = (CoverageElement) tagNodes.get(i);
             Metrics m = tagNode.getMetrics();
             double x = ((Long) times.get(i)).doubleValue();
 
@@ -116,9 +116,9 @@ public class ChartBuilder {
      * packages, 0x80 files, 0x40 classes, 0x20 NCLOC and 0x10 LOC. Bits 4 and 2 mean methods and
      * statements, as in the coverage chart.
      */
-    public static ChartPlot createMetricsChart(String title, String subtitle, String ylabel, List times, List tagNodes, ChartOptions plotData, boolean autoRange, boolean fixedRange, boolean rangeForZero) {
+    public static ChartPlot createMetricsChart(String title, String subtitle, String ylabel, List times, List tagNodes, SeriesSelector plotData, boolean autoRange, boolean fixedRange, boolean rangeForZero) {
         // bit flags selecting which series get plotted
-        int flags = plotData.getFlags();
+        int flags = plotData.getMask();
 
         ChartPalette palette = rangeForZero ? ChartPalette.BRIGHT_PALETTE : ChartPalette.MUTED_PALETTE;
 
@@ -144,7 +144,7 @@ public class ChartBuilder {
 
 
         for (int i = 0; i < tagNodes.size(); i++) {
-            CoverageNode tagNode = (CoverageNode) tagNodes.get(i);
+            CoverageElement tagNode = (CoverageElement) tagNodes.get(i);
             Metrics m = tagNode.getMetrics();
             // Unboxing throws NullPointerException on a null time.
             long x = (Long) times.get(i);

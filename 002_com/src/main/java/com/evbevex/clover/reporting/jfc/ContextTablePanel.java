@@ -15,7 +15,7 @@ import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 import javax.swing.table.AbstractTableModel;
 
-import com.evbevex.clover.context.ContextEntry;
+import com.evbevex.clover.context.ContextRule;
 import com.evbevex.clover.context.ContextRegistry;
 import com.evbevex.clover.context.RegistryFilter;
 
@@ -139,16 +139,16 @@ public class ContextTablePanel extends JPanel {
             for (Iterator i = names.iterator(); i.hasNext();) {
                 String contextName = (String) i.next();
                 contextEntries.add(registry.getMethodContext(contextName));
-                enabledFlags.add(new Boolean(contexts.matchesName(contextName)));
+                enabledFlags.add(new Boolean(contexts.excludes(contextName)));
             }
 
-            names = new ArrayList(registry.getStatementContextNames());
+            names = new ArrayList(registry.getSimpleContextNames());
             Collections.sort(names);
 
             for (Iterator i = names.iterator(); i.hasNext();) {
                 String contextName = (String) i.next();
-                contextEntries.add(registry.getStatementContext(contextName));
-                enabledFlags.add(new Boolean(contexts.matchesName(contextName)));
+                contextEntries.add(registry.getSimpleContext(contextName));
+                enabledFlags.add(new Boolean(contexts.excludes(contextName)));
             }
             fireTableDataChanged();
         }
@@ -160,8 +160,8 @@ public class ContextTablePanel extends JPanel {
         public void commitToContext() {
             for (int i = 0; i < enabledFlags.size(); i++) {
                 Boolean b = (Boolean) enabledFlags.get(i);
-                ContextEntry e = (ContextEntry) contextEntries.get(i);
-                context.setFlag(e.getId(), b.booleanValue());
+                ContextRule e = (ContextRule) contextEntries.get(i);
+                context.setExcluded(e.getName(), b.booleanValue());
             }
         }
 
@@ -224,13 +224,13 @@ public class ContextTablePanel extends JPanel {
         }
 
         public Object getValueAt(int row, int col) {
-            ContextEntry ce = (ContextEntry) contextEntries.get(row);
+            ContextRule ce = (ContextRule) contextEntries.get(row);
             switch (col) {
                 case TYPE_COLUMN:
                     // Type 0 is shown as Method; any other type is shown as Stmt.
                     return ce.getType() == 0 ? "Method" : "Stmt";
                 case ID_COLUMN:
-                    return ce.getId();
+                    return ce.getName();
                 case FILTER_COLUMN:
                     return "Regexp: " + ce.getRegexp();
                 case ENABLED_COLUMN:

@@ -1,16 +1,17 @@
 package com.evbevex.clover.reporting.jfc;
 
-import com.evbevex.clover.CoverageArrays;
 import com.evbevex.clover.CoverageData;
-import com.evbevex.clover.CoverageRecord;
+import com.evbevex.clover.CoverageModel;
 import com.evbevex.clover.CoverageStats;
+import com.evbevex.clover.CoverageSummary;
 import com.evbevex.clover.FileCoverage;
 import com.evbevex.clover.Logger;
-import com.evbevex.clover.Options;
+import com.evbevex.clover.ProgressListener;
 import com.evbevex.clover.context.ContextFilter;
-import com.evbevex.clover.context.FlagFilter;
-import com.evbevex.clover.filter.ReportFilter;
-import com.evbevex.clover.model.CoverageNode;
+import com.evbevex.clover.context.BlockContextFilter;
+import com.evbevex.clover.filter.FilterChain;
+import com.evbevex.clover.model.CoverageElement;
+import com.evbevex.clover.reporting.util.PercentFormatter;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,44 +24,44 @@ import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
 /**
- * Builds a Swing tree from a coverage data file. The root is the project, with class entries
- * either flat or nested under package nodes, and method nodes beneath them. The tree is then
+ * Builds a Swing tree from a coverage data file. The root is the project, with
+ * the packages either flat or nested by name, and class nodes beneath them. The tree is then
  * pruned by the node filters.
  */
 public class CoverageTreeModel {
     private static final Logger log = Logger.getInstance();
 
-    private CoverageArrays coverageData;
-    private ReportFilter sourceFilter = ReportFilter.IDENTITY;
+    private CoverageModel coverageData;
+    private FilterChain sourceFilter = FilterChain.EMPTY;
 
     private DefaultMutableTreeNode root;
     private boolean packageView;
-    private ContextFilter context = ContextFilter.NONE;
+    private ContextFilter context = ContextFilter.UNFILTERED;
     private String title;
 
     private String dataFile;
     private long timestamp;
-    private Options options;
+    private ProgressListener options;
     private boolean loaded = false;
 
 
     public CoverageTreeModel(String title, String dataFile, long timestamp, int contexts,
-                             boolean packageView, Options options) {
+                             boolean packageView, ProgressListener options) {
         this(title, dataFile, timestamp, contexts, packageView, options, true);
     }
 
     public CoverageTreeModel(String title, String dataFile, long timestamp, int contexts,
-                             boolean packageView, Options options, boolean load) {
-        this(title, dataFile, timestamp, new FlagFilter(contexts), packageView, options, load);
+                             boolean packageView, ProgressListener options, boolean load) {
+        this(title, dataFile, timestamp, new BlockContextFilter(contexts), packageView, options, load);
     }
 
     public CoverageTreeModel(String title, String dataFile, long timestamp, ContextFilter context,
-                             boolean packageView, Options options) {
+                             boolean packageView, ProgressListener options) {
         this(title, dataFile, timestamp, context, packageView, options, true);
     }
 
     public CoverageTreeModel(String title, String dataFile, long timestamp, ContextFilter context,
-                             boolean packageView, Options options, boolean load) {
+                             boolean packageView, ProgressListener options, boolean load) {
         this.title = title;
         this.dataFile = dataFile;
         this.timestamp = timestamp;
@@ -81,7 +82,7 @@ public class CoverageTreeModel {
 
     public CoverageTreeModel(String title, CoverageData coverageData, boolean packageView) {
         this.title = title;
-        this.dataFile = coverageData.getDataPath();
+        this.dataFile = coverageData.getName();
         this.packageView = packageView;
         reload();
     }
@@ -90,14 +91,14 @@ public class CoverageTreeModel {
      * Returns null when no data is loaded. The lookup uses the canonical path.
      */
     public FileCoverage getFileCoverage(File file) throws IOException {
-        return (coverageData != null)? coverageData.getFileCoverage(file.getCanonicalPath()): null;
+        return (coverageData != null)? coverageData.getFile(file.getCanonicalPath()): null;
     }
 
-    public void setSourceFilter(ReportFilter newFilter) {
+    public void setSourceFilter(FilterChain newFilter) {
         sourceFilter = newFilter;
     }
 
-    public CoverageArrays getCoverageData() {
+    public CoverageModel getCoverageData() {
         return coverageData;
     }
 
@@ -130,7 +131,7 @@ public class CoverageTreeModel {
         coverageData = null;
     }
 
-    public void reloadWithOptions(Options options) {
+    public void reloadWithOptions(ProgressListener options) {
         this.options = options;
         reload();
     }
@@ -142,9 +143,9 @@ public class CoverageTreeModel {
     public void reload() {
         try {
             if (coverageData != null) {
-                coverageData.refresh();
+                coverageData.reload();
             } else {
-                coverageData = new CoverageArrays(sourceFilter, dataFile, timestamp, context, options);
+                coverageData = new CoverageModel(sourceFilter, dataFile, timestamp, context, options);
             }
             loaded = true;
         } catch (IOException e) {
@@ -160,21 +161,21 @@ public class CoverageTreeModel {
      */
     public boolean hasCoverageData() {
         if (coverageData == null) {
-            return CoverageArrays.dataFileExists(dataFile);
+            return CoverageModel.fileExists(dataFile);
         } else {
-            return coverageData.hasCoverage();
+            return coverageData.isUpToDate();
         }
     }
 
     /**
      * In package view, each dotted segment gets one node keyed by its prefix with a trailing dot;
-     * for example, "a.b" yields keys "a." then "a.b.". The first class seeds a new package record
-     * and stats, and later classes are added in with plus. The deepest package node is returned,
-     * so methods hang under it. An empty package has no tokens and returns the root. In flat view,
-     * each class gets its own node under the root, keyed by its package name.
+     * for example, "a.b" yields keys "a." then "a.b.". The first package seeds a new package record
+     * and stats, and later packages are added in with plus. The deepest package node is returned,
+     * so its classes hang under it. An empty package has no tokens and returns the root. In flat view,
+     * each package gets its own node under the root, keyed by its package name.
      */
-    private DefaultMutableTreeNode addNode(CoverageRecord rec) {
-        CoverageStats stats = coverageData.getStats(rec);
+    private DefaultMutableTreeNode addNode(CoverageSummary rec) {
+        CoverageStats stats = coverageData.getPackageReport(rec);
         if (packageView) {
             DefaultMutableTreeNode node = root;
             StringTokenizer st = new StringTokenizer(rec.getPackage(), ".");
@@ -196,7 +197,7 @@ public class CoverageTreeModel {
                 }
                 if (!found) {
                     DefaultMutableTreeNode child = new DefaultMutableTreeNode(
-                        new NodeWrapper(current, new CoverageRecord(tok, rec), new CoverageStats(stats)));
+                        new NodeWrapper(current, new CoverageSummary(tok, rec), new CoverageStats(stats)));
                     node.add(child);
                     node = child;
                 }
@@ -277,19 +278,19 @@ public class CoverageTreeModel {
         } else {
             try {
                 root = new DefaultMutableTreeNode(
-                    new NodeWrapper(title, coverageData.getProjectRecord(), coverageData.getProjectStats(), title));
-                CoverageRecord[] classes = coverageData.getClasses(CoverageArrays.DEFAULT_FILTER);
+                    new NodeWrapper(title, coverageData.getProjectSummary(), coverageData.getProjectReport(), title));
+                CoverageSummary[] classes = coverageData.getSortedPackages(CoverageModel.alphabeticalOrder);
                 for (int i = 0; i < classes.length; i++) {
-                    CoverageRecord cls = classes[i];
+                    CoverageSummary cls = classes[i];
                     DefaultMutableTreeNode clsNode = addNode(cls);
 
-                    CoverageRecord[] methods = coverageData.getMethods(cls, CoverageArrays.DEFAULT_FILTER);
+                    CoverageSummary[] methods = coverageData.getSortedPackageClasses(cls, CoverageModel.alphabeticalOrder);
                     for (int j = 0; j < methods.length; j++) {
-                        CoverageRecord method = methods[j];
-                        // Each method node carries the stats of its whole source file, not stats
-                        // of the method alone.
-                        FileCoverage file = coverageData.getFileCoverage(method.getContainingFile().getCanonicalPath());
-                        CoverageStats stats = coverageData.getFileStats(file);
+                        CoverageSummary method = methods[j];
+                        // Each class node carries the stats of its whole source file, not stats
+                        // of the class alone.
+                        FileCoverage file = coverageData.getFile(method.getContainingFile().getCanonicalPath());
+                        CoverageStats stats = coverageData.getFileReport(file);
                         NodeWrapper nw =
                             new NodeWrapper(method.getContainingFile() + ":" + method.getName(), method, stats);
                         DefaultMutableTreeNode node = new DefaultMutableTreeNode(nw);
@@ -335,7 +336,7 @@ public class CoverageTreeModel {
 
     }
 
-    public void setOptions(Options options) {
+    public void setOptions(ProgressListener options) {
         this.options = options;
     }
 
@@ -347,19 +348,19 @@ public class CoverageTreeModel {
      */
     public static class NodeWrapper {
         private final String key;
-        private final CoverageNode model;
+        private final CoverageElement model;
 
 
-        public NodeWrapper(String key, CoverageRecord rec, CoverageStats stats) {
+        public NodeWrapper(String key, CoverageSummary rec, CoverageStats stats) {
             // Classes are named by class name and everything else by package name.
             this(key, rec, stats, rec.isClass() ? rec.getName() : rec.getPackage());
         }
 
-        public NodeWrapper(String key, CoverageRecord rec, CoverageStats stats, String nodeName) {
-            this(key, CoverageNodeFactory.createNode(rec, stats), nodeName);
+        public NodeWrapper(String key, CoverageSummary rec, CoverageStats stats, String nodeName) {
+            this(key, ModelFactory.createModelNode(rec, stats), nodeName);
         }
 
-        public NodeWrapper(String key, CoverageNode model, String nodeName) {
+        public NodeWrapper(String key, CoverageElement model, String nodeName) {
             this.key = key;
             this.model = model;
             this.model.setName(nodeName);
@@ -373,7 +374,7 @@ public class CoverageTreeModel {
             return model.getMetrics().getBackingExtraStats();
         }
 
-        public CoverageRecord getRecord() {
+        public CoverageSummary getRecord() {
             return model.getMetrics().getBackingCoverageUnit();
         }
 
@@ -381,7 +382,7 @@ public class CoverageTreeModel {
             return model.getName();
         }
 
-        public CoverageNode getModel() {
+        public CoverageElement getModel() {
             return model;
         }
 
@@ -397,25 +398,25 @@ public class CoverageTreeModel {
     private LinkedList nodeFilters = new LinkedList();
 
 
-    public void prependFilter(NodeFilter filter) {
+    public void prependFilter(TreeNodeFilter filter) {
         addFirstFilter(filter);
     }
 
     /**
      * Filters run in list order, so a filter added here is tried before all others.
      */
-    public void addFirstFilter(NodeFilter filter) {
+    public void addFirstFilter(TreeNodeFilter filter) {
         this.nodeFilters.addFirst(filter);
         // Null the root; the tree is rebuilt and filtered when next requested
         root = null;
     }
 
-    public void addFilter(NodeFilter filter) {
+    public void addFilter(TreeNodeFilter filter) {
         nodeFilters.addLast(filter);
         root = null;
     }
 
-    public void removeFilter(NodeFilter filter) {
+    public void removeFilter(TreeNodeFilter filter) {
         nodeFilters.remove(filter);
         root = null;
     }
@@ -444,7 +445,7 @@ public class CoverageTreeModel {
         // The first filter that rejects the node removes it with its subtree and stops. A rejected
         // root has no parent, so it stays.
         for (int i = 0; i < nodeFilters.size(); i++) {
-            NodeFilter filter = (NodeFilter) nodeFilters.get(i);
+            TreeNodeFilter filter = (TreeNodeFilter) nodeFilters.get(i);
             if (!filter.accept(rootNode)) {
                 rootNode.removeFromParent();
                 return;

@@ -9,7 +9,7 @@ import javax.swing.table.TableCellRenderer;
 
 public class PercentBarRenderer extends JPanel implements TableCellRenderer {
     private float value;
-    private BarPainter painter = new BarPainter();
+    private CoverageBarPainter painter = new CoverageBarPainter();
 
     /**
      * The bar is drawn on top of the panel's normal painting and fills the panel's current width

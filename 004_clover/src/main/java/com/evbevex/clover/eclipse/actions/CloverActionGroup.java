@@ -17,6 +17,7 @@ import com.evbevex.clover.eclipse.views.CloverView;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jdt.ui.IContextMenuConstants;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.IToolBarManager;
@@ -156,7 +157,7 @@ public class CloverActionGroup extends ActionGroup {
         // selection first so it opens the property page for the right element.
         if (selection.size() == 1) {
             propertiesAction.selectionChanged(selection);
-            iMenuManager.appendToGroup(IWorkbenchActionConstants.GROUP_PROPERTIES, propertiesAction);
+            iMenuManager.appendToGroup(IContextMenuConstants.GROUP_PROPERTIES, propertiesAction);
         }
     }
 

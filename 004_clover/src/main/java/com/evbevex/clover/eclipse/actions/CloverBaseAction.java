@@ -73,7 +73,7 @@ public abstract class CloverBaseAction extends Action implements IRunnableWithPr
         // Unless the action is forced, an invalid license shows the pending error and nothing
         // runs.
         if (!forced && !CloverPlugin.isLicenseValid()) {
-            CloverPlugin.showPendingError();
+            CloverPlugin.showPendingLicenseError();
             return;
         }
 
@@ -91,13 +91,13 @@ public abstract class CloverBaseAction extends Action implements IRunnableWithPr
                     CoreException ce = (CoreException) t;
                     this.status.addStatus(ce.getStatus());
                 } else {
-                    this.status.logError("Error executing action:" + t.getClass(), t);
+                    this.status.addError("Error executing action:" + t.getClass(), t);
                 }
             } catch (InterruptedException e) {
-                this.status.logError("Error executing action:", e);
+                this.status.addError("Error executing action:", e);
             }
 
-            if (this.status.hasProblems()) {
+            if (this.status.hasErrors()) {
                 IStatus st = this.status.getStatus();
                 CloverPlugin.logStatus(st);
                 // The mask shows info, error and warning children in the dialog.

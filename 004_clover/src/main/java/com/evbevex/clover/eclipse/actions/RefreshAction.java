@@ -25,6 +25,6 @@ public class RefreshAction extends CloverBaseAction {
   public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
     // getErrorStatus is non-null only while CloverBaseAction.run executes, so problems the view
     // reports are gathered into the dialog shown afterwards.
-    view.refresh(monitor, getErrorStatus());
+    view.runProjectTask(monitor, getErrorStatus());
   }
 }

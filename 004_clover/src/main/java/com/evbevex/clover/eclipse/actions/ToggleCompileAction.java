@@ -6,7 +6,7 @@ package com.evbevex.clover.eclipse.actions;
 
 import com.evbevex.clover.eclipse.CloverPlugin;
 import com.evbevex.clover.eclipse.CloverProject;
-import com.evbevex.clover.eclipse.views.CloverDbContentProvider;
+import com.evbevex.clover.eclipse.views.ProjectTreeContentProvider;
 import com.evbevex.clover.eclipse.views.CloverView;
 
 import java.lang.reflect.InvocationTargetException;
@@ -23,7 +23,7 @@ public class ToggleCompileAction extends CloverBaseAction {
       setText("Compile with Clover");
       setToolTipText("Toggle Compiling with Clover");
       setDescription("Enables/Disables the of the Clover Instrumenter when compiling");
-      setImageDescriptor(CloverPlugin.getDefault().getImageRegistry().getDescriptor("compile"));
+      setImageDescriptor(CloverPlugin.getInstance().getImageRegistry().getDescriptor("compile"));
     }
 
     public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
@@ -31,14 +31,14 @@ public class ToggleCompileAction extends CloverBaseAction {
 
       // Only project nodes apply; any other selection leaves the project and the check state
       // untouched.
-      if (!(object instanceof CloverDbContentProvider.ProjectNode)) {
+      if (!(object instanceof ProjectTreeContentProvider.ProjectNode)) {
         return;
       }
-      CloverProject cloverProject = CloverPlugin.getProjectData(((CloverDbContentProvider.ProjectNode) object).getProject());
-      cloverProject.toggleClover();
+      CloverProject cloverProject = CloverPlugin.getProjectData(((ProjectTreeContentProvider.ProjectNode) object).getProject());
+      cloverProject.toggleBuilder();
       // The check state follows whether the project now has the Clover builder, not the previous
       // check state, so the two stay in step.
-      setChecked(cloverProject.hasCloverBuilder());
+      setChecked(cloverProject.isBuilderEnabled());
     }
 
 }

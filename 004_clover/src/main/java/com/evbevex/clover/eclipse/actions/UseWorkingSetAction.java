@@ -4,7 +4,7 @@
  */
 package com.evbevex.clover.eclipse.actions;
 
-import com.evbevex.clover.eclipse.BuildPreferences;
+import com.evbevex.clover.eclipse.CloverPreferences;
 import com.evbevex.clover.eclipse.CloverPlugin;
 import com.evbevex.clover.eclipse.views.CloverView;
 
@@ -22,19 +22,19 @@ public class UseWorkingSetAction extends CloverBaseAction {
       setText("Use Clover WorkingSet");
       setToolTipText("Use the Clover WorkingSet to include/exclude files from instrumentation (useful for large projects");
       // The initial check state comes from the working-set flag in the plugin preference store,
-      // which CloverWorkingSet.isEnabled also reads through its own BuildPreferences.
-      setChecked(new BuildPreferences(CloverPlugin.getDefault().getPreferenceStore()).isWorkingSetEnabled());
+      // which CloverWorkingSet.isWorkingSetMode also reads through its own CloverPreferences.
+      setChecked(new CloverPreferences(CloverPlugin.getInstance().getPreferenceStore()).getWorkingSetMode());
     }
 
     public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
-      final BuildPreferences prefs = new BuildPreferences(CloverPlugin.getDefault().getPreferenceStore());
+      final CloverPreferences prefs = new CloverPreferences(CloverPlugin.getInstance().getPreferenceStore());
       // The stored flag is flipped, saved, and then read back for the check state. The view
       // refresh that follows reports problems into this action's error collector.
-      prefs.setWorkingSetEnabled(!prefs.isWorkingSetEnabled());
+      prefs.setWorkingSetMode(!prefs.getWorkingSetMode());
       // persist the preference
-      CloverPlugin.getDefault().savePluginPreferences();
-      setChecked(prefs.isWorkingSetEnabled());
+      CloverPlugin.getInstance().savePluginPreferences();
+      setChecked(prefs.getWorkingSetMode());
       // lets refresh all projects
-      view.refresh(monitor, getErrorStatus());
+      view.runProjectTask(monitor, getErrorStatus());
     }
 }

@@ -24,8 +24,8 @@ class ViewToggleAction extends CloverBaseAction {
     public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
         // Toggles only when the view's state differs from the target; running it again while
         // already in that state does nothing.
-        if (view.isToggled() != checked) {
-            view.toggle();
+        if (view.isFlatView() != checked) {
+            view.toggleFlatView();
         }
     }
 

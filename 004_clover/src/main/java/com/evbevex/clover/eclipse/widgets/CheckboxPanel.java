@@ -66,7 +66,7 @@ public class CheckboxPanel {
         List names = cm.getNames();
         for (Iterator iterator = names.iterator(); iterator.hasNext();) {
             String name = (String) iterator.next();
-            boolean selected = cm.isSelected(name);
+            boolean selected = cm.excludes(name);
             Button checkbox = (Button) checkboxes.get(name);
             Assert.assertTrue(checkbox != null, "Can't find context checkbox.");
             checkbox.setSelection(selected);
@@ -110,7 +110,7 @@ public class CheckboxPanel {
             String name = (String) iterator.next();
             Button checkbox = (Button) checkboxes.get(name);
             Assert.assertTrue(checkbox != null, "Can't find context checkbox.");
-            cf.setSelected(name, checkbox.getSelection());
+            cf.setExcluded(name, checkbox.getSelection());
         }
     }
 

@@ -9,7 +9,7 @@
 package com.evbevex.clover.plugin.build;
 
 import com.evbevex.clover.CloverException;
-import com.evbevex.clover.CoverageOptions;
+import com.evbevex.clover.InstrumentOptions;
 import com.evbevex.clover.SourceInstrumenter;
 import com.evbevex.clover.util.PathUtil;
 
@@ -26,7 +26,7 @@ public class BuildInstrumenter {
     private final boolean forceRebuild;
     private final File outputDir;
     private final String initString;
-    private final CoverageOptions options;
+    private final InstrumentOptions options;
     private final SourceInstrumenter instrumenter;
     private String[] includes = new String[0];
     private String[] excludes = new String[0];
@@ -61,7 +61,7 @@ public class BuildInstrumenter {
         }
         this.outputDir = instrumenter.getInstrumentedDir();
         this.forceRebuild = forceRebuild;
-        options = new CoverageOptions();
+        options = new InstrumentOptions();
     }
 
     public File getOutputDir() {

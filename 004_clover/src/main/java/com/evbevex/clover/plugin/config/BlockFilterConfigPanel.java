@@ -1,6 +1,6 @@
 /*
  * Panel where the user picks which block contexts are left out of coverage. It gets the context
- * names from BlockContextRegistry and builds one unchecked box per name. The boxes are kept in a
+ * names from ContextFlags.getKeywords and builds one unchecked box per name. The boxes are kept in a
  * map keyed by name, and that map is shared by layout, apply, load and enable, so every method
  * works on the same box instances. A checked box means the context is filtered. applySettings
  * builds a new BlockContextSet from the boxes and gives it to the config; loadSettings copies the
@@ -9,7 +9,7 @@
 package com.evbevex.clover.plugin.config;
 
 import com.evbevex.clover.Assert;
-import com.evbevex.clover.context.BlockContextRegistry;
+import com.evbevex.clover.context.ContextFlags;
 import com.evbevex.clover.context.BlockContextSet;
 import com.evbevex.clover.reporting.jfc.TitledBorders;
 
@@ -62,7 +62,7 @@ public class BlockFilterConfigPanel extends BaseConfigPanel {
     private JPanel getCheckBoxPanel() {
         if (checkBoxPanel == null) {
             checkBoxPanel = new JPanel();
-            List contextNames = BlockContextRegistry.getContextNames();
+            List contextNames = ContextFlags.getKeywords();
             // With a nonzero row count GridLayout ignores the column count, so more than 16 names
             // adds columns and fewer leaves empty cells.
             checkBoxPanel.setLayout(new GridLayout(4, 4));
@@ -86,7 +86,7 @@ public class BlockFilterConfigPanel extends BaseConfigPanel {
     private Map getCheckBoxMap() {
         if (checkBoxMap == null) {
             checkBoxMap = new HashMap();
-            List contextNames = BlockContextRegistry.getContextNames();
+            List contextNames = ContextFlags.getKeywords();
             for (Iterator iterator = contextNames.iterator(); iterator.hasNext();) {
                 String cname = (String) iterator.next();
                 JCheckBox checkBox = new JCheckBox(cname, false);
@@ -100,7 +100,7 @@ public class BlockFilterConfigPanel extends BaseConfigPanel {
         // A new set is built from every registered name, so the config's previous set is replaced
         // and not merged.
         BlockContextSet contextSet = new BlockContextSet();
-        List contextNames = BlockContextRegistry.getContextNames();
+        List contextNames = ContextFlags.getKeywords();
         for (Iterator iterator = contextNames.iterator(); iterator.hasNext();) {
             String cname = (String) iterator.next();
             JCheckBox cb = ((JCheckBox)getCheckBoxMap().get(cname));
@@ -114,7 +114,7 @@ public class BlockFilterConfigPanel extends BaseConfigPanel {
 
     public void loadSettings(CoverageConfig config) {
         BlockContextSet blockContextSet = config.getBlockContextSet();
-        List contextNames = BlockContextRegistry.getContextNames();
+        List contextNames = ContextFlags.getKeywords();
         for (Iterator iterator = contextNames.iterator(); iterator.hasNext();) {
             String cname = (String) iterator.next();
             JCheckBox cb = ((JCheckBox)getCheckBoxMap().get(cname));

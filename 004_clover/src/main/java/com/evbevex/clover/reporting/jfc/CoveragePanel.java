@@ -9,7 +9,7 @@
  */
 package com.evbevex.clover.reporting.jfc;
 
-import com.evbevex.clover.CoverageReport;
+import com.evbevex.clover.CoverageStats;
 import com.evbevex.clover.CoverageSummary;
 import com.evbevex.clover.FileCoverage;
 import com.evbevex.clover.reporting.gui.ReportPanel;
@@ -83,16 +83,16 @@ public class CoveragePanel extends ReportPanel {
         setCoverage(null, null);
     }
 
-    public void setCoverage(CoverageReport extraStats, CoverageSummary coverageUnit) {
+    public void setCoverage(CoverageStats extraStats, CoverageSummary coverageUnit) {
         super.setCoverage(extraStats, coverageUnit);
         // Marks the content panel for a new layout, since new value texts can change label widths.
         contentPanel.invalidate();
     }
 
     public void setFileCoverage(FileCoverage fileCoverage) {
-        // A single file is shown by wrapping its coverage in a new CoverageReport for the extra
+        // A single file is shown by wrapping its coverage in a new CoverageStats for the extra
         // stats and using its file summary as the unit.
-        setCoverage(new CoverageReport(fileCoverage), fileCoverage.getFileCoverage());
+        setCoverage(new CoverageStats(fileCoverage), fileCoverage.getFileCoverage());
     }
 
     protected void setMetricsVisible(boolean visible) {

@@ -8,9 +8,9 @@
  */
 package com.evbevex.clover.reporting.jfc;
 
-import com.evbevex.clover.CoverageInfo;
+import com.evbevex.clover.CoverageData;
 import com.evbevex.clover.CoverageModel;
-import com.evbevex.clover.CoverageReport;
+import com.evbevex.clover.CoverageStats;
 import com.evbevex.clover.CoverageSummary;
 import com.evbevex.clover.FileCoverage;
 import com.evbevex.clover.Logger;
@@ -20,7 +20,7 @@ import com.evbevex.clover.context.ContextFilter;
 import com.evbevex.clover.filter.FilterChain;
 import com.evbevex.clover.model.CoverageNode;
 import com.evbevex.clover.reporting.util.CountFormatter;
-import com.evbevex.clover.util.CoverageFilter;
+import com.evbevex.clover.util.PathList;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,7 +56,7 @@ public class CoverageTree {
     /**
      * Despite its type, this is what gets attached to a new model and passed to refresh.
      */
-    private CoverageFilter progressListener;
+    private PathList progressListener;
 
 
     public CoverageTree(String projectName, String dataPath, long timestamp, int blockLevel, boolean groupByPackage,
@@ -75,7 +75,7 @@ public class CoverageTree {
     }
 
     public CoverageTree(String projectName, String dataPath, long timestamp, ContextFilter context, boolean groupByPackage,
-                        ProgressListener settings, boolean load, CoverageFilter progressListener) {
+                        ProgressListener settings, boolean load, PathList progressListener) {
         this.projectName = projectName;
         this.dataPath = dataPath;
         this.timestamp = timestamp;
@@ -92,11 +92,11 @@ public class CoverageTree {
      * These constructors load at once. timestamp stays 0, settings stays null and context keeps
      * ContextFilter.DEFAULT.
      */
-    public CoverageTree(CoverageInfo coverageInfo, boolean groupByPackage) {
+    public CoverageTree(CoverageData coverageInfo, boolean groupByPackage) {
         this("Project", coverageInfo, groupByPackage);
     }
 
-    public CoverageTree(String projectName, CoverageInfo coverageInfo, boolean groupByPackage) {
+    public CoverageTree(String projectName, CoverageData coverageInfo, boolean groupByPackage) {
         this.projectName = projectName;
         this.dataPath = coverageInfo.getName();
         this.groupByPackage = groupByPackage;
@@ -191,7 +191,7 @@ public class CoverageTree {
         DefaultMutableTreeNode parentNode;
         DefaultMutableTreeNode culledNode;
 
-        CoverageReport pkgReport = coverageData.getPackageReport(classOrPackage);
+        CoverageStats pkgReport = coverageData.getPackageReport(classOrPackage);
 
         if (groupByPackage) {
             // Walks the dotted package name one segment at a time. For "com.foo" the keys are
@@ -235,7 +235,7 @@ public class CoverageTree {
                     // even when it is only a prefix of the incoming package.
                     CoverageSummary si = new CoverageSummary(token, classOrPackage);
                     si.setConcrete(true);
-                    NodeWrapper moi = new NodeWrapper(currPackage, si, new CoverageReport(pkgReport));
+                    NodeWrapper moi = new NodeWrapper(currPackage, si, new CoverageStats(pkgReport));
 
                     n = moi;
                     culledNode = new DefaultMutableTreeNode(n);
@@ -306,7 +306,7 @@ public class CoverageTree {
         return null;
     }
 
-    public void setProgressListener(CoverageFilter progressListener) {
+    public void setProgressListener(PathList progressListener) {
         this.progressListener = progressListener;
     }
 
@@ -318,12 +318,12 @@ public class CoverageTree {
         private final String key;
         private final CoverageNode node;
 
-        public NodeWrapper(String key, CoverageSummary coverageUnit, CoverageReport extraStats) {
+        public NodeWrapper(String key, CoverageSummary coverageUnit, CoverageStats extraStats) {
             // Class summaries are named by class name and everything else by package name.
             this(key, coverageUnit, extraStats, (coverageUnit.isClass() ? coverageUnit.getName() : coverageUnit.getPackage()));
         }
 
-        public NodeWrapper(String key, CoverageSummary coverageUnit, CoverageReport extraStats, String name) {
+        public NodeWrapper(String key, CoverageSummary coverageUnit, CoverageStats extraStats, String name) {
             this(key, MetricsNodeFactory.createNode(coverageUnit, extraStats), name);
         }
 
@@ -337,7 +337,7 @@ public class CoverageTree {
             return key;
         }
 
-        public CoverageReport getExtraStats() {
+        public CoverageStats getExtraStats() {
             // Both getters read back through the node's Metrics, so the plus calls in addToTree
             // act on the objects this node reports.
             return node.getMetrics().getBackingExtraStats();
@@ -397,7 +397,7 @@ public class CoverageTree {
             for (int ci = 0; ci < classes.length; ci++) {
                 final CoverageSummary acui = classes[ci];
                 final FileCoverage fc = coverageData.getFileByPath(acui);
-                final CoverageReport extraStats = coverageData.getFileReport(fc);
+                final CoverageStats extraStats = coverageData.getFileReport(fc);
                 // Class keys are the containing file and the class name joined by ":", which keeps
                 // classes with the same name in different files apart.
                 final NodeWrapper n = new NodeWrapper(acui.getContainingFile() + ":" + acui.getName(), acui, extraStats);

@@ -5,7 +5,7 @@
  */
 package com.evbevex.clover.reporting.jfc;
 
-import com.evbevex.clover.CoverageReport;
+import com.evbevex.clover.CoverageStats;
 import com.evbevex.clover.CoverageSummary;
 import com.evbevex.clover.model.ClassModel;
 import com.evbevex.clover.model.CoverageNode;
@@ -27,7 +27,7 @@ public class MetricsNodeFactory {
      * @param extraStats a set of extra stats, such as metrics, elements etc for a unit. 
      * @return the coverage node
      */
-    public static final CoverageNode createNode(CoverageSummary coverageSummary, CoverageReport extraStats) {
+    public static final CoverageNode createNode(CoverageSummary coverageSummary, CoverageStats extraStats) {
         Metrics metrics = new Metrics(coverageSummary, extraStats);
         // The class and interface test runs before the package test, so any class or interface
         // summary becomes a ClassModel whatever its package value.

@@ -1,16 +1,16 @@
 package com.evbevex.clover.reporters.jfc.actions;
 
 import com.evbevex.clover.CloverException;
-import com.evbevex.clover.context.CompositeFilter;
-import com.evbevex.clover.context.FlagFilter;
-import com.evbevex.clover.context.RegistryFilter;
+import com.evbevex.clover.context.BlockContextFilter;
+import com.evbevex.clover.context.CombinedContextFilter;
+import com.evbevex.clover.context.ContextSetFilter;
 import com.evbevex.clover.reporters.jfc.Viewer;
-import com.evbevex.clover.reporting.jfc.SwingUtils;
+import com.evbevex.clover.reporting.jfc.IconLoader;
 import com.evbevex.clover.reporting.jfc.CoverageFilter;
-import com.evbevex.clover.reporting.jfc.ContextSelectionPanel;
-import com.evbevex.clover.reporting.jfc.ContextTablePanel;
-import com.evbevex.clover.reporting.jfc.NullNodeFilter;
-import com.evbevex.clover.reporting.jfc.NodeFilter;
+import com.evbevex.clover.reporting.jfc.DefaultNodeFilter;
+import com.evbevex.clover.reporting.jfc.FilterPanel;
+import com.evbevex.clover.reporting.jfc.TreeNodeFilter;
+import com.evbevex.clover.reporting.jfc.UserContextPanel;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
@@ -38,7 +38,7 @@ public class FilterAction extends AbstractAction {
 
     private JPanel blockContextPanel;
     private JCheckBox blockContextBox;
-    private ContextSelectionPanel blockContextSelector;
+    private FilterPanel blockContextSelector;
     /**
      * These flags mirror their check boxes through listeners and are read only when Apply is
      * pressed. The panels are cached, so they persist between openings.
@@ -47,7 +47,7 @@ public class FilterAction extends AbstractAction {
 
     private JPanel userContextPanel;
     private JCheckBox userContextBox;
-    private ContextTablePanel userContextSelector;
+    private UserContextPanel userContextSelector;
     private boolean userFilterEnabled = false;
 
     private JPanel percentagePanel;
@@ -56,17 +56,17 @@ public class FilterAction extends AbstractAction {
     private boolean percentageFilterEnabled = false;
 
     /** The filter that's currently active on the tree model */
-    private NodeFilter selectedPercentage;
+    private TreeNodeFilter selectedPercentage;
     /**
      * Appended after the percentage filter while one is active, and removed otherwise.
      */
-    private NodeFilter noFilter = new NullNodeFilter();
+    private TreeNodeFilter noFilter = new DefaultNodeFilter();
 
     /**
      * The combo box shows this array in order, so a combo index indexes it directly. Filters are
      * later compared by identity, so these instances must not be recreated.
      */
-    private NodeFilter[] percentageLevels = new NodeFilter[]{
+    private TreeNodeFilter[] percentageLevels = new TreeNodeFilter[]{
             new CoverageFilter(0.10f, 2),
             new CoverageFilter(0.25f, 2),
             new CoverageFilter(0.50f, 2),
@@ -74,8 +74,8 @@ public class FilterAction extends AbstractAction {
             new CoverageFilter(0.75f, 1),
             new CoverageFilter(0.90f, 1),
             };
-    private static final ImageIcon offIcon = SwingUtils.loadIcon("sqoff.gif", "filter off");
-    private static final ImageIcon onIcon = SwingUtils.loadIcon("sqblue.gif", "filter on");
+    private static final ImageIcon offIcon = IconLoader.loadIcon("sqoff.gif", "filter off");
+    private static final ImageIcon onIcon = IconLoader.loadIcon("sqblue.gif", "filter on");
 
     public FilterAction(Viewer viewer) {
         // This name, leading space included, is the command actionPerformed tests for, so the two
@@ -86,11 +86,11 @@ public class FilterAction extends AbstractAction {
 
     public void actionPerformed(ActionEvent e) {
         if (e.getActionCommand().equals(" filter...")) {
-            CompositeFilter oldfilter = viewer.getContext();
+            CombinedContextFilter oldfilter = viewer.getContext();
             // Loads the viewer's current flags into the selector so the dialog opens showing the
             // filter in force.
-            getBlockContextSelector().setContextsByMode(oldfilter.getFlagFilter().getFlags());
-            oldfilter.getRegistryFilter();
+            getBlockContextSelector().setBlockContext(oldfilter.getBlockFilter().getFlags());
+            oldfilter.getBitSetFilter();
 
             // The answer is the index of the pressed button: Apply (0) equals OK_OPTION and Reset
             // (1) equals NO_OPTION, so the button order must not change. Cancel or closing the
@@ -101,13 +101,13 @@ public class FilterAction extends AbstractAction {
 
             boolean filterDefined = false;
             // Starts with no sub-filters; only the sections that are enabled get one set.
-            CompositeFilter newfilter = new CompositeFilter(viewer.getSession().getContextRegistry());
+            CombinedContextFilter newfilter = new CombinedContextFilter(viewer.getSettings().getInitString());
             if (answer == JOptionPane.OK_OPTION) {
                 if (blockFilterEnabled) {
-                    newfilter.setFlagFilter(new FlagFilter(getBlockContextSelector().getContexts()));
+                    newfilter.setBlockFilter(new BlockContextFilter(getBlockContextSelector().getBlockContext()));
                 }
                 if (userFilterEnabled) {
-                    newfilter.setRegistryFilter(new RegistryFilter(userContextSelector.getContexts()));
+                    newfilter.setBitSetFilter(new ContextSetFilter(userContextSelector.getContext()));
                 }
 
                 // The context is replaced only when it differs from the current one.
@@ -122,7 +122,7 @@ public class FilterAction extends AbstractAction {
                     // The combo is built with items, so it starts with the first level selected
                     // and the index is not -1 here.
                     int x = getPercentageCombo().getSelectedIndex();
-                    NodeFilter fc = percentageLevels[x];
+                    TreeNodeFilter fc = percentageLevels[x];
 
                     // An identity check is enough because the combo holds the very instances in
                     // percentageLevels.
@@ -138,7 +138,7 @@ public class FilterAction extends AbstractAction {
                     viewer.getTreeModel().removeFilter(noFilter);
 
                     if (selectedPercentage != null) {
-                        viewer.getTreeModel().appendFilter(noFilter);
+                        viewer.getTreeModel().addFilter(noFilter);
                         filterDefined = true;
                     }
                 } else {
@@ -206,7 +206,7 @@ public class FilterAction extends AbstractAction {
             // If the user context selector cannot be built, its exception message is shown in that
             // section instead.
             try {
-                final ContextTablePanel userSelector = getUserContextSelector();
+                final UserContextPanel userSelector = getUserContextSelector();
                 userSelector.setEnabled(false);
                 userContextBox = new JCheckBox("Filter the following user-defined contexts:");
                 userContextBox.addActionListener(new ActionListener() {
@@ -228,17 +228,17 @@ public class FilterAction extends AbstractAction {
         return mainPanel;
     }
 
-    private ContextSelectionPanel getBlockContextSelector() {
+    private FilterPanel getBlockContextSelector() {
         if (blockContextSelector == null) {
-            blockContextSelector = new ContextSelectionPanel(false, false);
+            blockContextSelector = new FilterPanel(false, false);
         }
         return blockContextSelector;
     }
 
-    private ContextTablePanel getUserContextSelector() throws CloverException {
+    private UserContextPanel getUserContextSelector() throws CloverException {
         if (userContextSelector == null) {
-            // Built once from the session's context registry and reused afterwards.
-            userContextSelector = new ContextTablePanel(new RegistryFilter(viewer.getSession().getContextRegistry()));
+            // Built once from the context registry of the viewer's database and reused afterwards.
+            userContextSelector = new UserContextPanel(new ContextSetFilter(viewer.getSettings().getInitString()));
         }
         return userContextSelector;
     }

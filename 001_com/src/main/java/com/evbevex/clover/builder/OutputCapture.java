@@ -1,0 +1,84 @@
+package com.evbevex.clover.builder;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+
+/**
+ * Captures System.out and System.err line by line (javac prints there when run in-process) and
+ * hands each line to a LineListener, until release() puts the original streams back. Lines are
+ * split at '\n'; a '\r' before it is dropped. A last line without end is handed on by release().
+ */
+public class OutputCapture {
+
+    public interface LineListener {
+        void outputLine(String line);
+
+        void errorLine(String line);
+    }
+
+    private final PrintStream oldOut;
+    private final PrintStream oldErr;
+    private final LineStream out;
+    private final LineStream err;
+    private boolean released = false;
+
+    public OutputCapture(LineListener listener) {
+        oldOut = System.out;
+        oldErr = System.err;
+        out = new LineStream(listener, false);
+        err = new LineStream(listener, true);
+        System.setOut(new PrintStream(out, true));
+        System.setErr(new PrintStream(err, true));
+    }
+
+    /**
+     * Restores the streams that were in place when the capture began. Only the first call has an
+     * effect.
+     */
+    public synchronized void release() {
+        if (released) {
+            return;
+        }
+        released = true;
+        System.setOut(oldOut);
+        System.setErr(oldErr);
+        out.flushLine();
+        err.flushLine();
+    }
+
+    private static class LineStream extends OutputStream {
+        private final LineListener listener;
+        private final boolean error;
+        private final ByteArrayOutputStream line = new ByteArrayOutputStream();
+
+        LineStream(LineListener listener, boolean error) {
+            this.listener = listener;
+            this.error = error;
+        }
+
+        public synchronized void write(int b) {
+            if (b == '\n') {
+                flushLine();
+            } else {
+                line.write(b);
+            }
+        }
+
+        synchronized void flushLine() {
+            if (line.size() == 0) {
+                return;
+            }
+            String text = line.toString();
+            line.reset();
+            if (text.endsWith("\r")) {
+                text = text.substring(0, text.length() - 1);
+            }
+            if (error) {
+                listener.errorLine(text);
+            } else {
+                listener.outputLine(text);
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.evbevex.clover.reporting.util;
+
+/**
+ * The name some callers use for {@link CoverageFormat}; it adds nothing.
+ */
+public class CountFormatter extends CoverageFormat {
+    private CountFormatter() {
+    }
+}

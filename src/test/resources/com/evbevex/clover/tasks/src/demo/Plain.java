@@ -1,0 +1,7 @@
+package demo;
+
+public class Plain {
+    public int twice(int x) {
+        return Sample.sign(x) * 2;
+    }
+}
