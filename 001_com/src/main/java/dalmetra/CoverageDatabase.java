@@ -800,6 +800,10 @@ public class CoverageDatabase implements CoverageDataWriter, CoverageData, Cover
         return ((InMemoryFileInfo) this.fileInfos.get(new Integer(fileId))).addClass(context, coveredSet, pkgName, className, isIncluded, startLine);
     }
 
+    /**
+     * The last argument is the method's block context flags (ContextFlags bits), which
+     * BlockContextFilter reads; coveredSet holds its user context indexes.
+     */
     public int addMethod(int fileId, int classId, int startLine, BitSet coveredSet, int methodHitIndex) {
         InMemoryFileInfo fileInfo = (InMemoryFileInfo) this.fileInfos.get(new Integer(fileId));
         // Slots come from one database-wide counter. A file's elements stay contiguous only if
@@ -809,6 +813,10 @@ public class CoverageDatabase implements CoverageDataWriter, CoverageData, Cover
         return this.methodCount - 1;
     }
 
+    /**
+     * id holds the condition's block context flags; trueFlag says whether the expression is
+     * evaluated (counted) at run time.
+     */
     public int addConditional(int fileId, int classId, int id, BitSet coveredSet, int lineNumber, int column, boolean trueFlag) {
         InMemoryFileInfo fileInfo = (InMemoryFileInfo) this.fileInfos.get(new Integer(fileId));
         fileInfo.addConditional(classId, id, coveredSet, lineNumber, column, trueFlag, this.conditionalCount);
@@ -816,6 +824,10 @@ public class CoverageDatabase implements CoverageDataWriter, CoverageData, Cover
         return this.conditionalCount - 1;
     }
 
+    /**
+     * endColumn holds the statement's block context flags (ContextFlags bits), not a column: the
+     * record has no other field for them, and readers take only the start column.
+     */
     public int addStatement(int fileId, int classId, int lineNumber, BitSet coveredSet, int startColumn, int endColumn) {
         InMemoryFileInfo fileInfo = (InMemoryFileInfo) this.fileInfos.get(new Integer(fileId));
         fileInfo.addStatement(classId, lineNumber, coveredSet, startColumn, endColumn, this.statementCount);

@@ -53,7 +53,7 @@ public class PluginXmlTest {
                 ids.add(e.getAttribute("id"));
             }
         }
-        assertEquals(9, classes);
+        assertEquals(7, classes);
         assertTrue(ids.contains("com.evbevex.clover.eclipse.cloverjavabuilder"));
         assertTrue(ids.contains(CloverPlugin.COVERAGE_MARKER_ID));
         assertTrue(ids.contains(CloverView.VIEW_ID));

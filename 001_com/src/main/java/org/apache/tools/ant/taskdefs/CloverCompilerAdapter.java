@@ -45,6 +45,7 @@ public class CloverCompilerAdapter implements CompilerAdapter {
         File[] compileList = javac.compileList;
         if ("false".equals(project.getProperty(CloverPropertyNames.ENABLE_PROPERTY))
                 || compileList == null || compileList.length == 0) {
+            delegate.setJavac(javac);
             return delegate.execute();
         }
 
@@ -76,6 +77,7 @@ public class CloverCompilerAdapter implements CompilerAdapter {
             }
         }
         if (fieldFiles.isEmpty() && classFiles.isEmpty()) {
+            delegate.setJavac(javac);
             return delegate.execute();
         }
 
@@ -94,11 +96,9 @@ public class CloverCompilerAdapter implements CompilerAdapter {
             instrumenter.prepareTempDirs(initString, tmpDir == null ? "" : tmpDir);
             boolean classDefault = "class".equals(project.getProperty(CloverPropertyNames.INSTRUMENTATION_PROPERTY));
             String[] srcDirs = javac.getSrcdir().list();
-            int count = 0;
             File[] fields = instrument(instrumenter, srcDirs, fieldFiles, classDefault);
-            count += instrumenter.getInstrumentedCount();
             File[] classes = instrument(instrumenter, srcDirs, classFiles, true);
-            count += instrumenter.getInstrumentedCount();
+            int count = fields.length + classes.length;
             // Saves the registry, so that the compiled classes and the database agree.
             instrumenter.finish();
             javac.log("Clover instrumented " + count + " of " + compileList.length + " source files.");
@@ -108,6 +108,8 @@ public class CloverCompilerAdapter implements CompilerAdapter {
             addAll(all, classes);
             javac.compileList = (File[]) all.toArray(new File[all.size()]);
             try {
+                // The delegate takes its copy of the compile list here.
+                delegate.setJavac(javac);
                 return delegate.execute();
             } finally {
                 javac.compileList = compileList;
@@ -150,9 +152,7 @@ public class CloverCompilerAdapter implements CompilerAdapter {
         if (name == null) {
             name = javac.isForkedJavac() ? "extJavac" : "modern";
         }
-        CompilerAdapter delegate = CompilerAdapterFactory.getCompiler(name, javac, javac.createCompilerClasspath());
-        delegate.setJavac(javac);
-        return delegate;
+        return CompilerAdapterFactory.getCompiler(name, javac, javac.createCompilerClasspath());
     }
 
     /**

@@ -377,7 +377,7 @@ public class HtmlReporter {
             } else if (orderby.equals("asc")) {
                 coverageComparator = CoverageModel.percentCoveredAscOrder;
             } else {
-                // Any name other than alpha, desc or asc is resolved by ComparatorFactory, so
+                // Any name other than alpha, desc or asc is resolved by ModelFilters, so
                 // metric-based orders are also accepted.
                 coverageComparator = ModelFilters.getHasMetricsComparator(orderby);
             }

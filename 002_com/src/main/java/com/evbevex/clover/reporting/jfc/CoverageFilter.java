@@ -1,15 +1,15 @@
 package com.evbevex.clover.reporting.jfc;
 
-import com.evbevex.clover.model.ClassNode;
+import com.evbevex.clover.model.ClassModel;
 import com.evbevex.clover.model.CoverageCalculator;
-import com.evbevex.clover.model.CoverageNode;
+import com.evbevex.clover.model.CoverageElement;
 import com.evbevex.clover.model.Metrics;
 import com.evbevex.clover.reporting.util.PercentFormatter;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 
 /**
- * Filters class nodes by total coverage percent. Every node that is not a ClassNode passes.
+ * Filters class nodes by total coverage percent. Every node that is not a ClassModel passes.
  */
 public class CoverageFilter implements NodeFilter {
     public static final int AT_LEAST = 1;
@@ -34,9 +34,9 @@ public class CoverageFilter implements NodeFilter {
     public boolean accept(DefaultMutableTreeNode treeNode) {
 
         CoverageTreeModel.NodeWrapper nw = (CoverageTreeModel.NodeWrapper) treeNode.getUserObject();
-        CoverageNode node = nw.getModel();
+        CoverageElement node = nw.getModel();
         Metrics m = node.getMetrics();
-        if (node instanceof ClassNode) {
+        if (node instanceof ClassModel) {
            if (mode == AT_LEAST) {
                return this.threshold <= CoverageCalculator.getInstance().getPcTotalCoverage(m);
            } else if (mode == AT_MOST) {

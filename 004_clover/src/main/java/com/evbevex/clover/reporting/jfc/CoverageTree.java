@@ -18,7 +18,7 @@ import com.evbevex.clover.ProgressListener;
 import com.evbevex.clover.context.BlockContextSet;
 import com.evbevex.clover.context.ContextFilter;
 import com.evbevex.clover.filter.FilterChain;
-import com.evbevex.clover.model.CoverageNode;
+import com.evbevex.clover.model.CoverageElement;
 import com.evbevex.clover.reporting.util.CountFormatter;
 import com.evbevex.clover.util.PathList;
 
@@ -316,7 +316,7 @@ public class CoverageTree {
      */
     public static class NodeWrapper {
         private final String key;
-        private final CoverageNode node;
+        private final CoverageElement node;
 
         public NodeWrapper(String key, CoverageSummary coverageUnit, CoverageStats extraStats) {
             // Class summaries are named by class name and everything else by package name.
@@ -327,7 +327,7 @@ public class CoverageTree {
             this(key, MetricsNodeFactory.createNode(coverageUnit, extraStats), name);
         }
 
-        public NodeWrapper(String key, CoverageNode node, String nn) {
+        public NodeWrapper(String key, CoverageElement node, String nn) {
             this.key = key;
             this.node = node;
             this.node.setName(nn);
@@ -351,7 +351,7 @@ public class CoverageTree {
             return node.getName();
         }
 
-        public CoverageNode getModelNode() {
+        public CoverageElement getModelNode() {
             return node;
         }
 

@@ -8,7 +8,7 @@ package com.evbevex.clover.reporting.jfc;
 import com.evbevex.clover.CoverageStats;
 import com.evbevex.clover.CoverageSummary;
 import com.evbevex.clover.model.ClassModel;
-import com.evbevex.clover.model.CoverageNode;
+import com.evbevex.clover.model.CoverageElement;
 import com.evbevex.clover.model.Metrics;
 import com.evbevex.clover.model.ModelPackage;
 import com.evbevex.clover.model.Project;
@@ -27,7 +27,7 @@ public class MetricsNodeFactory {
      * @param extraStats a set of extra stats, such as metrics, elements etc for a unit. 
      * @return the coverage node
      */
-    public static final CoverageNode createNode(CoverageSummary coverageSummary, CoverageStats extraStats) {
+    public static final CoverageElement createNode(CoverageSummary coverageSummary, CoverageStats extraStats) {
         Metrics metrics = new Metrics(coverageSummary, extraStats);
         // The class and interface test runs before the package test, so any class or interface
         // summary becomes a ClassModel whatever its package value.
