@@ -9,6 +9,7 @@ import antlr.RecognitionException;
 import com.evbevex.clover.CoverageData;
 import com.evbevex.clover.CoverageOptions;
 import com.evbevex.clover.InstrumentOptions;
+import com.evbevex.clover.context.BlockContextFilter;
 
 import dalmetra.CoverageDatabase;
 
@@ -119,6 +120,36 @@ public class FileInstrumenterTest {
             assertEquals("branch " + i, branches[i][1], c.getRangeCount(i));
             assertEquals("branch " + i, branches[i][2], c.getLimit(i));
         }
+    }
+
+    @Test
+    public void blockContextFilterDropsElementsInThoseBlocks() throws Exception {
+        String text = "package p;\nclass B {\n    static int n;\n    static {\n        n = 1;\n    }\n"
+                + "    int f(int x) {\n        int y = x;\n        if (x > 0) {\n            y = x > 1 ? 2 : 1;\n"
+                + "        } else {\n            y = 3;\n        }\n        return y;\n    }\n}\n";
+        File src = tmp.newFile("B.java");
+        String dbPath = new File(tmp.getRoot(), "clover.db").getAbsolutePath();
+        CoverageDatabase db = new CoverageDatabase(dbPath, true, 0L);
+        new FileInstrumenter(db).instrument(src, new StringReader(text), new StringWriter(), level15());
+        db.save();
+        CoverageDatabase loaded = new CoverageDatabase(dbPath, 60000L);
+
+        // "if, static": the static block's statement, the if statement with its condition and its
+        // body go; the method, its other statements and the else body stay
+        CoverageData.ClassInfo c = loaded.getRunInfo(new BlockContextFilter("if, static")).getFileInfo(0).getClassInfo(0);
+        assertEquals(1, c.getEndLine());
+        assertEquals(0, c.getStatementTotal());
+        int[] lines = {8, 12, 14};
+        assertEquals(lines.length, c.getMethodCount());
+        for (int i = 0; i < lines.length; i++) {
+            assertEquals(lines[i], c.getConditionCount(i));
+        }
+        // "method": only the static block's statement is left
+        c = loaded.getRunInfo(new BlockContextFilter("method")).getFileInfo(0).getClassInfo(0);
+        assertEquals(0, c.getEndLine());
+        assertEquals(0, c.getStatementTotal());
+        assertEquals(1, c.getMethodCount());
+        assertEquals(5, c.getConditionCount(0));
     }
 
     @Test

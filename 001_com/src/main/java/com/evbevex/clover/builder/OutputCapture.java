@@ -8,6 +8,7 @@ import java.io.PrintStream;
  * Captures System.out and System.err line by line (javac prints there when run in-process) and
  * hands each line to a LineListener, until release() puts the original streams back. Lines are
  * split at '\n'; a '\r' before it is dropped. A last line without end is handed on by release().
+ * What a listener itself prints while it handles a line goes to the original stream.
  */
 public class OutputCapture {
 
@@ -26,8 +27,8 @@ public class OutputCapture {
     public OutputCapture(LineListener listener) {
         oldOut = System.out;
         oldErr = System.err;
-        out = new LineStream(listener, false);
-        err = new LineStream(listener, true);
+        out = new LineStream(listener, false, oldOut);
+        err = new LineStream(listener, true, oldErr);
         System.setOut(new PrintStream(out, true));
         System.setErr(new PrintStream(err, true));
     }
@@ -50,15 +51,20 @@ public class OutputCapture {
     private static class LineStream extends OutputStream {
         private final LineListener listener;
         private final boolean error;
+        private final PrintStream original;
         private final ByteArrayOutputStream line = new ByteArrayOutputStream();
+        private Thread delivering;
 
-        LineStream(LineListener listener, boolean error) {
+        LineStream(LineListener listener, boolean error, PrintStream original) {
             this.listener = listener;
             this.error = error;
+            this.original = original;
         }
 
         public synchronized void write(int b) {
-            if (b == '\n') {
+            if (delivering == Thread.currentThread()) {
+                original.write(b);
+            } else if (b == '\n') {
                 flushLine();
             } else {
                 line.write(b);
@@ -74,10 +80,15 @@ public class OutputCapture {
             if (text.endsWith("\r")) {
                 text = text.substring(0, text.length() - 1);
             }
-            if (error) {
-                listener.errorLine(text);
-            } else {
-                listener.outputLine(text);
+            delivering = Thread.currentThread();
+            try {
+                if (error) {
+                    listener.errorLine(text);
+                } else {
+                    listener.outputLine(text);
+                }
+            } finally {
+                delivering = null;
             }
         }
     }

@@ -7,17 +7,21 @@
  * and for the conditions of ?: operators. What it finds goes into FileMarkers, and the pieces of
  * inserted code are hung on the tokens (v): a class piece and a recorder declaration per top-level
  * type, a method entry count, a count before each statement, and true/false counts around the
- * conditions of if, while, do, for and ?:. Language levels: 'assert' is a keyword from 1.4 on,
- * 'enum' from 1.5; generics and annotations are read at every level.
+ * conditions of if, while, do, for and ?:; each element carries the block context flags of the
+ * blocks it lies in (initializers, methods, constructors, statement blocks, deprecated members).
+ * Language levels: 'assert' is a keyword from 1.4 on, 'enum' from 1.5; generics and annotations
+ * are read at every level.
  */
 package com.evbevex.clover.instr;
 
+import antlr.CommonHiddenStreamToken;
 import antlr.RecognitionException;
 import antlr.Token;
 import antlr.TokenStreamException;
 import antlr.TokenStreamRecognitionException;
 
 import com.evbevex.clover.InstrumentOptions;
+import com.evbevex.clover.context.ContextFlags;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,6 +59,8 @@ public class MarkerCollector {
     /** The top-level type being read; everything inside it counts into its recorder. */
     private v.TypeRecord type;
     private int typeCount = 0;
+    /** Block context flags (ContextFlags bits) of the blocks being read, given to each element. */
+    private int ctx = 0;
 
     public MarkerCollector(InstrumentingParser parser, InstrumentOptions options, FileMarkers fileMarkers) {
         this.parser = parser;
@@ -202,7 +208,10 @@ public class MarkerCollector {
      */
     private void typeDeclaration(boolean topLevel) throws RecognitionException {
         v first = LT(1);
+        int start = p;
         modifiers();
+        int outerCtx = ctx;
+        ctx |= deprecated(start);
         if (!atTypeKeyword()) {
             throw error("class, interface or enum expected");
         }
@@ -238,6 +247,7 @@ public class MarkerCollector {
             classBody();
         }
         type = outer;
+        ctx = outerCtx;
     }
 
     /**
@@ -286,17 +296,28 @@ public class MarkerCollector {
             consume();
             return;
         }
-        if (is("{")) {
+        int outer = ctx;
+        if (is("{") || (is("static") && la(2).equals("{"))) {
+            ctx |= is("static") ? ContextFlags.STATIC : ContextFlags.INSTANCE;
+            if (is("static")) {
+                consume();
+            }
             block();
-            return;
-        }
-        if (is("static") && la(2).equals("{")) {
-            consume();
-            block();
+            ctx = outer;
             return;
         }
         v first = LT(1);
+        int start = p;
         modifiers();
+        ctx |= deprecated(start);
+        declaration(first);
+        ctx = outer;
+    }
+
+    /**
+     * A member type, field, method or constructor after its modifiers.
+     */
+    private void declaration(v first) throws RecognitionException {
         if (atTypeKeyword()) {
             typeDeclaration(false);
             return;
@@ -381,7 +402,9 @@ public class MarkerCollector {
 
     private void methodBody(v first, v middle, boolean constructor) throws RecognitionException {
         v lbrace = match("{");
-        v.MethodPiece entry = new v.MethodPiece(type, first.getLine());
+        int outer = ctx;
+        ctx |= constructor ? ContextFlags.CONSTRUCTOR : ContextFlags.METHOD;
+        v.MethodPiece entry = new v.MethodPiece(type, first.getLine(), ctx);
         v anchor = lbrace;
         if (constructor && isConstructorCall()) {
             expression(new String[] {";"}, true);
@@ -392,6 +415,7 @@ public class MarkerCollector {
             blockStatement();
         }
         v rbrace = consume();
+        ctx = outer;
         fileMarkers.addMethodMarker(first, middle, rbrace);
     }
 
@@ -455,12 +479,18 @@ public class MarkerCollector {
         }
         v first = LT(1);
         String t = la(1);
+        int outer = ctx;
+        // A statement that opens a block (if, while, do, for, switch, try, synchronized, assert)
+        // lies in it with its conditions and body; else, catch and finally bodies lie in their own.
+        int own = ctx |= t.equals("synchronized") ? ContextFlags.SYNC
+                : KEYWORDS.contains(t) || (assertKeyword && t.equals("assert")) ? ContextFlags.flagFor(t) : 0;
         if (t.equals("if")) {
             consume();
             condition();
             statement(true, true);
             if (is("else")) {
                 consume();
+                ctx = outer | ContextFlags.ELSE;
                 statement(true, true);
             }
         } else if (t.equals("while")) {
@@ -483,10 +513,12 @@ public class MarkerCollector {
             while (is("catch")) {
                 consume();
                 group();
+                ctx = outer | ContextFlags.CATCH;
                 block();
             }
             if (is("finally")) {
                 consume();
+                ctx = outer | ContextFlags.FINALLY;
                 block();
             }
         } else if (t.equals("switch")) {
@@ -540,9 +572,10 @@ public class MarkerCollector {
             expression(new String[] {";"}, true);
             match(";");
         }
+        ctx = outer;
         if (count) {
             v last = LT(0);
-            v.StatementPiece piece = new v.StatementPiece(type, last, braces);
+            v.StatementPiece piece = new v.StatementPiece(type, braces, own);
             first.addBeforeFirst(piece);
             if (braces) {
                 last.addAfter(new v.BracePiece(piece));
@@ -614,9 +647,28 @@ public class MarkerCollector {
         if (start.getType() == Token.EOF_TYPE || type == null) {
             return;
         }
-        v.BranchPiece piece = new v.BranchPiece(type);
+        v.BranchPiece piece = new v.BranchPiece(type, ctx);
         start.addBefore(piece);
         end.addAfter(new v.BranchEndPiece(piece));
+    }
+
+    /**
+     * DEPRECATED when the modifiers from token start on hold @Deprecated, or a doc comment before
+     * them holds @deprecated; 0 otherwise.
+     */
+    private int deprecated(int start) {
+        for (int i = start + 1; i < p; i++) {
+            String prev = ((v) tokens.get(i - 1)).getText();
+            if ("Deprecated".equals(((v) tokens.get(i)).getText()) && (prev.equals("@") || prev.equals("."))) {
+                return ContextFlags.DEPRECATED;
+            }
+        }
+        for (CommonHiddenStreamToken h = ((v) tokens.get(start)).getHiddenBefore(); h != null; h = h.getHiddenBefore()) {
+            if (h.getText().startsWith("/**") && h.getText().indexOf("@deprecated") >= 0) {
+                return ContextFlags.DEPRECATED;
+            }
+        }
+        return 0;
     }
 
     // Expressions

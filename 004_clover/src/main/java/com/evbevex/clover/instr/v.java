@@ -131,14 +131,6 @@ public class v extends CommonHiddenStreamToken {
         }
     }
 
-    /**
-     * The end column of a token: its start column plus its length.
-     */
-    int getEndColumn() {
-        String text = getText();
-        return getColumn() + (text == null ? 0 : text.length());
-    }
-
     // Inserted code
 
     /**
@@ -290,11 +282,14 @@ public class v extends CommonHiddenStreamToken {
      */
     abstract static class CountPiece extends Piece {
         final TypeRecord type;
+        /** block context flags (ContextFlags bits) of the blocks the element lies in */
+        final int flags;
         boolean active;
         String text;
 
-        CountPiece(TypeRecord type) {
+        CountPiece(TypeRecord type, int flags) {
             this.type = type;
+            this.flags = flags;
         }
 
         boolean enter(InstrumentationState state, boolean included) {
@@ -328,14 +323,14 @@ public class v extends CommonHiddenStreamToken {
     public static class MethodPiece extends CountPiece {
         private final int line;
 
-        MethodPiece(TypeRecord type, int line) {
-            super(type);
+        MethodPiece(TypeRecord type, int line, int flags) {
+            super(type, flags);
             this.line = line;
         }
 
         public void instrument(v node, InstrumentationState state) {
             if (enter(state, state.getOptions().includeMethods)) {
-                int slot = state.getTargetFile().addMethod(state.getStartOffset(), type.classId, line, node.getContexts(), 0);
+                int slot = state.getTargetFile().addMethod(state.getStartOffset(), type.classId, line, node.getContexts(), flags);
                 text = flushText(state) + type.recorderName + ".M[" + slot + "]++;";
             }
         }
@@ -346,19 +341,17 @@ public class v extends CommonHiddenStreamToken {
      * an if, else or loop without braces gets braces around it (the closing one is a BracePiece).
      */
     public static class StatementPiece extends CountPiece {
-        private final v end;
         private final boolean braces;
 
-        StatementPiece(TypeRecord type, v end, boolean braces) {
-            super(type);
-            this.end = end;
+        StatementPiece(TypeRecord type, boolean braces, int flags) {
+            super(type, flags);
             this.braces = braces;
         }
 
         public void instrument(v node, InstrumentationState state) {
             if (enter(state, state.getOptions().includeStatements)) {
                 int slot = state.getTargetFile().addStatement(state.getStartOffset(), type.classId, node.getLine(),
-                        node.getContexts(), node.getColumn(), end.getEndColumn());
+                        node.getContexts(), node.getColumn(), flags);
                 text = (braces ? "{" : "") + flushText(state) + type.recorderName + ".S[" + slot + "]++;";
             }
         }
@@ -390,13 +383,13 @@ public class v extends CommonHiddenStreamToken {
     public static class BranchPiece extends CountPiece {
         private String suffix;
 
-        BranchPiece(TypeRecord type) {
-            super(type);
+        BranchPiece(TypeRecord type, int flags) {
+            super(type, flags);
         }
 
         public void instrument(v node, InstrumentationState state) {
             if (enter(state, state.getOptions().includeBranches)) {
-                int slot = state.getTargetFile().addConditional(state.getStartOffset(), type.classId, 0, node.getContexts(),
+                int slot = state.getTargetFile().addConditional(state.getStartOffset(), type.classId, flags, node.getContexts(),
                         node.getLine(), node.getColumn(), true);
                 text = "(((";
                 suffix = ")) && ++" + type.recorderName + ".T[" + slot + "]!=0 || ++" + type.recorderName + ".F[" + slot + "]==0)";

@@ -8,7 +8,7 @@ package com.evbevex.clover.plugin;
 
 import com.evbevex.clover.CoverageModel;
 import com.evbevex.clover.context.ContextFilter;
-import com.evbevex.clover.reporting.jfc.CoverageTree;
+import com.evbevex.clover.reporting.jfc.CoverageSession;
 import com.evbevex.clover.util.PathList;
 
 import java.net.URL;
@@ -28,7 +28,7 @@ public interface CoverageManager {
      * Returns the actual coverage data view
      * @return the coverage data view. May be null.
      */
-    CoverageTree getProject();
+    CoverageSession getProject();
 
     /**
      * Recovers from the backup db file.

@@ -1,7 +1,7 @@
 /*
- * Loads a coverage database from a file path, caches the resulting CoverageTree and hands the tree
+ * Loads a coverage database from a file path, caches the resulting CoverageSession and hands the tree
  * and its CoverageModel to registered listeners. getProject builds the tree lazily, and only when
- * the path names an existing file. Changing the URL, timeout or context filter drops the tree
+ * the path names an existing file. Changing the URL, timeout, context filter or coverage filter drops the tree
  * through reset, so the next access rebuilds it with the new settings. load reloads the tree, or
  * clears it when no database is found, and then always notifies the listeners: data listeners
  * first, project listeners second. All work runs on the calling thread.
@@ -12,7 +12,7 @@ import com.evbevex.clover.CoverageModel;
 import com.evbevex.clover.Logger;
 import com.evbevex.clover.ProgressListener;
 import com.evbevex.clover.context.ContextFilter;
-import com.evbevex.clover.reporting.jfc.CoverageTree;
+import com.evbevex.clover.reporting.jfc.CoverageSession;
 import com.evbevex.clover.util.BackupUtil;
 import com.evbevex.clover.util.PathList;
 
@@ -36,10 +36,10 @@ public class DefaultCoverageManager implements CoverageManager {
      * Cached tree. Null means it was never built or was dropped by reset; getProject rebuilds it
      * on demand.
      */
-    private CoverageTree view = null;
+    private CoverageSession view = null;
     private String coveragePath;
     private long timeout = 0;
-    private ContextFilter contextSet = ContextFilter.DEFAULT;
+    private ContextFilter contextSet = ContextFilter.UNFILTERED;
 
     private final List dataListeners = new ArrayList();
     private final List projectListeners = new ArrayList();
@@ -145,10 +145,10 @@ public class DefaultCoverageManager implements CoverageManager {
      * otherwise it returns the cached tree or null. The current timeout, context filter and
      * coverage filter are fixed into the tree when it is built.
      */
-    public CoverageTree getProject() {
+    public CoverageSession getProject() {
         if (view == null && coveragePath != null && coveragePath.length() > 0) {
             if (new File(coveragePath).exists()) {
-              view = new CoverageTree("Project", coveragePath, timeout, contextSet, true, ProgressListener.NONE, false, filter);
+              view = new CoverageSession("Project", coveragePath, timeout, contextSet, true, ProgressListener.NONE, false, filter);
             }
         }
         return view;
@@ -220,12 +220,7 @@ public class DefaultCoverageManager implements CoverageManager {
             if (!CoverageModel.fileExists(coveragePath)) {
                 reset();
             } else {
-                CoverageTree view = getProject();
-                // The current coverage filter is pushed into an existing tree here, because
-                // setFilter alone does not drop the cache.
-                if (filter != null) {
-                    view.setProgressListener(filter);
-                }
+                CoverageSession view = getProject();
                 view.reload();
             }
         } catch (IllegalStateException e) {
@@ -269,10 +264,13 @@ public class DefaultCoverageManager implements CoverageManager {
     }
 
     /**
-     * Only stored here. It reaches the tree when the tree is next built or when load runs.
+     * A different filter drops the cached tree, so the next load builds one with it.
      */
     public void setFilter(PathList filter) {
-        this.filter = filter;
+        if (this.filter != filter) {
+            this.filter = filter;
+            reset();
+        }
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.evbevex.clover.plugin;
 
-import com.evbevex.clover.reporting.jfc.CoverageTree;
+import com.evbevex.clover.reporting.jfc.CoverageSession;
 
 public interface ProjectListener {
-    void onProjectChanged(CoverageTree projectNode);
+    void onProjectChanged(CoverageSession projectNode);
 }

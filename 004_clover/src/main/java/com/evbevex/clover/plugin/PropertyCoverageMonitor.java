@@ -53,7 +53,7 @@ public class PropertyCoverageMonitor extends AbstractCoverageMonitor
 
     private void applySettings(CoverageConfig cfg) {
         try {
-            ContextSetUpdate ctxSet = new ContextSetUpdate(cfg.getContextNames()).withContextSet(ToggleableContextSet.fromRegistryContexts(cfg.getRegexpContexts()));
+            ContextSetUpdate ctxSet = new ContextSetUpdate(cfg.getBlockContextSet()).withContextSet(ToggleableContextSet.fromRegistryContexts(cfg.getRegexpContexts()));
             String path = cfg.getCoveragePath();
             // Builds a file URL on localhost from the configured path; setUrl then keeps only its
             // file part.
@@ -62,7 +62,7 @@ public class PropertyCoverageMonitor extends AbstractCoverageMonitor
             manager.setContextSet(ctxSet);
             // Interval turns the configured interval into milliseconds before it becomes the
             // manager's timeout.
-            manager.setTimeout((new Interval(cfg.getInterval())).getValueInMillis());
+            manager.setTimeout((new Interval(cfg.getSpan())).getValueInMillis());
             manager.load();
 		} catch (Exception e) {
 			log.error(e);

@@ -7,6 +7,8 @@ import com.evbevex.clover.Logger;
 import com.evbevex.clover.SourceInstrumenter;
 import com.evbevex.clover.ant.AntProjectContext;
 
+import dalmetra.CloverVersionInfo;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -20,6 +22,7 @@ import org.apache.tools.ant.Project;
 import org.apache.tools.ant.taskdefs.compilers.CompilerAdapter;
 import org.apache.tools.ant.taskdefs.compilers.CompilerAdapterFactory;
 import org.apache.tools.ant.types.FileSet;
+import org.apache.tools.ant.types.Path;
 import org.apache.tools.ant.types.PatternSet;
 
 /**
@@ -107,6 +110,7 @@ public class CloverCompilerAdapter implements CompilerAdapter {
             addAll(all, fields);
             addAll(all, classes);
             javac.compileList = (File[]) all.toArray(new File[all.size()]);
+            addRuntimeToClasspath();
             try {
                 // The delegate takes its copy of the compile list here.
                 delegate.setJavac(javac);
@@ -135,6 +139,21 @@ public class CloverCompilerAdapter implements CompilerAdapter {
             instrumenter.instrumentFiles((String[]) srcDirs.clone(), list, true);
         }
         return list;
+    }
+
+    /**
+     * The instrumented code calls the program's runtime (dalmetra.*), so the program's jar (or
+     * classes folder) is put on the compile class path when it is not there yet.
+     */
+    private void addRuntimeToClasspath() {
+        String runtime = CloverVersionInfo.getCloverJarPath();
+        if (runtime == null) {
+            return;
+        }
+        Path classpath = javac.getClasspath();
+        if (classpath == null || !java.util.Arrays.asList(classpath.list()).contains(runtime)) {
+            javac.createClasspath().setLocation(new File(runtime));
+        }
     }
 
     private static void addAll(List to, File[] files) {

@@ -14,7 +14,7 @@ import com.evbevex.clover.Logger;
 import com.evbevex.clover.SourceInstrumenter;
 import com.evbevex.clover.ant.PatternMatcher;
 import com.evbevex.clover.context.ContextRegistry;
-import com.evbevex.clover.context.RegexpContext;
+import com.evbevex.clover.context.ContextRule;
 import com.evbevex.clover.plugin.config.CoverageConfig;
 
 import java.io.File;
@@ -104,15 +104,15 @@ public class BuildUtils {
     }
 
     /**
-     * Sets every regexp context's index to -1 so compileContexts later places it with addInclude
-     * or addExclude and records a new position. Contexts whose isValid returns null are also
+     * Sets every regexp context's index to -1 so compileContexts later places it with addMethodContext
+     * or addSimpleContext and records a new position. Contexts whose isValid returns null are also
      * marked unchanged, which compileContexts requires before it registers them.
      */
     public static void resetContextIndexes(CoverageConfig settings, Logger log) {
         List contextsFromPrefs = settings.getRegexpContexts();
         for (Iterator i = contextsFromPrefs.iterator(); i.hasNext();) {
             // reset the indexes in the RegExpContexts
-            RegexpContext rctx = (RegexpContext) i.next();
+            ContextRule rctx = (ContextRule) i.next();
             rctx.setIndex(-1);
             if (rctx.isValid() == null) {
                 log.debug("Setting context " + rctx.getName() + " to unchanged.");
@@ -166,7 +166,7 @@ public class BuildUtils {
         instrumenter.setQuiet(false);
         instrumenter.setLimits(settings.getMinLimit(), settings.getMaxLimit());
 
-        String sourceLevel = settings.getSourceLevel();
+        String sourceLevel = settings.getLanguageLevel();
         // default to 1.3 when no source level is configured
         if (sourceLevel == null) {
             sourceLevel = "1.3";
@@ -184,7 +184,7 @@ public class BuildUtils {
         ContextRegistry registry = new ContextRegistry(false);
         List contextsFromPrefs = settings.getRegexpContexts();
         for (Iterator i = contextsFromPrefs.iterator(); i.hasNext();) {
-            RegexpContext ctx = (RegexpContext) i.next();
+            ContextRule ctx = (ContextRule) i.next();
             log.debug("context: " + ctx.getName());
             try {
                 if (!ctx.isChanged()) {
@@ -196,19 +196,19 @@ public class BuildUtils {
                             // position. With -1 it is appended, and the position the registry
                             // gives it is recorded on the context.
                             if (ctx.getIndex() != -1) {
-                                registry.addIncludeAt(ctx.getName(), ctx.getRegexp(), ctx.getIndex());
+                                registry.addMethodContextAt(ctx.getName(), ctx.getRegexp(), ctx.getIndex());
                             } else {
-                                registry.addInclude(ctx.getName(), ctx.getRegexp());
-                                ctx.setIndex(registry.indexOfName(ctx.getName()));
+                                registry.addMethodContext(ctx.getName(), ctx.getRegexp());
+                                ctx.setIndex(registry.getIndexOf(ctx.getName()));
                             }
                             break;
                         case 1:
                             log.debug(" - addStatementContext.");
                             if (ctx.getIndex() != -1) {
-                                registry.addExcludeAt(ctx.getName(), ctx.getRegexp(), ctx.getIndex());
+                                registry.addSimpleContextAt(ctx.getName(), ctx.getRegexp(), ctx.getIndex());
                             } else {
-                                registry.addExclude(ctx.getName(), ctx.getRegexp());
-                                ctx.setIndex(registry.indexOfName(ctx.getName()));
+                                registry.addSimpleContext(ctx.getName(), ctx.getRegexp());
+                                ctx.setIndex(registry.getIndexOf(ctx.getName()));
                             }
                             break;
                     }

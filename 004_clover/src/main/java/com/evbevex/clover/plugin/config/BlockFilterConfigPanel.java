@@ -3,14 +3,14 @@
  * names from ContextFlags.getKeywords and builds one unchecked box per name. The boxes are kept in a
  * map keyed by name, and that map is shared by layout, apply, load and enable, so every method
  * works on the same box instances. A checked box means the context is filtered. applySettings
- * builds a new BlockContextSet from the boxes and gives it to the config; loadSettings copies the
+ * builds a new BlockContextFilter from the boxes and gives it to the config; loadSettings copies the
  * config's set back onto the boxes.
  */
 package com.evbevex.clover.plugin.config;
 
 import com.evbevex.clover.Assert;
 import com.evbevex.clover.context.ContextFlags;
-import com.evbevex.clover.context.BlockContextSet;
+import com.evbevex.clover.context.BlockContextFilter;
 import com.evbevex.clover.reporting.jfc.TitledBorders;
 
 import java.awt.GridBagConstraints;
@@ -99,7 +99,7 @@ public class BlockFilterConfigPanel extends BaseConfigPanel {
     public void applySettings(CoverageConfig config) {
         // A new set is built from every registered name, so the config's previous set is replaced
         // and not merged.
-        BlockContextSet contextSet = new BlockContextSet();
+        BlockContextFilter contextSet = new BlockContextFilter();
         List contextNames = ContextFlags.getKeywords();
         for (Iterator iterator = contextNames.iterator(); iterator.hasNext();) {
             String cname = (String) iterator.next();
@@ -107,13 +107,13 @@ public class BlockFilterConfigPanel extends BaseConfigPanel {
             // Fails for a registered name that was not in the registry when the map was built.
             Assert.assertTrue(cb != null, "Can't find context checkbox.");
             // A selected box marks the context as filtered, that is, left out of coverage.
-            contextSet.setFiltered(cname, cb.isSelected());
+            contextSet.setExcluded(cname, cb.isSelected());
         }
         config.setBlockContextSet(contextSet);
     }
 
     public void loadSettings(CoverageConfig config) {
-        BlockContextSet blockContextSet = config.getBlockContextSet();
+        BlockContextFilter blockContextSet = config.getBlockContextSet();
         List contextNames = ContextFlags.getKeywords();
         for (Iterator iterator = contextNames.iterator(); iterator.hasNext();) {
             String cname = (String) iterator.next();
@@ -121,7 +121,7 @@ public class BlockFilterConfigPanel extends BaseConfigPanel {
             Assert.assertTrue(cb != null, "Can't find context checkbox.");
             // Shows the config's filtered state for each registered name; boxes for names no
             // longer registered are left unchanged.
-            cb.setSelected(blockContextSet.isFiltered(cname));
+            cb.setSelected(blockContextSet.excludes(cname));
         }
     }
 

@@ -1,9 +1,9 @@
 package com.evbevex.clover.plugin.config;
 
-import com.evbevex.clover.context.RegexpContext;
+import com.evbevex.clover.context.ContextRule;
 
 /**
- * Adds nothing to RegexpContext; it only gives the type a name in this package.
+ * Adds nothing to ContextRule; it only gives the type a name in this package.
  */
-public class RegexpBlockContext extends RegexpContext {
+public class RegexpBlockContext extends ContextRule {
 }

@@ -9,8 +9,8 @@
  */
 package com.evbevex.clover.plugin.report;
 
-import com.evbevex.clover.context.BlockContextSet;
-import com.evbevex.clover.context.RegexpContext;
+import com.evbevex.clover.context.BlockContextFilter;
+import com.evbevex.clover.context.ContextRule;
 import com.evbevex.clover.context.ToggleableContextSet;
 import com.evbevex.clover.plugin.IgnoredContextsPanel;
 import com.evbevex.clover.plugin.config.CoverageConfig;
@@ -71,7 +71,7 @@ public class ContextFilterDialog extends JDialog {
     private int result = -1;
 
 
-    public ContextFilterDialog(BlockContextSet blockContext, ToggleableContextSet regexpContext) {
+    public ContextFilterDialog(BlockContextFilter blockContext, ToggleableContextSet regexpContext) {
         // The parent is the JOptionPane root frame and the dialog is modal, so show blocks the
         // caller until the dialog is disposed.
         super(JOptionPane.getRootFrame(), "Generate Coverage Report", true);
@@ -182,8 +182,8 @@ public class ContextFilterDialog extends JDialog {
      * Returns whatever context the panel holds now, cast back to the type the constructor passed
      * in.
      */
-    public BlockContextSet getBlockContext() {
-        return (BlockContextSet) blockPanel.getContext();
+    public BlockContextFilter getBlockContext() {
+        return (BlockContextFilter) blockPanel.getContext();
     }
 
     public ToggleableContextSet getRegexpContext() {
@@ -281,29 +281,29 @@ public class ContextFilterDialog extends JDialog {
 
 
     public static final void editContextFilters(CoverageConfig config) {
-        final BlockContextSet blockContext = config.getBlockContext();
-        // The dialog gets a new BlockContextSet constructed from the config's, so edits land on
+        final BlockContextFilter blockContext = config.getBlockContextSet();
+        // The dialog gets a new BlockContextFilter constructed from the config's, so edits land on
         // that new object rather than the one the config returned, and cancelling needs no undo.
-        final ContextFilterDialog dialog = new ContextFilterDialog(new BlockContextSet(blockContext), ToggleableContextSet.fromRegistryContexts(config.getRegexpContexts()));
+        final ContextFilterDialog dialog = new ContextFilterDialog(new BlockContextFilter(blockContext), ToggleableContextSet.fromRegistryContexts(config.getRegexpContexts()));
         dialog.show();
         final int result = dialog.getResult();
         if (result == ContextFilterDialog.APPLY_RESULT || result == ContextFilterDialog.RESET_RESULT) {
             // Apply keeps the edited block set; Reset replaces it with a freshly constructed
-            // BlockContextSet and also restores the regexp toggles to their defaults.
-            final BlockContextSet newBlockContext = (result == ContextFilterDialog.APPLY_RESULT ? dialog.getBlockContext() : new BlockContextSet());
+            // BlockContextFilter and also restores the regexp toggles to their defaults.
+            final BlockContextFilter newBlockContext = (result == ContextFilterDialog.APPLY_RESULT ? dialog.getBlockContext() : new BlockContextFilter());
             ToggleableContextSet regexpContext = dialog.getRegexpContext();
             if (result == ContextFilterDialog.RESET_RESULT) {
                 regexpContext.resetToDefaults();
             }
 
-            config.setBlockContext(newBlockContext);
+            config.setBlockContextSet(newBlockContext);
 
             // copy the regexp contexts across, duplicating each one
             List regexpList = new ArrayList();
-            // Builds a new RegexpContext from each of the config's entries, applies the dialog's
+            // Builds a new ContextRule from each of the config's entries, applies the dialog's
             // regexp set to that list, and stores the list in the config before save.
             for (Iterator iter = config.getRegexpContexts().iterator(); iter.hasNext();) {
-                regexpList.add(new RegexpContext((RegexpContext) iter.next()));
+                regexpList.add(new ContextRule((ContextRule) iter.next()));
             }
             regexpContext.applyTo(regexpList);
             config.setRegexpContexts(regexpList);

@@ -9,7 +9,7 @@
 package com.evbevex.clover.plugin.report;
 
 import com.evbevex.clover.Logger;
-import com.evbevex.clover.context.BlockContextSet;
+import com.evbevex.clover.context.BlockContextFilter;
 import com.evbevex.clover.context.ToggleableContextSet;
 import com.evbevex.clover.plugin.IgnoredContextsPanel;
 import com.evbevex.clover.plugin.config.LayoutConstraints;
@@ -108,7 +108,7 @@ public class FilterPanel extends FilterPanelBase {
      */
     public void saveTo(FilterState filterState) {
         filterState.setBlockContext(
-                (BlockContextSet) getBlockContextPanel().getContext());
+                (BlockContextFilter) getBlockContextPanel().getContext());
         filterState.setRegexpContext(
                 (ToggleableContextSet) getRegexpContextPanel().getContext());
     }

@@ -1,10 +1,11 @@
 /*
- * Specializes the checkbox panel for block contexts. Each constructor builds a BlockContextSet
- * from a level, the level-less one using 0, and the level is read back from the ticked boxes.
+ * Specializes the checkbox panel for block contexts. Each constructor builds a BlockContextFilter
+ * from a level (the level-less one leaves every context counted), and the level is read back
+ * from the ticked boxes.
  */
 package com.evbevex.clover.reporting.jfc;
 
-import com.evbevex.clover.context.BlockContextSet;
+import com.evbevex.clover.context.BlockContextFilter;
 
 public class BlockContextPanel extends ContextSelectionPanel {
 
@@ -14,31 +15,31 @@ public class BlockContextPanel extends ContextSelectionPanel {
      * @param level Block level
      */
     public BlockContextPanel(int level) {
-        super(new BlockContextSet(level), true, true);
+        super(new BlockContextFilter(level), true, true);
     }
 
     public BlockContextPanel(int level, boolean enabled) {
-        super(new BlockContextSet(level), enabled, true);
+        super(new BlockContextFilter(level), enabled, true);
     }
 
     public BlockContextPanel(boolean enabled, boolean showTitle) {
-        super(new BlockContextSet(0), enabled, showTitle);
+        super(new BlockContextFilter(), enabled, showTitle);
     }
 
-    public BlockContextPanel(BlockContextSet ctx) {
+    public BlockContextPanel(BlockContextFilter ctx) {
         super(ctx, true, true);
     }
 
     public void setBlockLevel(int blockLevel) {
         // The new set must have the same names as the set the boxes were built from, or
         // setContext's assertion fails.
-        setContext(new BlockContextSet(blockLevel));
+        setContext(new BlockContextFilter(blockLevel));
     }
 
     public int getBlockLevel() {
         // getContext writes the current ticks into the set first, so the level reflects what the
         // user has selected.
-        return ((BlockContextSet) getContext()).getLevel();
+        return ((BlockContextFilter) getContext()).getFlags();
     }
 
     public String getTitle() {

@@ -80,13 +80,13 @@ public abstract class ContextSelectionPanel extends JPanel {
      */
     public void setContext(ContextFilter type) {
         context = type;
-        List types = context.getContextNames();
+        List types = context.getNames();
         for (Iterator i = types.iterator(); i.hasNext();) {
             String name = (String) i.next();
             JCheckBox box = (JCheckBox) checkBoxes.get(name);
             // A missing box means this filter's names differ from those the panel was built with.
             Assert.assertTrue(box != null, "Can't find context checkbox.");
-            box.setSelected(context.isSet(name));
+            box.setSelected(context.excludes(name));
         }
     }
 
@@ -108,7 +108,7 @@ public abstract class ContextSelectionPanel extends JPanel {
     public void setEnabled(boolean enabled) {
         // Keeps its own flag, which isEnabled returns, and enables or disables each checkbox.
         this.enabled = enabled;
-        for (Iterator i = context.getContextNames().iterator(); i.hasNext();) {
+        for (Iterator i = context.getNames().iterator(); i.hasNext();) {
             String blockType = (String) i.next();
             JCheckBox b = (JCheckBox) checkBoxes.get(blockType);
             b.setEnabled(enabled);
@@ -127,10 +127,10 @@ public abstract class ContextSelectionPanel extends JPanel {
      * Apply the current selections to the context
      */
     private void applyToContext() {
-        for (Iterator i = context.getContextNames().iterator(); i.hasNext();) {
+        for (Iterator i = context.getNames().iterator(); i.hasNext();) {
             String blockType = (String) i.next();
             JCheckBox b = (JCheckBox) checkBoxes.get(blockType);
-            context.set(blockType, b.isSelected());
+            context.setExcluded(blockType, b.isSelected());
         }
     }
 
@@ -139,7 +139,7 @@ public abstract class ContextSelectionPanel extends JPanel {
      * @param context the ContextFilter whose context types get a checkbox each.
      */
     private void buildCheckBoxes(ContextFilter context) {
-        List l = context.getContextNames();
+        List l = context.getNames();
         JCheckBox b;
         GridLayout layout = new GridLayout();
         // Rows are size / 4 + 1 and GridLayout works out the columns. For example, 10 names give 3

@@ -15,7 +15,7 @@ import com.evbevex.clover.CoverageSummary;
 import com.evbevex.clover.FileCoverage;
 import com.evbevex.clover.Logger;
 import com.evbevex.clover.ProgressListener;
-import com.evbevex.clover.context.BlockContextSet;
+import com.evbevex.clover.context.BlockContextFilter;
 import com.evbevex.clover.context.ContextFilter;
 import com.evbevex.clover.filter.FilterChain;
 import com.evbevex.clover.model.CoverageElement;
@@ -45,7 +45,7 @@ public class CoverageTree {
     private DefaultMutableTreeNode rootNode;
     private boolean groupByPackage;
 
-    private ContextFilter context = ContextFilter.DEFAULT;
+    private ContextFilter context = ContextFilter.UNFILTERED;
     private String projectName;
 
     private String dataPath;
@@ -54,14 +54,14 @@ public class CoverageTree {
     private ProgressListener settings;
     private boolean loaded = false;
     /**
-     * Despite its type, this is what gets attached to a new model and passed to refresh.
+     * Despite its type, this is what gets attached to a new model (applyFilter) and passed to reload.
      */
     private PathList progressListener;
 
 
     public CoverageTree(String projectName, String dataPath, long timestamp, int blockLevel, boolean groupByPackage,
                         ProgressListener settings) {
-        this(projectName, dataPath, timestamp, new BlockContextSet(blockLevel), groupByPackage, settings, true);
+        this(projectName, dataPath, timestamp, new BlockContextFilter(blockLevel), groupByPackage, settings, true);
     }
 
     public CoverageTree(String projectName, String dataPath, long timestamp, ContextFilter context, boolean groupByPackage,
@@ -90,7 +90,7 @@ public class CoverageTree {
 
     /**
      * These constructors load at once. timestamp stays 0, settings stays null and context keeps
-     * ContextFilter.DEFAULT.
+     * ContextFilter.UNFILTERED.
      */
     public CoverageTree(CoverageData coverageInfo, boolean groupByPackage) {
         this("Project", coverageInfo, groupByPackage);
@@ -152,11 +152,11 @@ public class CoverageTree {
         // filter, path, timestamp, context and settings.
         try {
             if (coverageData != null) {
-                coverageData.refresh(progressListener);
+                coverageData.reload(progressListener);
             } else {
                 coverageData = new CoverageModel(coverageFilter, dataPath, timestamp, context, settings);
                 if (progressListener != null) {
-                    coverageData.attach(progressListener);
+                    coverageData.applyFilter(progressListener);
                 }
             }
             loaded = true;

@@ -10,7 +10,7 @@ import com.evbevex.clover.CoverageSummary;
 import com.evbevex.clover.model.ClassModel;
 import com.evbevex.clover.model.CoverageElement;
 import com.evbevex.clover.model.Metrics;
-import com.evbevex.clover.model.ModelPackage;
+import com.evbevex.clover.model.PackageEntry;
 import com.evbevex.clover.model.Project;
 
 /**
@@ -36,7 +36,7 @@ public class MetricsNodeFactory {
             m.setMetrics(metrics);
             return m;
         } else if (coverageSummary.getPackage() != null) {
-            ModelPackage p = new ModelPackage();
+            PackageEntry p = new PackageEntry();
             p.setMetrics(metrics);
             return p;
         } else {

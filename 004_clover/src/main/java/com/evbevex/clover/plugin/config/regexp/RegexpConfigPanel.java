@@ -46,7 +46,7 @@ public class RegexpConfigPanel extends BaseConfigPanel implements Observer {
     }
 
     private void initLayout() {
-        setBorder(getActiveBorder());
+        setBorder(getEnabledBorder());
         setLayout(new GridBagLayout());
 
         add(getFilterListPanel(),
@@ -134,10 +134,10 @@ public class RegexpConfigPanel extends BaseConfigPanel implements Observer {
 
     public void setActive(boolean active) {
         if (active) {
-            setBorder(getActiveBorder());
+            setBorder(getEnabledBorder());
         }
         else {
-            setBorder(getInactiveBorder());
+            setBorder(getDisabledBorder());
         }
 
         // When inactive every button is off; when active, Add is always available and the others
@@ -301,7 +301,7 @@ public class RegexpConfigPanel extends BaseConfigPanel implements Observer {
 
         panel.setPreferredSize(new Dimension(400, 200));
 
-        PanelDisplay.display(panel);
+        PanelDisplay.show(panel);
     }
 
     static void handleAdd(RegexpConfigPanel outer){
