@@ -38,6 +38,7 @@ public class LoggerLevelTest {
 
     @Test
     public void levelsAreFilteredByMode() {
+        Logger.setInstance(null); // another test may have installed its own logger
         Logger[] loggers = {Logger.getInstance(), new ConsoleLogger("")};
         for (int k = 0; k < loggers.length; k++) {
             resetModes();

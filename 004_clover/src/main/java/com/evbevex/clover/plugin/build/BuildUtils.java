@@ -221,6 +221,13 @@ public class BuildUtils {
         // to the instrumenter.
         settings.setRegexpContexts(contextsFromPrefs);
         instrumenter.setContext(registry);
+        // The registry is also stored beside the database, where the filters that read the
+        // coverage look the user contexts up by name.
+        try {
+            registry.save(new File(settings.getCoveragePath()));
+        } catch (IOException e) {
+            log.error("Unable to store the contexts for " + settings.getCoveragePath(), e);
+        }
         return instrumenter;
     }
 }
