@@ -18,7 +18,7 @@ public class ChecksumReader extends FilterReader {
     public int read() throws IOException {
         int c = super.read();
         if (c != -1) {
-            checksum.update(c);
+            update((char) c);
         }
         return c;
     }
@@ -26,9 +26,14 @@ public class ChecksumReader extends FilterReader {
     public int read(char[] buf, int off, int len) throws IOException {
         int n = super.read(buf, off, len);
         for (int i = 0; i < n; i++) {
-            checksum.update(buf[off + i]);
+            update(buf[off + i]);
         }
         return n;
+    }
+
+    private void update(char c) {
+        checksum.update(c >> 8);
+        checksum.update(c);
     }
 
     public long getChecksum() {

@@ -131,6 +131,15 @@ public class BlockFilterConfigPanel extends BaseConfigPanel {
 
 
 
+    /**
+     * Shows the panel on its own, loaded from default settings.
+     */
+    public static void main(String[] args) {
+        BlockFilterConfigPanel panel = new BlockFilterConfigPanel();
+        panel.loadSettings(new DefaultCoverageConfig());
+        PanelDisplay.show(panel);
+    }
+
     public void enableComponents(boolean enabled) {
 
         if (enabled) {

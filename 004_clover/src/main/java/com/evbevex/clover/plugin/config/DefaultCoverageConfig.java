@@ -72,10 +72,12 @@ public class DefaultCoverageConfig implements CoverageConfig {
         return regexpContexts;
     }
 
+    /**
+     * Always reported: the rules may have been changed inside the same list.
+     */
     public void setRegexpContexts(List contexts) {
-        List old = this.regexpContexts;
         this.regexpContexts = contexts;
-        fireChange("regexpContexts", old, contexts);
+        fireChange("regexpContexts", null, contexts);
     }
 
     public int getMinLimit() {
