@@ -28,12 +28,21 @@ public class PdfConfigPage extends WizardPage implements Listener {
   private Button useFilterButton = null;
 
   private ProjectInfo project = null;
+  private String defaultFile = "report/coverage.pdf";
 
   public PdfConfigPage(ProjectInfo projectInfo) {
-    super("ConfigurePDF");
-    this.setTitle("PDF Report configuration");
+    this(projectInfo, "ConfigurePDF", "PDF Report configuration", "report/coverage.pdf");
+  }
+
+  /**
+   * For a report page with the same controls and another default output file.
+   */
+  protected PdfConfigPage(ProjectInfo projectInfo, String pageName, String title, String defaultFile) {
+    super(pageName);
+    this.setTitle(title);
     this.setDescription("Fine tune the available coverage report options.");
     this.project = projectInfo;
+    this.defaultFile = defaultFile;
   }
 
 
@@ -80,7 +89,7 @@ public class PdfConfigPage extends WizardPage implements Listener {
     final File projOutputDir = project.getDataFile();
     // The default output is report/coverage.pdf under the project's data file, for example
     // <data>/report/coverage.pdf.
-    outputFileText.setText(new File(projOutputDir, "report/coverage.pdf").getAbsolutePath());
+    outputFileText.setText(new File(projOutputDir, defaultFile).getAbsolutePath());
     gd = new GridData();
     gd.horizontalSpan = 2;
     gd.horizontalAlignment = GridData.FILL;
@@ -112,6 +121,8 @@ public class PdfConfigPage extends WizardPage implements Listener {
     gd.horizontalAlignment = GridData.END;
     browseButton.setLayoutData(gd);
 
+    createExtraControls(composite);
+
     Composite spacer = new Composite(composite, SWT.NULL);
     gd = new GridData();
     gd.horizontalSpan = 3;
@@ -129,6 +140,12 @@ public class PdfConfigPage extends WizardPage implements Listener {
     useFilterButton.setLayoutData(gd);
     addListeners();
     setControl(composite);
+  }
+
+  /**
+   * Adds a subclass's own rows of the three-column grid, below the output file.
+   */
+  protected void createExtraControls(Composite composite) {
   }
 
   /**
