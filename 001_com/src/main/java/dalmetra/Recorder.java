@@ -12,9 +12,11 @@ import java.util.zip.DeflaterOutputStream;
  * instrumented against the same database version (CoverageDatabase.getRecorder caches it).
  * <p>
  * Inserted code: <code>R.M[slot]++;</code> on method entry, <code>R.S[slot]++;</code> before a
- * statement, <code>R.branch(slot, expr)</code> around a condition (counts into T or F and returns
- * expr), <code>R.flush();</code> at a FLUSH directive and <code>R.maybeFlush();</code> where the
- * interval policy may write. The slots are those addMethod/addStatement/addConditional returned.
+ * statement, <code>(((expr)) &amp;&amp; ++R.T[slot]!=0 || ++R.F[slot]==0)</code> around a
+ * condition, <code>R.flush();</code> at a FLUSH directive and <code>R.maybeFlush();</code> after
+ * each method entry under the interval policy. The slots are those
+ * addMethod/addStatement/addConditional returned. {@link #branch} counts the same way for callers
+ * that count by hand.
  * <p>
  * A flush writes all counts of this run to one recording file beside the database, the layout
  * CoverageDatabase.loadRecording reads: a zlib stream of long version, int m, s, c, then m method,

@@ -97,27 +97,11 @@ public class ContextFlags {
     }
 
     public ContextFlags(String ctxFilterSpec) {
-        mask = ALL; // all enabled
-        try {
-            if (ctxFilterSpec == null) {
-                return;
-            }
-
-            // Spaces and commas both separate keywords, and runs of them yield no empty tokens.
-            StringTokenizer toks = new StringTokenizer(ctxFilterSpec, " ,");
-            while (toks.hasMoreTokens()) {
-                String kwd = toks.nextToken();
-                // Each token removes its flag, once even if repeated. For example, "if,else" gives
-                // 65535 - 256 - 512 = 64767.
-                mask &= ~flagFor(kwd);
-            }
-        } catch (NoSuchElementException e) {
-            mask = ALL;
-        }
+        mask = maskOf(ctxFilterSpec);
     }
 
     /**
-     * Same parsing as the String constructor, returned as a bare mask. A null spec gives ALL.
+     * The mask of a spec of keywords to leave out; a null spec gives ALL.
      */
     public static int maskOf(String ctxFilterSpec) {
         int mask = ALL; // all enabled
@@ -126,9 +110,12 @@ public class ContextFlags {
                 return mask;
             }
 
+            // Spaces and commas both separate keywords, and runs of them yield no empty tokens.
             StringTokenizer toks = new StringTokenizer(ctxFilterSpec, " ,");
             while (toks.hasMoreTokens()) {
                 String kwd = toks.nextToken();
+                // Each token removes its flag, once even if repeated. For example, "if,else" gives
+                // 65535 - 256 - 512 = 64767.
                 mask &= ~flagFor(kwd);
             }
         } catch (NoSuchElementException e) {

@@ -79,7 +79,7 @@ public class FileInstrumenter {
         // on top, later supplying the line count and offset.
         ChecksumReader checksumReader = new ChecksumReader(reader);
         Writer trackingWriter = new TrackingWriter(writer);
-        InstrumentingReader filter = new InstrumentingReader(checksumReader, options);
+        InstrumentingReader filter = new InstrumentingReader(checksumReader);
 
         InstrumentingParser parser = new InstrumentingParser(src.getAbsolutePath(), filter);
 

@@ -13,8 +13,6 @@ import antlr.Token;
 import antlr.TokenStreamException;
 import antlr.TokenStreamRecognitionException;
 
-import com.evbevex.clover.InstrumentOptions;
-
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
@@ -43,15 +41,13 @@ public class InstrumentingReader extends CharScanner {
     private static final String SINGLE_OPERATORS = "(){}[];,.@=><!~?:+-*/&|^%";
 
     private final String source;
-    private final InstrumentOptions options;
     private int pos = 0;
     private int line = 1;
     private int col = 1;
     private int tokenCount = 0;
 
-    public InstrumentingReader(Reader in, InstrumentOptions options) throws IOException {
+    public InstrumentingReader(Reader in) throws IOException {
         super(new CharBuffer(new StringReader("")));
-        this.options = options;
         StringBuffer sb = new StringBuffer();
         char[] buf = new char[8192];
         int n;
@@ -59,17 +55,6 @@ public class InstrumentingReader extends CharScanner {
             sb.append(buf, 0, n);
         }
         source = sb.toString();
-    }
-
-    /**
-     * 'assert' is a keyword from the 1.4 level on (options.debug), 'enum' from 1.5 (options.quiet).
-     */
-    public boolean isAssertKeyword() {
-        return options.debug || options.quiet;
-    }
-
-    public boolean isEnumKeyword() {
-        return options.quiet;
     }
 
     /**

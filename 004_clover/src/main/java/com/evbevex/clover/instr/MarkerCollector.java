@@ -66,6 +66,7 @@ public class MarkerCollector {
         this.parser = parser;
         this.fileMarkers = fileMarkers;
         this.fileName = fileMarkers.getSource() == null ? "" : fileMarkers.getSource().getPath();
+        // 'assert' is a keyword from the 1.4 level on (options.debug), 'enum' from 1.5 (options.quiet).
         this.assertKeyword = options.debug || options.quiet;
         this.enumKeyword = options.quiet;
     }

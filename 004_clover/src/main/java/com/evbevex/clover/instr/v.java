@@ -332,6 +332,10 @@ public class v extends CommonHiddenStreamToken {
             if (enter(state, state.getOptions().includeMethods)) {
                 int slot = state.getTargetFile().addMethod(state.getStartOffset(), type.classId, line, node.getContexts(), flags);
                 text = flushText(state) + type.recorderName + ".M[" + slot + "]++;";
+                if (state.getOptions().threadCount == 1) {
+                    // the interval flush policy writes when the interval has passed
+                    text = text + type.recorderName + ".maybeFlush();";
+                }
             }
         }
     }

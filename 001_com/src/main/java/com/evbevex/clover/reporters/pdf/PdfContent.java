@@ -189,7 +189,7 @@ public class PdfContent {
 
     private static void addMover(PdfPTable t, Mover m, Font f, java.awt.Color bg, ReportColors colors) {
         t.addCell(cell(new Phrase(m.getName(), f), null, colors));
-        t.addCell(cell(new Phrase((m.getPcDiff() > 0 ? "+" : "") + CoverageFormat.formatDecimal(m.getPcDiff()) + "%", f), bg, colors));
+        t.addCell(cell(new Phrase(m.getPcDiffText(), f), bg, colors));
     }
 
     private static String ratio(int covered, int total, float pc) {
