@@ -153,6 +153,16 @@ public class FileInstrumenterTest {
     }
 
     @Test
+    public void intervalFlushPolicyFlushesAfterMethodEntry() throws Exception {
+        InstrumentOptions options = level15();
+        options.threadCount = 1;
+        StringWriter out = new StringWriter();
+        CoverageDatabase db = new CoverageDatabase(new File(tmp.getRoot(), "clover.db").getPath(), true, 0L);
+        new FileInstrumenter(db).instrument(tmp.newFile("C.java"), new StringReader("class C {\n    void f() {\n    }\n}\n"), out, options);
+        assertTrue(out.toString(), out.toString().matches("(?s).*\\.M\\[0\\]\\+\\+;[\\w.$]*\\.maybeFlush\\(\\);.*"));
+    }
+
+    @Test
     public void syntaxErrorNamesFileLineAndColumn() throws Exception {
         File src = tmp.newFile("Broken.java");
         String text = "class Broken {\n    void f() {\n        if (true) }\n}\n";
