@@ -95,6 +95,13 @@ public class CloverCompilerAdapter implements CompilerAdapter {
         // A preserved folder is kept, and its location is logged at info level.
         instrumenter.setQuiet(preserve);
         instrumenter.setLimits(flushMode(project), flushInterval(project));
+        // The source level decides what the instrumenter reads as keywords: assert from 1.4, enum
+        // from 1.5 (the levels CoverageBuild sets). No level given means the compiler's default,
+        // which is past 1.5.
+        String source = javac.getSource();
+        boolean below14 = source != null && source.startsWith("1.") && source.compareTo("1.4") < 0;
+        instrumenter.setRecordMethods(!below14);
+        instrumenter.setRecordStatements(!below14 && !"1.4".equals(source));
         try {
             instrumenter.prepareTempDirs(initString, tmpDir == null ? "" : tmpDir);
             boolean classDefault = "class".equals(project.getProperty(CloverPropertyNames.INSTRUMENTATION_PROPERTY));
