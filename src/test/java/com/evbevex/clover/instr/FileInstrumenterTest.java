@@ -96,7 +96,11 @@ public class FileInstrumenterTest {
                 "-cp", classes.getPath() + File.pathSeparator + cp, "sample.Sample").inheritIO().start();
         assertEquals(0, run.waitFor());
 
-        CoverageData.ClassInfo c = new CoverageDatabase(dbPath, 60000L).getRunInfo().getFileInfo(0).getClassInfo(0);
+        CoverageData.FileInfo file = new CoverageDatabase(dbPath, 60000L).getRunInfo().getFileInfo(0);
+        // 45 lines, of which 7 are blank and 4 hold only a comment
+        assertEquals(45, file.getLineCount());
+        assertEquals(34, file.getNCLineCount());
+        CoverageData.ClassInfo c = file.getClassInfo(0);
         // methods: Sample(), Sample(int), sign, sum, main; 'ignored' lies in the OFF region
         int[][] methods = {{7, 1}, {11, 2}, {15, 2}, {23, 1}, {37, 1}};
         assertEquals(methods.length, c.getEndLine());

@@ -66,7 +66,6 @@ public class ReportsTest {
         s1 = cdb.addStatement(f, c, 7, new BitSet(), 13, 17);
         m1 = cdb.addMethod(f, c, 11, new BitSet(), 0);
         s2 = cdb.addStatement(f, c, 12, new BitSet(), 9, 18);
-        cdb.setFileNcLoc(f, 12);
         cdb.save();
         version = cdb.getStartTime();
         Recorder r = CoverageDatabase.getRecorder(db.toCharArray(), version);
@@ -154,7 +153,8 @@ public class ReportsTest {
         assertTrue(text, text.contains("57.1%"));
     }
 
-    @Test
+    /** The database's NCLOC is 0 at both points, so the log-scale metrics chart has a 0 in it. */
+    @Test(timeout = 120000)
     public void historicalReportOverTwoRecordingsDrawsItsChart() throws Exception {
         File history = new File(dir, "history");
         history.mkdir();

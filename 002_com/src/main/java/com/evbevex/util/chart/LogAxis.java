@@ -24,8 +24,8 @@ public class LogAxis extends Axis {
     public void scale(double min, double max) {
         // Taken from the raw min before super.scale. getMin falls back to 10^minExponent when the
         // stored min is not positive, since a log needs a positive value. Example: min 0.03 gives
-        // -2, so the fallback is 0.01.
-        this.minExponent = (int) Math.floor(Math.log(min) / ln10);
+        // -2, so the fallback is 0.01; a min of 0 or less gives 0, so the fallback is 1.
+        this.minExponent = min > 0 ? (int) Math.floor(Math.log(min) / ln10) : 0;
 
         super.scale(min, max);
 

@@ -108,6 +108,7 @@ public class FileInstrumenter {
         // key for getFileInfo.
         int classIndex = registry.registerFile(src, fileMarkers.getPackageName(),
                 checksumReader.getChecksum(), lineCount, tokenCount);
+        registry.setFileNcLoc(classIndex, parser.getNcLineCount());
 
         parser.instrument(fileMarkers, classIndex, registry, options);
         // Output goes through a TrackingWriter around the buffered writer; flushing before close

@@ -222,6 +222,22 @@ public class InstrumentingParser extends TokenStreamHiddenTokenFilter {
         return false;
     }
 
+    /**
+     * The non-comment lines: those on which a node of the list starts. White space and comments
+     * are hidden tokens, off the list; the end-of-file node holds no line. Nodes come in line order.
+     */
+    public int getNcLineCount() {
+        int count = 0;
+        int lastLine = 0;
+        for (v curr = head; curr != null; curr = curr.getNext()) {
+            if (curr.getType() != antlr.Token.EOF_TYPE && curr.getLine() != lastLine) {
+                lastLine = curr.getLine();
+                count++;
+            }
+        }
+        return count;
+    }
+
     private void printTokens(PrintWriter pw, CommonHiddenStreamToken tok) {
         while (tok != null) {
             pw.print(tok.getText());

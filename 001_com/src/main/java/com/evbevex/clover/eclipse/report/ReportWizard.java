@@ -255,10 +255,10 @@ public class ReportWizard extends Wizard {
     }
 
     protected boolean isPdfEnabled() {
-        return CloverStartup.isFeatureLicensed(4L);
+        return CloverStartup.isFeatureLicensed(8L);
     }
 
     protected boolean isHtmlEnabled() {
-        return CloverStartup.isFeatureLicensed(8L);
+        return CloverStartup.isFeatureLicensed(4L);
     }
 }
