@@ -19,6 +19,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Registry written through the instrumenter's calls, hits recorded through the runtime recorder,
@@ -142,5 +144,29 @@ public class CoverageDataTest {
         CoverageModel model = new CoverageModel(merged, 0L);
         assertFigures(model.getProjectSummary(), 2, 2, 3, 2, 2, 2);
         assertEquals(3, model.getFile(source.getCanonicalPath()).getMethodInfo(7).getHits());
+    }
+
+    @Test
+    public void bareNameDatabaseSeesANewRecording() throws Exception {
+        // a bare name: the database and its recordings lie in the working folder
+        final String db = "bare" + System.nanoTime() + ".db";
+        try {
+            CoverageDatabase writer = new CoverageDatabase(db, true, 0L);
+            writer.save();
+            CoverageDatabase loaded = new CoverageDatabase(db, 0L);
+            assertFalse(loaded.isStale());
+            // written as a recorder writes it, with no recorder left to flush here again at exit
+            int[] none = new int[0];
+            Recorder.writeRecording(Recorder.recordingFileName(1, db, System.currentTimeMillis()),
+                    writer.getStartTime(), none, none, none, none);
+            assertTrue(loaded.isStale());
+        } finally {
+            File[] files = new File(".").listFiles();
+            for (int i = 0; i < files.length; i++) {
+                if (files[i].getName().startsWith(db)) {
+                    files[i].delete();
+                }
+            }
+        }
     }
 }

@@ -301,9 +301,9 @@ public class CoverageDatabase implements CoverageDataWriter, CoverageData, Cover
 
     private boolean recordingsChanged(long timestampFrom, long timestampTo) {
         File file = new File(this.path);
-        File folder = file.getParentFile();
-        // A path with no parent component gives no folder here, and the recordings are then
-        // reported unchanged.
+        // The absolute path's folder, as mergeRecordings takes it: a bare name lies in the
+        // working folder. Only a root has none, and then nothing is reported changed.
+        File folder = file.getAbsoluteFile().getParentFile();
         if (folder == null) {
             return false;
         }

@@ -236,6 +236,10 @@ public class ReportsTest {
         r.setInitString(db);
         assertTrue(r.validate());
         assertNull(r.getValidationFailureReason());
+        // an empty path, as the report dialog's empty field gives, is no output
+        r.setOutFile(new File(""));
+        assertTrue(!r.validate());
+        assertEquals("No output file or directory specified.", r.getValidationFailureReason());
         // changing a report's format leaves the shared constant alone
         r.getFormat().setShowEmpty(true);
         assertTrue(!ReportFormat.PDF.getShowEmpty());

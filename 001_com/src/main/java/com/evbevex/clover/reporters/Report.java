@@ -151,7 +151,8 @@ public abstract class Report {
         if (initString == null || initString.length() == 0) {
             return "No coverage database (initstring) specified.";
         }
-        if (outFile == null) {
+        // An empty path, as a form's empty field gives, counts as none.
+        if (outFile == null || outFile.getPath().length() == 0) {
             return "No output file or directory specified.";
         }
         if (format == null) {

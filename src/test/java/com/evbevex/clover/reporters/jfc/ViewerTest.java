@@ -98,17 +98,22 @@ public class ViewerTest {
         }
     }
 
-    @Test
-    public void selectingAClassShowsItsSourceWithHitCounts() throws Exception {
-        final javax.swing.JTree tree = Viewer.getTree(viewer);
-        final TreePath[] classPath = new TreePath[1];
-        Enumeration e = ((DefaultMutableTreeNode) tree.getModel().getRoot()).breadthFirstEnumeration();
+    /** The path of the class node in the viewer's tree, or null when the tree shows none. */
+    private TreePath classPath() {
+        Enumeration e = ((DefaultMutableTreeNode) Viewer.getTree(viewer).getModel().getRoot()).breadthFirstEnumeration();
         while (e.hasMoreElements()) {
             DefaultMutableTreeNode n = (DefaultMutableTreeNode) e.nextElement();
             if (((CoverageSession.NodeWrapper) n.getUserObject()).getCoverageUnit().isClass()) {
-                classPath[0] = new TreePath(n.getPath());
+                return new TreePath(n.getPath());
             }
         }
+        return null;
+    }
+
+    @Test
+    public void selectingAClassShowsItsSourceWithHitCounts() throws Exception {
+        final javax.swing.JTree tree = Viewer.getTree(viewer);
+        final TreePath[] classPath = {classPath()};
         assertNotNull("class node in the tree", classPath[0]);
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
@@ -151,6 +156,44 @@ public class ViewerTest {
         Properties p = new Properties();
         p.load(new FileInputStream(new File(System.getProperty("user.home"), "clover.properties")));
         assertEquals("3", p.getProperty("viewer.tabWidth"));
+    }
+
+    @Test
+    public void tabWidthOptionTakesZeroToTen() {
+        assertTrue(new ViewerSettings().parseArgs(new String[]{"-i", db, "-tw", "10"}));
+        assertTrue(!new ViewerSettings().parseArgs(new String[]{"-i", db, "-tw", "11"}));
+    }
+
+    @Test
+    public void percentageFilterHidesTheClassAgainAfterBeingTurnedOff() throws Exception {
+        // Foo is covered 2 of 3: the first level, at most 10%, hides it
+        setPercentageFilter(true);
+        assertEquals(null, classPath());
+        setPercentageFilter(false);
+        assertNotNull(classPath());
+        setPercentageFilter(true);
+        assertEquals(null, classPath());
+    }
+
+    /** Opens the filter dialog, ticks or clears the percentage box at the first level, and applies. */
+    private void setPercentageFilter(final boolean on) throws Exception {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                ((AbstractButton) find(viewer.getContentPane(), AbstractButton.class, " filter...")).doClick();
+            }
+        });
+        final JDialog dialog = waitForDialog("Change the coverage filter");
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                AbstractButton box = (AbstractButton) find(dialog, AbstractButton.class, "Show only classes with coverage of ");
+                if (box.isSelected() != on) {
+                    box.doClick();
+                }
+                ((JComboBox) find(box.getParent(), JComboBox.class, null)).setSelectedIndex(0);
+                ((AbstractButton) find(dialog, AbstractButton.class, "Apply")).doClick();
+            }
+        });
+        settle();
     }
 
     @Test

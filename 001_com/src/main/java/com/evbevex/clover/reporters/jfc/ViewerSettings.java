@@ -198,7 +198,7 @@ public class ViewerSettings {
                 } else if (args[i].equals("-tw") || args[i].equals("--tabwidth")) {
                     try {
                         int width = Integer.parseInt(args[++i]);
-                        if(width<0 || width>=MAX_TAB_WIDTH) {
+                        if(width<0 || width>MAX_TAB_WIDTH) {
                             printUsage("illegal tab width value, must be in range 0.."+MAX_TAB_WIDTH);
                             return false;
                         }

@@ -110,6 +110,9 @@ public class IconLoader {
         textArea.setBackground(background);
         textArea.setFont(f);
         textArea.setEditable(false);
+        // Wrapped lines follow the width: one is given before any layout asks for the preferred
+        // size, so the height that asks for is that of the wrapped text.
+        textArea.setSize(400, Short.MAX_VALUE);
         return textArea;
     }
 

@@ -21,7 +21,8 @@ import javax.swing.JTextArea;
  */
 public class DefaultInlineConfigPanel extends AbstractCheckBoxConfigPanel {
 
-    private JTextArea explanationArea = null;
+    /** No initializer: the superclass constructor sets it, and an initializer would clear it after. */
+    private JTextArea explanationArea;
     /**
      * Static, so the list is already filled when the superclass constructor asks for it, before
      * this instance's fields are set.

@@ -142,9 +142,10 @@ public class FilterAction extends AbstractAction {
                         filterDefined = true;
                     }
                 } else {
-                    // we're turning off the filter (if it was on)
+                    // we're turning off the filter (if it was on); none is selected afterwards
                     if (selectedPercentage != null) {
                         viewer.getTreeModel().removeFilter(selectedPercentage);
+                        selectedPercentage = null;
                     }
                 }
 

@@ -61,7 +61,10 @@ public class RegexpFilterListPanel extends JPanel implements Observer {
         try {
             model.clear();
             for (Iterator it = filterList.getFilters().iterator(); it.hasNext();) {
-                model.addElement(it.next());
+                RegexpFilter filter = (RegexpFilter) it.next();
+                // The filters are observed too, so an edited filter (a new name) shows at once.
+                filter.addObserver(this);
+                model.addElement(filter);
             }
             RegexpFilter selected = filterList.getSelected();
             if (selected == null) {
