@@ -224,7 +224,7 @@ public class InstrumentingParser extends TokenStreamHiddenTokenFilter {
 
     /**
      * The non-comment lines: those on which a node of the list starts. White space and comments
-     * are hidden tokens, off the list; the end-of-file node holds no line. Nodes come in line order.
+     * are hidden tokens, off the list; the end-of-file node is no code. Nodes come in line order.
      */
     public int getNcLineCount() {
         int count = 0;
