@@ -449,7 +449,8 @@ public class CoverageModel {
     }
 
     public File getCanonicalFileForClass(String classname) throws IOException {
-        return ((File) classFiles.get(classname)).getCanonicalFile();
+        File file = (File) classFiles.get(classname);
+        return file == null ? null : file.getCanonicalFile();
     }
 
     public CoverageData2[] getClassesSorted(CoverageData2 pkg, Comparator cmp) {
