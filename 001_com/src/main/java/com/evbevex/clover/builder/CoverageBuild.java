@@ -81,7 +81,8 @@ public class CoverageBuild {
     private File[] excludeFiles;
     private final List listeners = new LinkedList();
     /**
-     * Guarded by this object's monitor. runBuild sets it and stopBuild clears it.
+     * Guarded by this object's monitor. runBuild sets it and clears it when done; stopBuild also
+     * clears it.
      */
     private boolean building = false;
     private boolean enabled = true;
@@ -331,6 +332,9 @@ public class CoverageBuild {
             return false;
         } finally {
             outputCatcher.release();
+            synchronized (this) {
+                building = false;
+            }
         }
     }
 
