@@ -65,16 +65,19 @@ public class OutputCapture {
             if (delivering == Thread.currentThread()) {
                 original.write(b);
             } else if (b == '\n') {
-                flushLine();
+                deliverLine();
             } else {
                 line.write(b);
             }
         }
 
         synchronized void flushLine() {
-            if (line.size() == 0) {
-                return;
+            if (line.size() > 0) {
+                deliverLine();
             }
+        }
+
+        private void deliverLine() {
             String text = line.toString();
             line.reset();
             if (text.endsWith("\r")) {
