@@ -71,7 +71,7 @@ public class CombinedContextFilter implements ContextFilter {
     }
 
     public boolean isAllEnabled() {
-        // Both filters must be all enabled, unlike the OR in CompositeContextFilter.
+        // Both filters must be all enabled, as in CompositeContextFilter.
         return bf.isAllEnabled() && (bsf == null || bsf.isAllEnabled());
     }
 

@@ -97,14 +97,14 @@ public class CompositeContextFilter implements ContextFilter {
     }
 
     /**
-     * Returns true if any of the contained context filters are all enabled.  Note that an empty
+     * Returns true if all of the contained context filters are all enabled.  Note that an empty
      * contianed filter is always all enabled.
      *
      * @link ContextFilter#isAllEnabled
      */
     public boolean isAllEnabled() {
-        // With only one filter given, cf2 stays UNFILTERED, so this is always true.
-        return (cf1.isAllEnabled() || cf2.isAllEnabled());
+        // With only one filter given, cf2 stays UNFILTERED, which is always all enabled.
+        return (cf1.isAllEnabled() && cf2.isAllEnabled());
     }
 
     /**
