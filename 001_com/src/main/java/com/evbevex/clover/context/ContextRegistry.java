@@ -55,8 +55,9 @@ public class ContextRegistry {
     }
 
     public void addMethodContext(String name, String regexp) throws CloverException {
-        if (putMethodContext(new ContextRule(ContextRule.TYPE_METHOD, nextIndex, name, regexp))) {
-            nextIndex++;
+        int index = nextIndex;
+        if (putMethodContext(new ContextRule(ContextRule.TYPE_METHOD, index, name, regexp))) {
+            nextIndex = index + 1;
         }
     }
 
@@ -72,8 +73,9 @@ public class ContextRegistry {
     }
 
     public void addSimpleContext(String name, String regexp) throws CloverException {
-        if (putSimpleContext(new ContextRule(ContextRule.TYPE_SIMPLE, nextIndex, name, regexp))) {
-            nextIndex++;
+        int index = nextIndex;
+        if (putSimpleContext(new ContextRule(ContextRule.TYPE_SIMPLE, index, name, regexp))) {
+            nextIndex = index + 1;
         }
     }
 
@@ -222,7 +224,7 @@ public class ContextRegistry {
         }
 
         for (int i = 0; i < s.length(); i++) {
-            if (!Character.isJavaIdentifierPart(s.charAt(i))) {
+            if (i == 0 ? !Character.isJavaIdentifierStart(s.charAt(i)) : !Character.isJavaIdentifierPart(s.charAt(i))) {
                 return false;
             }
         }
@@ -354,7 +356,11 @@ public class ContextRegistry {
             out.println((ContextRule) simpleContexts.get(key));
         }
         out.flush();
+        boolean failed = out.checkError();
         out.close();
+        if (failed) {
+            throw new IOException("Error writing context store file " + storeFile.getAbsolutePath());
+        }
     }
 
     /**
@@ -370,7 +376,9 @@ public class ContextRegistry {
         }
 
         try {
-            regexCompiler.compile(regex);
+            synchronized (ContextRegistry.class) {
+                regexCompiler.compile(regex);
+            }
         } catch (MalformedPatternException e) {
             return "Invalid context regexp '" + regex + "' : " + e.getMessage();
         }
