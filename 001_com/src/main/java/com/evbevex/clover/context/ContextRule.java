@@ -321,7 +321,7 @@ public class ContextRule {
         // The delimiters come back as tokens, so each field is followed by a comma token that is
         // skipped. The remaining tokens are joined so that commas inside the regexp survive.
         StringTokenizer st = new StringTokenizer(data, ",", true);
-        if (st.countTokens() < 6) {
+        if (st.countTokens() < 10) {
             return null;
         }
 
