@@ -88,7 +88,7 @@ public class DatabaseContextFilter implements ContextFilter {
 
     public boolean excludesName(String method) {
         int index = database.getIndexOf(method);
-        return contextBits.get(index);
+        return !contextBits.get(index);
     }
 
     public int getMask() {
