@@ -132,6 +132,7 @@ public class CloverPreferencePage extends PreferencePage implements IWorkbenchPr
         initializeDefaults(getPreferenceStore());
         super.performDefaults();
         resetControlsToPreferences();
+        updateRefreshEnabled();
     }
 
     public boolean performOk() {
@@ -175,6 +176,7 @@ public class CloverPreferencePage extends PreferencePage implements IWorkbenchPr
         showViewerSettings(prefs.getDefaultBrowserSpan(),
             prefs.getDefaultAutoRefresh(),
             prefs.getDefaultAutoRefreshFreq());
+        debugButton.setSelection("debug".equals(prefs.getDefaultDebug()));
     }
 
     private void loadFromPreferences() {

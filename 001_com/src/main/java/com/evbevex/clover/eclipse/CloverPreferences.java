@@ -161,6 +161,10 @@ public class CloverPreferences {
         preferenceStore.setValue(PREF_WORKINGSET_MODE_KEY, workingSetMode);
     }
 
+    public String getDefaultDebug() {
+        return preferenceStore.getDefaultString(PREF_DEBUG_KEY);
+    }
+
     public String getDebug() {
         return preferenceStore.getString(PREF_DEBUG_KEY);
     }
