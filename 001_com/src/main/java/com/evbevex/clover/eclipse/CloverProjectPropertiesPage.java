@@ -261,6 +261,10 @@ public class CloverProjectPropertiesPage extends PropertyPage {
    * flag is left untouched.
    */
   protected void performDefaults() {
+    if (settings == null) {
+      super.performDefaults();
+      return;
+    }
     settings.resetDefaults();
     super.performDefaults();
     refreshPanel();
