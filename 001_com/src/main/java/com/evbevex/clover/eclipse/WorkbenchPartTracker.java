@@ -70,7 +70,8 @@ public abstract class WorkbenchPartTracker {
 
             public void windowClosed(IWorkbenchWindow win) {
                 // remove listener
-                workbench.removeWindowListener(this);
+                IPageListener closedPageListener = (IPageListener) pageListeners.remove(win);
+                if (closedPageListener != null) win.removePageListener(closedPageListener);
             }
         };
         workbench.addWindowListener(windowListener);
@@ -129,7 +130,8 @@ public abstract class WorkbenchPartTracker {
             }
 
             public void pageClosed(IWorkbenchPage page) {
-                targetWindow.removePageListener(this);
+                IPartListener2 closedPartListener = (IPartListener2) partListeners.remove(page);
+                if (closedPartListener != null) page.removePartListener(closedPartListener);
             }
         };
         pageListeners.put(targetWindow, pageListener);
