@@ -497,6 +497,8 @@ public class CloverJavaBuilder extends IncrementalProjectBuilder {
                 final String srclocn = resolvedPath.toFile().getAbsolutePath();
                 classpathlist.add(srclocn);
                 logger.info(" added to classpath: " + srclocn);
+            } else {
+                visitedEntries.remove(cpe);
             }
         } else if (cpe.getEntryKind() == IClasspathEntry.CPE_SOURCE && !isInitialProject) {
                 IPath path2 = cpe.getOutputLocation();
