@@ -344,6 +344,11 @@ public class CloverView extends ViewPart {
             return obj == null ? "<null>" : obj.toString();
         }
 
+        public void dispose() {
+            workbenchProvider.dispose();
+            super.dispose();
+        }
+
         public Image getImage(Object obj) {
             // Wrapper nodes use their Java element's workbench image when they have one. Packages
             // always use the registry's "package_obj" image.
