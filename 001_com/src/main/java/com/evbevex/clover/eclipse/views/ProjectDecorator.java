@@ -23,7 +23,7 @@ public class ProjectDecorator implements ILightweightLabelDecorator {
     /**
      * This is null until the static initializer's queued task has run on the UI thread.
      */
-    private static ImageDescriptor overlayDescriptor;
+    private static volatile ImageDescriptor overlayDescriptor;
 
     static {
         // fetch the overlay descriptor from the image registry on the UI thread
@@ -32,6 +32,7 @@ public class ProjectDecorator implements ILightweightLabelDecorator {
                 setOverlayDescriptor(
                         CloverPlugin.getInstance().getImageRegistry()
                                 .getDescriptor("cloverproject_ovr"));
+                refreshDecorations();
             }
         });
 
@@ -65,7 +66,10 @@ public class ProjectDecorator implements ILightweightLabelDecorator {
                 // closed or missing projects.
                 if (project.hasNature(JavaCore.NATURE_ID)
                         && CloverPlugin.getProjectData(project).isBuilderEnabled()) {
-                    decoration.addOverlay(overlayDescriptor);
+                    ImageDescriptor overlay = overlayDescriptor;
+                    if (overlay != null) {
+                        decoration.addOverlay(overlay);
+                    }
                 }
 
 
