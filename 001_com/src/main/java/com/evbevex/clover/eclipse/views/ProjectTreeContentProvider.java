@@ -207,13 +207,24 @@ public class ProjectTreeContentProvider implements ITreeContentProvider {
      */
     private final Map nodesByProject = new HashMap();
 
+    /**
+     * IProject to the dispose listener that unsubscribes that project's node.
+     */
+    private final Map disposersByProject = new HashMap();
+
     private void removeProjectNode(IProject project) {
         nodesByProject.remove(project);
+        DisposeListener disposer = (DisposeListener) disposersByProject.remove(project);
+        if (disposer != null && !view.getTreeViewer().getControl().isDisposed()) {
+            disposer.widgetDisposed(null);
+            view.getTreeViewer().getControl().removeDisposeListener(disposer);
+        }
     }
 
     /**
      * The first lookup also subscribes the new node to its Clover project's changes, and
-     * unsubscribes it when the tree control is disposed. Later lookups return the cached node.
+     * unsubscribes it when the tree control is disposed or the project is removed. Later lookups
+     * return the cached node.
      */
     private ProjectNode getOrCreateProjectNode(IProject project) {
         ProjectNode existing = (ProjectNode) nodesByProject.get(project);
@@ -239,11 +250,13 @@ public class ProjectTreeContentProvider implements ITreeContentProvider {
 
             // make sure that the listener gets unregistered
             // when our root control gets disposed.
-            addDisposeListener(new DisposeListener() {
+            final DisposeListener disposer = new DisposeListener() {
                 public void widgetDisposed(DisposeEvent e) {
                     cloverProject.removeListener(listener);
                 }
-            });
+            };
+            disposersByProject.put(project, disposer);
+            addDisposeListener(disposer);
 
             return newNode;
         }
