@@ -144,7 +144,7 @@ public class HistoricalReporter extends Report {
         if (historyDir == null || !historyDir.isDirectory()) {
             return "No history directory specified, or it is not a directory.";
         }
-        if (getOutFile() == null) {
+        if (getOutFile() == null || getOutFile().getPath().length() == 0) {
             return "No output file or directory specified.";
         }
         if (getFormat() == null) {
