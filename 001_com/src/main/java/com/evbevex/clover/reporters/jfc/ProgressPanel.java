@@ -38,8 +38,8 @@ public class ProgressPanel extends JPanel {
         }
         messageLabel.setText(" " + message);
         // The bar's range is 0 to 100 and the value wraps. For example, 150 shows as 50 and 100
-        // shows as 0.
-        progressBar.setValue(progress % 100);
+        // shows as full.
+        progressBar.setValue(progress == 100 ? 100 : progress % 100);
     }
 
     public void clearMessage() {
