@@ -62,6 +62,7 @@ public class Viewer extends JFrame {
     private JTree tree;
     private final CoverageSession coverageModel;
     private TreePath selectedPath;
+    private long shownModified;
     private boolean fragmented;
 
     private ReportDialog reportDialog = null;
@@ -429,7 +430,9 @@ public class Viewer extends JFrame {
                         if (isSameFileOf(Viewer.this, oldFile, newFile)) {
                             getSourceView(Viewer.this).updateCoverage(sfc);
                         } else {
+                            long modified = newFile.lastModified();
                             getSourceView(Viewer.this).displaySource(sfc, className, cd.getStartLine(), getSettingsOf(Viewer.this));
+                            shownModified = modified;
                         }
                     } catch (IOException e) {
                         // the source view is left as it is
@@ -441,12 +444,12 @@ public class Viewer extends JFrame {
     }
 
     private boolean isSameFile(File oldFile, File newFile) {
-        // Both files must be non-null, resolve to the same absolute path and have equal
-        // modification times. A file edited on disk since it was shown therefore counts as
-        // different.
+        // Both files must be non-null, resolve to the same absolute path, and the file's
+        // modification time must equal the one recorded when it was shown. A file edited on disk
+        // since it was shown therefore counts as different.
         return oldFile != null && newFile != null
                 && oldFile.getAbsoluteFile().equals(newFile.getAbsoluteFile())
-                && oldFile.lastModified() == newFile.lastModified();
+                && shownModified == newFile.lastModified();
     }
 
     private SourceViewPanel createSourceView() {
