@@ -24,7 +24,7 @@ public class ViewerSettings {
 
     public static final int DEFAULT_TAB_WIDTH = 6;
     /**
-     * parseArgs accepts tab widths from 0 up to but not including this value, that is 0 to 9.
+     * parseArgs accepts tab widths from 0 up to and including this value, that is 0 to 10.
      */
     public static final int MAX_TAB_WIDTH = 10;
     public static final Interval DEFAULT_SPAN = Interval.DEFAULT;
@@ -42,6 +42,7 @@ public class ViewerSettings {
         this.span= other.span;
         this.tabWidth = other.tabWidth;
         this.fragmented = other.fragmented;
+        this.sourcePath = other.sourcePath;
     }
 
     public boolean isFragmented() {
@@ -84,7 +85,12 @@ public class ViewerSettings {
         Properties result = new Properties();
         try {
             if (propsFile.exists() && propsFile.isFile()) {
-                result.load(new FileInputStream(propsFile));
+                FileInputStream in = new FileInputStream(propsFile);
+                try {
+                    result.load(in);
+                } finally {
+                    in.close();
+                }
             }
         } catch (IOException e) {
         }
@@ -153,7 +159,12 @@ public class ViewerSettings {
                 props.setProperty(SPAN_KEY, getSpan().toString());
                 props.setProperty(TAB_WIDTH_KEY, "" + getTabWidth());
                 try {
-                    props.store(new FileOutputStream(cloverPropertiesFile), "Clover properties");
+                    FileOutputStream out = new FileOutputStream(cloverPropertiesFile);
+                    try {
+                        props.store(out, "Clover properties");
+                    } finally {
+                        out.close();
+                    }
                 } catch (IOException e) {
                 }
             }
