@@ -49,8 +49,8 @@ public class PDFReporter {
     private Rectangle pageSize;
 
     /**
-     * Keys are matched exactly, so the name given through --pagesize must equal one of these
-     * strings.
+     * Keys are upper case; the name given through --pagesize is upper-cased before lookup, so it
+     * is matched ignoring case.
      */
     private static final Map PAGE_SIZES = new HashMap();
     static {
@@ -67,7 +67,7 @@ public class PDFReporter {
         Rectangle s;
         String pageSize =  reporter.getFormat().getPageSize();
         if (pageSize != null) {            
-            s = (Rectangle) PAGE_SIZES.get(pageSize);
+            s = (Rectangle) PAGE_SIZES.get(pageSize.toUpperCase());
             if (s == null) {
                 log.warn("Unsupported Page Size '" + pageSize + "', using default.");
                 s = DEFAULT_PAGE_SIZE;
@@ -146,6 +146,10 @@ public class PDFReporter {
             throw new CloverException("Report rendering error: " + de.getMessage());
         } catch (IOException ioe) {
             throw new CloverException("IO Exception: " + ioe.getMessage());
+        } finally {
+            if (document != null && document.isOpen()) {
+                document.close();
+            }
         }
     }
 
