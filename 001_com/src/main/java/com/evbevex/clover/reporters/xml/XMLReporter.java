@@ -128,16 +128,20 @@ public class XMLReporter {
      */
     public void writeReport() throws IOException {
         XMLWriter w = createWriter();
-        log.info("Writing report to '" + options.getOutFile() + "'");
-        w.writeDeclaration();
+        try {
+            log.info("Writing report to '" + options.getOutFile() + "'");
+            w.writeDeclaration();
 
-        Map gatt = new HashMap();
-        gatt.put("clover", "1.3.4");
-        gatt.put("generated", String.valueOf(System.currentTimeMillis()));
-        w.startElement("coverage", gatt);
-        writeProject(w);
-        w.endElement("coverage");
-        w.close();
+            Map gatt = new HashMap();
+            gatt.put("clover", "1.3.4");
+            gatt.put("generated", String.valueOf(System.currentTimeMillis()));
+            w.startElement("coverage", gatt);
+            writeProject(w);
+            w.endElement("coverage");
+        }
+        finally {
+            w.close();
+        }
     }
 
     /**
