@@ -144,7 +144,7 @@ public class XMLWriter {
      * Writes the String as element text.
      */
     public void writeText(String text) throws IOException {
-        writer.write(text);
+        writer.write(escapeAttribute(text));
         inText = true;
 
         if (textDepth == -1) {
