@@ -50,7 +50,7 @@ public abstract class MetricsPanelBase {
 
             // A class-level node shows "-" for the file, class and package counts instead of
             // numbers.
-            if (coverage.isClass()) {
+            if (coverage != null && coverage.isClass()) {
                 setFileCount("-" );
                 setClassCount( "-") ;
                 setPackageCount( "-" );
