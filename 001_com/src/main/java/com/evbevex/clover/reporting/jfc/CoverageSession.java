@@ -261,6 +261,7 @@ public class CoverageSession {
      * Reloads the coverage data.
      */
     public void reload() {
+        String name = projectName;
         // an existing coverage data object is reloaded rather than recreated
         try {
             if (coverageData != null) {
@@ -282,6 +283,7 @@ public class CoverageSession {
         }
         // Rebuilt whether or not the load succeeded, so the tree always matches the current state.
         rebuildTree();
+        projectName = name;
     }
 
     /**
@@ -408,6 +410,7 @@ public class CoverageSession {
             }
         } catch (IOException e) {
             /* can happen on getCanonicalFile(), ignore and return null */
+        } catch (ClassCastException e) {
         }
 
         return null;
