@@ -23,7 +23,7 @@ public class GridBagHelper {
     public GridBagConstraints horizontalConstraints(int x, int w, int y, int h) {
         GridBagConstraints c = createConstraints(x, w, y, h);
         c.fill = c.HORIZONTAL;
-        c.weightx = w/columns;
+        c.weightx = (double) w/columns;
         c.anchor = c.NORTHWEST;
         return c;
     }
@@ -31,7 +31,7 @@ public class GridBagHelper {
     public GridBagConstraints verticalConstraints(int x, int w, int y, int h) {
         GridBagConstraints c = createConstraints(x, w, y, h);
         c.fill = c.VERTICAL;
-        c.weighty = h/rows;
+        c.weighty = (double) h/rows;
         c.anchor = c.NORTHWEST;
         return c;
     }
@@ -44,8 +44,8 @@ public class GridBagHelper {
         GridBagConstraints c = new GridBagConstraints();
         c.gridx = x;
         c.gridy = y;
-        c.weightx = w/columns;
-        c.weighty = h/rows;
+        c.weightx = (double) w/columns;
+        c.weighty = (double) h/rows;
         c.gridwidth = w;
         c.gridheight = h;
         c.fill = c.BOTH;
