@@ -51,7 +51,7 @@ public class HtmlFormatter {
         return StringReplacer.replace(sb.toString(), "\n", "<br>");
     }
 
-    private static String escape(String s) {
+    static String escape(String s) {
         StringBuffer sb = new StringBuffer(s.length());
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);

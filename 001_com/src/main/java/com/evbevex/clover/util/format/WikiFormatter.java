@@ -17,7 +17,7 @@ public class WikiFormatter {
                 } else if (token == 8) { // horizontal rule
                     sb.append("<hr>");
                 } else {
-                    sb.append(tok.getTokenText());
+                    sb.append(HtmlFormatter.escape(tok.getTokenText()));
                 }
             }
 
@@ -43,7 +43,7 @@ public class WikiFormatter {
         while (tok.hasMoreTokens() && tok.nextToken() != 2) {
             sb.append(tok.getTokenText());
         }
-        String href = sb.toString();
+        String href = HtmlFormatter.escape(sb.toString());
         return "<a href=\"" + href + "\">" + href + "</a>";
     }
 
