@@ -388,8 +388,9 @@ public class CoverageDatabase implements CoverageDataWriter, CoverageData, Cover
     }
 
     private boolean loadRecording(File recording) {
+        DataInputStream din = null;
         try {
-            DataInputStream din = new DataInputStream(openInflaterReader(recording));
+            din = new DataInputStream(openInflaterReader(recording));
             long version = din.readLong();
             logger.debug("loading data for db version = " + version + " file = " + recording.getName());
             int methodCount2 = din.readInt();
@@ -453,6 +454,13 @@ public class CoverageDatabase implements CoverageDataWriter, CoverageData, Cover
             logger.debug(ioe.getMessage());
             logger.error("Coverage recording file '" + recording + "' corrupt. skipped");
             return false;
+        } finally {
+            if (din != null) {
+                try {
+                    din.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
@@ -550,9 +558,10 @@ public class CoverageDatabase implements CoverageDataWriter, CoverageData, Cover
     }
 
     public static Recorder loadRecorder(String initString, long contextFlags, int contextThreshold, boolean instr) {
+        LineNumberReader reader = null;
         try {
             File f = resolveDatabaseFile(initString);
-            LineNumberReader reader = new LineNumberReader(new InputStreamReader(openGzipReader(f), UTF8_ENCODING));
+            reader = new LineNumberReader(new InputStreamReader(openGzipReader(f), UTF8_ENCODING));
             verifyHeader(reader);
             ElementCounts ec = readElementCounts(reader);
             reader.close();
@@ -564,6 +573,13 @@ public class CoverageDatabase implements CoverageDataWriter, CoverageData, Cover
             logger.error("CLOVER: " + e.getMessage());
             // A recorder is still returned on any load failure, so callers never receive null.
             return new Recorder(null, 0L, 100000, 300000, 100000);
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
@@ -859,6 +875,9 @@ public class CoverageDatabase implements CoverageDataWriter, CoverageData, Cover
         writeFileInfos(writer);
         writer.flush();
         writer.close();
+        if (writer.checkError()) {
+            throw new IOException("Can't write to " + file);
+        }
         File dbFile = new File(this.path);
         // The old file is deleted first because renameTo is not guaranteed to overwrite an
         // existing file. A failed rename leaves only the ".tmp" file and raises IOException.
