@@ -51,13 +51,13 @@ public class FileCoverage {
     }
     
     public int getLineCount() {
-        return fileInfo.getClassCount();
+        return fileInfo.getLineCount();
     }
     public int getNCLineCount() {
         return fileInfo.getLineCount();
     }
     public int getNumClasses() {
-    	return fileInfo.getMethodCount();
+    	return fileInfo.getClassCount();
     }
     public int getNumMethods() {
     	return methodCount;
@@ -154,12 +154,12 @@ public class FileCoverage {
      * on the same line overwrites an earlier one.
      */
     private void loadInfo(CoverageModel.FileInfo info) {
-        int areaCount = info.getClassCount();
+        int areaCount = info.getLineCount();
         this.stmtInfos  = new StmtInfo[areaCount];
         this.methodInfos = new MethodInfo[areaCount];
         this.condInfos  = new CondInfo[areaCount];
         this.classInfos = new ClassInfo[areaCount];
-        int classCount = info.getMethodCount();
+        int classCount = info.getClassCount();
         log.debug("Num classes = " + classCount);
         for (int i=0;i<classCount;i++) {
             CoverageModel.ClassInfo classInfo = info.getClassInfo(i);
@@ -191,7 +191,7 @@ public class FileCoverage {
 	            int end     = classInfo.getPointEnd(j);
 	            int trueCt  = classInfo.getPointFlags(j);
 	            int falseCt = classInfo.getPointCounts(j);
-	            condInfos[start-1] = new CondInfo(start, end, trueCt, falseCt, classInfo.isPointSkipped(j));
+	            condInfos[start-1] = new CondInfo(start, end, trueCt, falseCt, !classInfo.isPointSkipped(j));
 	        }
 	    }
     }
