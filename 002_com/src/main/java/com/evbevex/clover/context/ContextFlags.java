@@ -110,7 +110,7 @@ public class ContextFlags {
                 StringTokenizer st = new StringTokenizer(dbctxStr, " ,");
                 while (st.hasMoreTokens()) {
                     String keyword = st.nextToken();
-                    mask -= ContextFlags.flagValue(keyword);
+                    mask &= ~ContextFlags.flagValue(keyword);
                 }
             }
         } catch (NoSuchElementException e) {
@@ -132,7 +132,7 @@ public class ContextFlags {
                 StringTokenizer st = new StringTokenizer(dbctxStr, " ,");
                 while (st.hasMoreTokens()) {
                     String keyword = st.nextToken();
-                    mask -= ContextFlags.flagValue(keyword);
+                    mask &= ~ContextFlags.flagValue(keyword);
                 }
             }
         } catch (NoSuchElementException e) {
