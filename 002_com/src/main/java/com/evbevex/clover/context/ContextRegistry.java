@@ -167,7 +167,7 @@ public class ContextRegistry {
 
     public static boolean isJavaIdentifier(String name) {
         for (int c = 0; c < name.length(); c++) {
-            if (!Character.isJavaIdentifierPart(name.charAt(c))) {
+            if (c == 0 ? !Character.isJavaIdentifierStart(name.charAt(c)) : !Character.isJavaIdentifierPart(name.charAt(c))) {
                 return false;
             }
         }
@@ -244,6 +244,7 @@ public class ContextRegistry {
 
         if (contextFile.exists()) {
             LineNumberReader reader = new LineNumberReader(new FileReader(contextFile));
+            try {
             String line = reader.readLine();
             while (line != null) {
                 if (line.startsWith("M:")) {
@@ -274,6 +275,9 @@ public class ContextRegistry {
 
                 line = reader.readLine();
             }
+            } finally {
+                reader.close();
+            }
         }
     }
 
@@ -293,5 +297,8 @@ public class ContextRegistry {
             writer.println("S:" + entry);
         }
         writer.close();
+        if (writer.checkError()) {
+            throw new IOException("Error writing context file " + contextFile.getAbsolutePath());
+        }
     }
 }
