@@ -54,7 +54,7 @@ public class ContextSelection implements ContextFilter {
     }
 
     public boolean excludes(String name) {
-        return hasNewFlag(name) || isBitSet(name);
+        return hasNewFlag(name) || (registry != null && registry.getIndexOf(name) >= 0 && !isBitSet(name));
     }
 
     public void setExcluded(String id, boolean enabled) {
@@ -99,6 +99,8 @@ public class ContextSelection implements ContextFilter {
     public boolean isBitSet(String flagName) {
         // The registry is set only by the path constructor; the flag and BitSet constructors leave
         // it null.
+        if (registry == null)
+            return false;
         int pos = registry.getIndexOf(flagName);
         return pos >= 0 && bits.get(pos);
     }
