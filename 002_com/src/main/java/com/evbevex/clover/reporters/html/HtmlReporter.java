@@ -647,6 +647,7 @@ public class HtmlReporter {
         //---------------------------------------------------------------------
         File indexFile = new File(outputDir, "historical.html");
         out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(indexFile), "UTF-8"));
+        try {
         ctx.put("historical", historyModel);
         ctx.put("hasmetrics", historyModel.getSubjectMetrics());
         ctx.put("calc", CoverageCalculator.getInstance());
@@ -701,7 +702,9 @@ public class HtmlReporter {
         }
         ctx.put("chartNames", chartNames);
         Velocity.mergeTemplate("html_res/historical.vm", "ASCII", ctx, out);
-        out.close();
+        } finally {
+            out.close();
+        }
         log.info("Done.");
     }
 
@@ -781,14 +784,20 @@ public class HtmlReporter {
         // The resource is copied one byte at a time through buffered streams. The output file is
         // created under outputDir with the same relative name.
         InputStream os = new BufferedInputStream(loader.getResourceAsStream(packagePrefix + "/" + name));
-        OutputStream fos = new BufferedOutputStream(new FileOutputStream(fullpath));
-        int c = os.read();
-        while (c >= 0) {
-            fos.write(c);
-            c = os.read();
+        try {
+            OutputStream fos = new BufferedOutputStream(new FileOutputStream(fullpath));
+            try {
+                int c = os.read();
+                while (c >= 0) {
+                    fos.write(c);
+                    c = os.read();
+                }
+            } finally {
+                fos.close();
+            }
+        } finally {
+            os.close();
         }
-        os.close();
-        fos.close();
     }
 
 
@@ -835,15 +844,21 @@ public class HtmlReporter {
         }
 
         BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(indexFile), "UTF-8"));
-        Velocity.mergeTemplate("html_res/index.html", "ASCII", ctx, out);
-        out.close();
+        try {
+            Velocity.mergeTemplate("html_res/index.html", "ASCII", ctx, out);
+        } finally {
+            out.close();
+        }
 
         // write the style sheet
         File cssFile = new File(outputDir, "style.css");
         ctx.put("currentPageURL", "style.css");
         out = new BufferedWriter(new FileWriter(cssFile));
-        Velocity.mergeTemplate("html_res/style.css", "ASCII", ctx, out);
-        out.close();
+        try {
+            Velocity.mergeTemplate("html_res/style.css", "ASCII", ctx, out);
+        } finally {
+            out.close();
+        }
     }
 
 
@@ -861,8 +876,11 @@ public class HtmlReporter {
         ctx.put("packages", packages);
 
         BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(dest), "UTF-8"));
-        Velocity.mergeTemplate("html_res/all-pkgs.vm", "ASCII", ctx, out);
-        out.close();
+        try {
+            Velocity.mergeTemplate("html_res/all-pkgs.vm", "ASCII", ctx, out);
+        } finally {
+            out.close();
+        }
     }
 
 
@@ -886,8 +904,11 @@ public class HtmlReporter {
 
         // finally, render template.
         BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(to), "UTF-8"));
-        Velocity.mergeTemplate("html_res/pkgs-summary.vm", "ASCII", ctx, out);
-        out.close();
+        try {
+            Velocity.mergeTemplate("html_res/pkgs-summary.vm", "ASCII", ctx, out);
+        } finally {
+            out.close();
+        }
     }
 
 
@@ -909,8 +930,11 @@ public class HtmlReporter {
         ctx.put("title", "All Classes");
 
         BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(dest), "UTF-8"));
-        Velocity.mergeTemplate("html_res/classlist.vm", "ASCII", ctx, out);
-        out.close();
+        try {
+            Velocity.mergeTemplate("html_res/classlist.vm", "ASCII", ctx, out);
+        } finally {
+            out.close();
+        }
     }
 
 
@@ -938,8 +962,11 @@ public class HtmlReporter {
         ctx.put("title", "Classes");
 
         BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(dest), "UTF-8"));
-        Velocity.mergeTemplate("html_res/classlist.vm", "ASCII", ctx, out);
-        out.close();
+        try {
+            Velocity.mergeTemplate("html_res/classlist.vm", "ASCII", ctx, out);
+        } finally {
+            out.close();
+        }
     }
 
 
@@ -972,8 +999,11 @@ public class HtmlReporter {
         ctx.put("title", "Classes");
 
         BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(dest), "UTF-8"));
-        Velocity.mergeTemplate("html_res/pkg-summary.vm", "ASCII", ctx, out);
-        out.close();
+        try {
+            Velocity.mergeTemplate("html_res/pkg-summary.vm", "ASCII", ctx, out);
+        } finally {
+            out.close();
+        }
     }
 
 
@@ -1015,8 +1045,11 @@ public class HtmlReporter {
 
         FileOutputStream os = new FileOutputStream(dest);
         BufferedWriter out = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-        Velocity.mergeTemplate("html_res/src-file.vm", "ASCII", ctx, out);
-        out.close();
+        try {
+            Velocity.mergeTemplate("html_res/src-file.vm", "ASCII", ctx, out);
+        } finally {
+            out.close();
+        }
     }
 
 
@@ -1043,7 +1076,12 @@ public class HtmlReporter {
             fr = new FileReader(fileCov.getFilename());
         } else {
             FileInputStream fileInputStream = new FileInputStream(fileCov.getFilename());
-            fr = new InputStreamReader(fileInputStream, fileCov.getEncoding());
+            try {
+                fr = new InputStreamReader(fileInputStream, fileCov.getEncoding());
+            } catch (IOException ex) {
+                fileInputStream.close();
+                throw ex;
+            }
         }
         srcReader = new LineNumberReader(new BufferedReader(fr));
 
@@ -1250,7 +1288,7 @@ public class HtmlReporter {
                 String keyword = "" + firstChar + "" + nextChar;
                 // 2 comes from extra 2 char lookahead.
                 i += 2;
-                while (i < rawsrc.length() && Character.isLetter(rawsrc.charAt(i))) {
+                while (i < rawsrc.length() && Character.isJavaIdentifierPart(rawsrc.charAt(i))) {
                     keyword += rawsrc.charAt(i);
                     i++;
                 }
