@@ -196,17 +196,18 @@ public class SourceViewPanel extends JPanel {
         source = null;
         lineCount = 0;
         contentWidth = -1;
+        Reader re = null;
+        FileInputStream fis = null;
 
         try {
             this.sourceFile = sourceFile;
 
             StringBuffer sb = new StringBuffer(32000);
-            Reader re = null;
             // A null encoding reads the file with the platform default charset.
             if (encoding == null) {
                 re = new FileReader(this.sourceFile);
             } else {
-                FileInputStream fis = new FileInputStream(this.sourceFile);
+                fis = new FileInputStream(this.sourceFile);
                 re = new InputStreamReader(fis, encoding);
             }
 
@@ -242,6 +243,15 @@ public class SourceViewPanel extends JPanel {
             showError(scrollPane, "Security Exception occured: " + e);
         } catch (IOException e) {
             showError(scrollPane, "IO Exception occured: " + e);
+        } finally {
+            try {
+                if (re != null) {
+                    re.close();
+                } else if (fis != null) {
+                    fis.close();
+                }
+            } catch (IOException e) {
+            }
         }
         return contentWidth;
     }
@@ -325,7 +335,7 @@ public class SourceViewPanel extends JPanel {
             // The preferred size is lines times line height by longest line times max advance. For
             // example, 200 lines at 15 px give a height of 3000. Tabs count as one character here.
             int height = sourcePane.getFontMetrics(sourcePane.getFont()).getHeight() * lineCount;
-            int width = sourcePane.getFontMetrics(sourcePane.getFont()).getMaxAdvance() * contentWidth;
+            int width = sourcePane.getFontMetrics(sourcePane.getFont()).getMaxAdvance() * Math.max(contentWidth, 0);
             Dimension d = new Dimension(width, height);
             sourcePane.setPreferredSize(d);
             sourcePane.setSize(d);
