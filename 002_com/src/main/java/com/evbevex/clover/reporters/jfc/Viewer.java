@@ -72,6 +72,8 @@ public class Viewer extends JFrame {
 
     private boolean fragmented = false;
 
+    private long sourceModified;
+
     public Viewer(final ViewerSettings session) {
         this.session = session;
 
@@ -437,10 +439,12 @@ public class Viewer extends JFrame {
                             getSourcePanel(Viewer.this).updateCoverage(fileCoverage);
 
                         } else {
+                            final long modified = destFile.lastModified();
                             getSourcePanel(Viewer.this).displaySource(fileCoverage, clazzName, rec.getStartLine(), getSessionOf(Viewer.this));
+                            sourceModified = modified;
                         }
                     } catch (IOException e) {
-                        // do nothing
+                        LOG.error("Unable to load source for " + rec.getName() + ": " + e.getMessage());
                     }
                 }
 
@@ -450,14 +454,14 @@ public class Viewer extends JFrame {
     }
 
     /**
-     * Two files match only when both are non-null, resolve to the same absolute path and have the
-     * same modification time. A file edited on disk since it was shown therefore counts as
+     * Two files match only when both are non-null, resolve to the same absolute path and the file
+     * is unmodified since it was displayed. A file edited on disk since it was shown therefore counts as
      * different and is reloaded.
      */
     private boolean isSameFile(final File srcFile, final File destFile) {
         return srcFile != null && destFile != null &&
                 srcFile.getAbsoluteFile().equals(destFile.getAbsoluteFile())
-                && srcFile.lastModified() == destFile.lastModified();
+                && destFile.lastModified() == sourceModified;
     }
 
 
