@@ -82,7 +82,12 @@ public class ViewerSettings {
         Properties props = new Properties();
         try {
             if (f.exists() && f.isFile()) {
-                props.load(new FileInputStream(f));
+                FileInputStream in = new FileInputStream(f);
+                try {
+                    props.load(in);
+                } finally {
+                    in.close();
+                }
             }
         }
         catch (IOException e) {
@@ -150,7 +155,12 @@ public class ViewerSettings {
         props.setProperty(SPAN_KEY, getSpan().toString());
         props.setProperty(TAB_WIDTH_KEY, "" + getTabWidth());
         try {
-            props.store(new FileOutputStream(p), "Clover properties");
+            FileOutputStream out = new FileOutputStream(p);
+            try {
+                props.store(out, "Clover properties");
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
         }
     }
