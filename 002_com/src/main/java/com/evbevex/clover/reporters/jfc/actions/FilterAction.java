@@ -114,8 +114,8 @@ public class FilterAction extends AbstractAction {
                 if (!newfilter.equals(viewer.getContext())) {
                     // changing the switches
                     viewer.setContext(newfilter);
-                    filterDefined = !newfilter.isAllEnabled();
                 }
+                filterDefined = !newfilter.isAllEnabled();
 
                 // change the percentage
                 if (percentageFilterEnabled) {
@@ -153,7 +153,7 @@ public class FilterAction extends AbstractAction {
             } else if (answer == JOptionPane.NO_OPTION) {
                 //reset the filter
                 viewer.setContext(newfilter);
-                userContextBox.setSelected(false);
+                if (userContextBox != null) userContextBox.setSelected(false);
                 blockContextBox.setSelected(false);
                 userFilterEnabled = false;
                 blockFilterEnabled = false;
@@ -163,6 +163,8 @@ public class FilterAction extends AbstractAction {
                     percentageBox.setSelected(false);
                     getPercentageCombo().setEnabled(false);
                     percentageFilterEnabled = false;
+                }
+                if (selectedPercentage != null) {
                     viewer.getTreeModel().removeFilter(selectedPercentage);
                     selectedPercentage = null;
                 }
@@ -172,7 +174,7 @@ public class FilterAction extends AbstractAction {
             if (filterDefined) {
                 // set the filter icon to blue
                 putValue(Action.SMALL_ICON, onIcon);
-            } else {
+            } else if (answer == JOptionPane.OK_OPTION || answer == JOptionPane.NO_OPTION) {
                 // set the filter icon to off
                 putValue(Action.SMALL_ICON, offIcon);
             }
