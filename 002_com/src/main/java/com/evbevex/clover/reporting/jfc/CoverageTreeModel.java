@@ -264,6 +264,8 @@ public class CoverageTreeModel {
             }
         } catch (IOException e) {
             // ignore
+        } catch (ClassCastException e) {
+            // ignore
         }
         return null;
     }
