@@ -35,7 +35,7 @@ public class PercentBarRenderer extends JPanel implements TableCellRenderer {
                                                    boolean isSelected, boolean hasFocus,
                                                    int row, int column) {
         try {
-            this.value = ((Float) value).floatValue();
+            this.value = value == null ? -1.0f : ((Float) value).floatValue();
         } catch (ClassCastException e) {
             this.value = -1.0f;
         }
