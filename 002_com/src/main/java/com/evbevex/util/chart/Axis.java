@@ -476,7 +476,11 @@ public abstract class Axis {
         // first.
         BufferedImage img = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
         Graphics2D g2d = img.createGraphics();
-        drawTitle(g2d, 0, drawLabels(g2d, 0));
+        try {
+            drawTitle(g2d, 0, drawLabels(g2d, 0));
+        } finally {
+            g2d.dispose();
+        }
         return labelExtent;
     }
 }
