@@ -129,7 +129,8 @@ public class DateAxis extends Axis {
                 int n = calendar.get(calendarField);
                 // Step is counted in units of the field, e.g. 3 * MONTH / MONTH = 3.
                 int step = (int) (span / FIELD_MILLIS[i]);
-                int value = n - n % step;
+                int base = calendarField == Calendar.DAY_OF_MONTH ? 1 : 0;
+                int value = n - (n - base) % step;
                 calendar.set(calendarField, value);
                 if (roundUp) {
                     calendar.add(calendarField, step);
@@ -318,8 +319,8 @@ public class DateAxis extends Axis {
             // Only every labelStep-th label is drawn, counted from the first visited tick.
             if ((labelIndex) % labelStep == 0) {
                 g.drawString(label, (float) x, (float) y);
-                g.setFont(originalFont);
             }
+            g.setFont(originalFont);
 
             calendar.add(calendarField, tickStep);
             labelIndex++;
