@@ -27,8 +27,8 @@ public class LineRenderer implements Renderer {
 
         double x0 = 0;
         double y0 = 0;
-        double xEnd = 0;
-        double yEnd = 0;
+        double xEnd = xAxis.toPixel(xValues[0]);
+        double yEnd = yAxis.toPixel(yValues[0]);
 
         Line2D line = new Line2D.Double();
         // Each pass draws the segment from point i - 1 to point i and the shape at i - 1. The last
