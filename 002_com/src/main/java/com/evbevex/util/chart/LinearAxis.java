@@ -18,13 +18,15 @@ public class LinearAxis extends Axis {
         super.scale(min, max);
         
         // round max to a convenient value
-        double tickIncrement = Math.pow(10d, (double) ((int) Math.floor(Math.log(getMax()) / ln10))) / 2.0d;
+        double magnitude = Math.max(Math.abs(getMax()), Math.abs(getMin()));
+        double tickIncrement = Math.pow(10d, (double) ((int) Math.floor(Math.log(magnitude > 0d ? magnitude : 1d) / ln10))) / 2.0d;
         double newMax = Math.ceil(getMax() / tickIncrement) * tickIncrement;
         
         // round min down to the tick increment
         double newMin = Math.floor(getMin() / tickIncrement) * tickIncrement;
-        // tickIncrement is half the power of ten at or below max, so max 73 gives 10/2 = 5. min is
-        // rounded down to a multiple of it, so 12 becomes 10, but only when min is automatic.
+        // tickIncrement is half the power of ten at or below the larger of |max| and |min| (1 when
+        // both are 0), so max 73 gives 10/2 = 5. min is rounded down to a multiple of it, so 12
+        // becomes 10, but only when min is automatic.
         updateMin(newMin);
 
         // default tick count of 10 divisions
