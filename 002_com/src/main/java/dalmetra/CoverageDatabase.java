@@ -164,7 +164,7 @@ public class CoverageDatabase
             if (ourFileId != null) {
                 logger.debug("Have record for file, possible merge");
                 InMemoryFileInfo ourInfo = (InMemoryFileInfo) fileInfos.get(ourFileId);
-                InMemoryFileInfo theirInfo = (InMemoryFileInfo) other.fileInfos.get(ourFileId);
+                InMemoryFileInfo theirInfo = (InMemoryFileInfo) other.fileInfos.get(other.fileIdsByPath.get(key));
                 if (ourInfo.lastModified == theirInfo.lastModified) {
                     logger.debug("Timestamps are same, merging coverage data");
                     if (!ourInfo.mergeFrom(theirInfo)) {
@@ -243,8 +243,8 @@ public class CoverageDatabase
                 newStatementIndex += ci.getBranchCount();
 
                 for (int k = 0; k < ci.getPointCount(); k++) {
-                    falsecounts[newConditionalIndex + k] = ci.getPointFlags(k);
-                    truecounts[newConditionalIndex + k] = ci.getPointCounts(k);
+                    truecounts[newConditionalIndex + k] = ci.getPointFlags(k);
+                    falsecounts[newConditionalIndex + k] = ci.getPointCounts(k);
                 }
                 newConditionalIndex += ci.getPointCount();
             }
@@ -406,6 +406,9 @@ public class CoverageDatabase
         // Closing writes the gzip trailer, and the file is incomplete until then, so this must
         // come before the rename.
         out.close();
+        if (out.checkError()) {
+            throw new IOException("Can't write to " + dbFile);
+        }
 
         File oldDbFile = new File(dbPath);
         // File.renameTo can fail when the target exists, so the old registry is removed first. If
@@ -507,9 +510,14 @@ public class CoverageDatabase
             File file = resolveFile(path);
             LineNumberReader reader = new LineNumberReader(
                 new InputStreamReader(openGzipInput(file)));
-            checkHeader(reader);
-            ElementCounts counts = readCounts(reader);
-            reader.close();
+            ElementCounts counts;
+            try {
+                checkHeader(reader);
+                counts = readCounts(reader);
+            }
+            finally {
+                reader.close();
+            }
             return new Recorder(file.getAbsolutePath(),
                 baseVersion,
                 counts.methodCount,
@@ -861,6 +869,7 @@ public class CoverageDatabase
         try {
             boolean versionsLoaded = false;
             DataInputStream in = new DataInputStream(openInflater(file));
+            try {
             long version = in.readLong();
             logger.debug("loading data for db version = " + version + " file = " + file.getName());
             int mc = in.readInt();
@@ -898,8 +907,11 @@ public class CoverageDatabase
                     }
                 }
             }
-            in.close();
             return versionsLoaded;
+            }
+            finally {
+                in.close();
+            }
         }
         catch (ArrayIndexOutOfBoundsException eo) {
             logger.debug("ArrayIndexOutOfBoundsException reading " + file);
