@@ -26,14 +26,20 @@ public class FileUtil {
      */
     public static void copyFile(File from, File to) throws IOException {
         InputStream in = new BufferedInputStream(new FileInputStream(from));
-        OutputStream out = new BufferedOutputStream(new FileOutputStream(to));
-        int c = in.read();
-        while (c >= 0) {
-            out.write(c);
-            c = in.read();
+        try {
+            OutputStream out = new BufferedOutputStream(new FileOutputStream(to));
+            try {
+                int c = in.read();
+                while (c >= 0) {
+                    out.write(c);
+                    c = in.read();
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        in.close();
-        out.close();
     }
 
     /**
@@ -45,6 +51,9 @@ public class FileUtil {
     public static boolean deleteRecursively(File dir) {
         if (dir.isDirectory()) {
             String[] files = dir.list();
+            if (files == null) {
+                return false;
+            }
             for (int i = 0; i < files.length; i++) {
                 if (!deleteRecursively(new File(dir, files[i]))) {
                     return false;
