@@ -33,7 +33,7 @@ public class NetDbConnection implements Runnable {
     //       recording name the database loads
 
     private long requestId;
-    private boolean running = true; // connection running status
+    private volatile boolean running = true; // connection running status
     private int requestType = 0;
     private int currentRecord;
     private int pendingTag;
@@ -118,8 +118,13 @@ public class NetDbConnection implements Runnable {
                     try {
                         // file with the element counts
                         File dbFile = new File(dbFileName);
-                        readElementCounts(new BufferedReader(new InputStreamReader(
-                                new GZIPInputStream(new FileInputStream(dbFile)), "UTF-8")));  // read in the hashtable sizes
+                        FileInputStream dbStream = new FileInputStream(dbFile);
+                        try {
+                            readElementCounts(new BufferedReader(new InputStreamReader(
+                                    new GZIPInputStream(dbStream), "UTF-8")));  // read in the hashtable sizes
+                        } finally {
+                            dbStream.close();
+                        }
                     } catch (IOException e) {
                         // Unable to read database file, so use default values.
                         log.info("Database file not found: default values implemented");
@@ -161,7 +166,7 @@ public class NetDbConnection implements Runnable {
 
                 if (requestType == REQUEST_STREAM) {
                     // copies records until the stream ends
-                    while (true) {
+                    while (running) {
                         // if the current record is not an end of stream
                         // indicator then write the data
                         if ((currentRecord = input.readInt()) != END_MARKER) {
@@ -232,6 +237,8 @@ public class NetDbConnection implements Runnable {
         } catch (NumberFormatException e) {
             log.debug("Problem reading database. Attempting to read element counts but got ", e);
             throw new IOException(CORRUPT_DB_MESSAGE);
+        } finally {
+            reader.close();
         }
     }
 }
