@@ -202,29 +202,35 @@ public class CoverageDataFile {
      */
     public static void write(String path, long createdTime, long timestamp, int[] newFileDatas, int[] newClassDatas, int[] newConDatas, int[] newStDatas) throws IOException {
         // BEST_SPEED favors write time over file size.
-        DataOutputStream out = new DataOutputStream(
-                openCompressedOutput(path, new Deflater(Deflater.BEST_SPEED)));
+        Deflater deflater = new Deflater(Deflater.BEST_SPEED);
+        try {
+            DataOutputStream out = new DataOutputStream(
+                    openCompressedOutput(path, deflater));
+            try {
+                out.writeLong(createdTime);
+                out.writeLong(timestamp);
+                out.writeInt(newFileDatas.length);
+                out.writeInt(newClassDatas.length);
+                out.writeInt(newConDatas.length);
 
-        out.writeLong(createdTime);
-        out.writeLong(timestamp);
-        out.writeInt(newFileDatas.length);
-        out.writeInt(newClassDatas.length);
-        out.writeInt(newConDatas.length);
-
-        for (int i = 0; i < newFileDatas.length; i++) {
-            out.writeInt(newFileDatas[i]);
+                for (int i = 0; i < newFileDatas.length; i++) {
+                    out.writeInt(newFileDatas[i]);
+                }
+                for (int i = 0; i < newClassDatas.length; i++) {
+                    out.writeInt(newClassDatas[i]);
+                }
+                for (int i = 0; i < newConDatas.length; i++) {
+                    out.writeInt(newConDatas[i]);
+                }
+                for (int i = 0; i < newStDatas.length; i++) {
+                    out.writeInt(newStDatas[i]);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            deflater.end();
         }
-        for (int i = 0; i < newClassDatas.length; i++) {
-            out.writeInt(newClassDatas[i]);
-        }
-        for (int i = 0; i < newConDatas.length; i++) {
-            out.writeInt(newConDatas[i]);
-        }
-        for (int i = 0; i < newStDatas.length; i++) {
-            out.writeInt(newStDatas[i]);
-        }
-
-        out.close();
     }
 
 
