@@ -110,6 +110,9 @@ public class CoverageBuilder {
 
   private final List/*<BuildListener>*/ listeners = new LinkedList();
 
+  // src paths already added to the javac task, which keeps them across builds.
+  private final List/*<String>*/ javacSrcPaths = new LinkedList();
+
   // set while a build is running; cleared by reset().
   private boolean building = false;
 
@@ -178,11 +181,11 @@ public class CoverageBuilder {
                              File[] excludeList,
                              File[] destDirs,
                              String classpath) throws Exception {
-    // The arrays are matched by index, so destDirs needs at least as many entries as srcDirs.
+    // The arrays are matched by index, so a non-null destDirs needs at least as many entries as srcDirs.
     SourceRootInfo[] roots = new SourceRootInfo[srcDirs.length];
     for (int i = 0; i < srcDirs.length; i++) {
       File src = srcDirs[i];
-      File dest = destDirs[i];
+      File dest = destDirs == null ? null : destDirs[i];
       // A null entry makes the classes land back in the source root itself.
       if (dest == null) {
         dest = src;
@@ -287,8 +290,11 @@ public class CoverageBuilder {
       // The compiler is pointed at each root's instrumented mirror, never at the original sources.
       for (int i = 0; i < sourceRoots.length; i++) {
         SourceRootInfo srcInfo = sourceRoots[i];
-        javacTask.createSrc().setPath(
-            instrumentedTree.mapToTempDir(srcInfo.getSrcDir()).getAbsolutePath());
+        String srcPath = instrumentedTree.mapToTempDir(srcInfo.getSrcDir()).getAbsolutePath();
+        if (!javacSrcPaths.contains(srcPath)) {
+          javacSrcPaths.add(srcPath);
+          javacTask.createSrc().setPath(srcPath);
+        }
       }
 
       instrumentedTree.save();
