@@ -295,6 +295,9 @@ public class ContextRegistry {
         if (s == null || s.length() == 0) {
             return false;
         }
+        if (!Character.isJavaIdentifierStart(s.charAt(0))) {
+            return false;
+        }
         for (int i = 0; i < s.length(); i++) {
             if (!Character.isJavaIdentifierPart(s.charAt(i))) {
                 return false;
@@ -384,6 +387,7 @@ public class ContextRegistry {
         if (file.exists()) {
             registry = new ContextRegistry(false);
             LineNumberReader reader = new LineNumberReader(new FileReader(file));
+            try {
             String line = reader.readLine();
             while (line != null) {
                 if (!line.trim().startsWith("#")) {
@@ -391,14 +395,18 @@ public class ContextRegistry {
                     if (ctxt != null) {
                         if (ctxt.getType() == 0) {
                             try {
-                                registry.putInclude(ctxt);
+                                if (registry.putInclude(ctxt) && registry.nextIndex <= ctxt.getIndex()) {
+                                    registry.nextIndex = ctxt.getIndex() + 1;
+                                }
                             } catch (CloverException e) {
                                 log.warn("Failed to load stored context '" +
                                         ctxt.getName() + "': " + e.getMessage());
                             }
                         } else if (ctxt.getType() == 1) {
                             try {
-                                registry.putExclude(ctxt);
+                                if (registry.putExclude(ctxt) && registry.nextIndex <= ctxt.getIndex()) {
+                                    registry.nextIndex = ctxt.getIndex() + 1;
+                                }
                             } catch (CloverException e) {
                                 log.warn("Failed to load stored context '" +
                                         ctxt.getName() + "': " + e.getMessage());
@@ -407,6 +415,9 @@ public class ContextRegistry {
                     }
                 }
                 line = reader.readLine();
+            }
+            } finally {
+                reader.close();
             }
         }
 
@@ -432,6 +443,9 @@ public class ContextRegistry {
         }
         writer.flush();
         writer.close();
+        if (writer.checkError()) {
+            throw new IOException("Error writing context file " + file.getAbsolutePath());
+        }
     }
 
     public static String checkContext(String name, String pattern) {
@@ -441,7 +455,9 @@ public class ContextRegistry {
         }
         //attempt to compile pattern
         try {
-            compiler.compile(pattern);
+            synchronized (ContextRegistry.class) {
+                compiler.compile(pattern);
+            }
             //we are good
             return null;
         } catch (MalformedPatternException e) {
