@@ -166,6 +166,7 @@ public class CloverPreferencePage extends PreferencePage implements IWorkbenchPr
         super.performDefaults();
 
         loadDisplayValues();
+        updateFrequencyState();
     }
 
     /**
@@ -216,6 +217,7 @@ public class CloverPreferencePage extends PreferencePage implements IWorkbenchPr
         BuildPreferences props = new BuildPreferences(doGetPreferenceStore());
         setDeleteValues(props.isDeleteExistingSaved(), props.isPromptEachRebuildSaved());
         setViewerValues(props.getSpan(), props.isAutoRefreshValue(), props.getFrequency());
+        debugButton.setSelection("debug".equals(props.getLogLevel()));
     }
 
     private void initializeValues() {
