@@ -233,7 +233,7 @@ public class CloverWorkingSet {
         final File file = new File(fileName);
         // Compilation units match exactly; packages match only direct children, e.g. package dir
         // /w/src/a accepts /w/src/a/B.java but not /w/src/a/b/C.java; projects and package roots
-        // match any name starting with their path string.
+        // match their own path and any name inside their folder.
         for (int i = 0; i < compilationUnitFiles.size(); i++) {
             File f = (File) compilationUnitFiles.get(i);
             if (f.equals(file)) {
@@ -248,7 +248,9 @@ public class CloverWorkingSet {
         }
         for (int i = 0; i < projectFiles.size(); i++) {
             File f = (File) projectFiles.get(i);
-            if (fileName.startsWith(f.getPath())) {
+            String prjPath = f.getPath();
+            if (fileName.equals(prjPath)
+                    || fileName.startsWith(prjPath.endsWith(File.separator) ? prjPath : prjPath + File.separator)) {
                 return true;
             }
         }

@@ -204,9 +204,9 @@ public class CloverWorkingSet {
 
   /**
    * Matches are tried in this order: an exact source file; a file whose direct parent is a
-   * selected package directory, so subpackages do not match; then a plain string prefix of a
-   * project or root path. For example, with project dir /w/p, the path /w/p/src/A.java passes the
-   * third test.
+   * selected package directory, so subpackages do not match; then a project or root path that is
+   * the path itself or a whole-directory prefix of it. For example, with project dir /w/p, the
+   * path /w/p/src/A.java passes the third test, and /w/p2/A.java does not.
    */
   private boolean isIncluded(String path) {
     loadWorkingSet();
@@ -225,7 +225,9 @@ public class CloverWorkingSet {
     }
     for (int i = 0; i < projectDirs.size(); i++) {
       File prj = (File) projectDirs.get(i);
-      if (path.startsWith(prj.getPath())) {
+      String prjPath = prj.getPath();
+      if (path.equals(prjPath)
+          || path.startsWith(prjPath.endsWith(File.separator) ? prjPath : prjPath + File.separator)) {
         return true;
       }
     }
