@@ -57,7 +57,9 @@ public abstract class EditorTracker {
                 EditorTracker.attachWindow(EditorTracker.this, window);
             }
             public void windowClosed(IWorkbenchWindow window) {
-                workbench.removeWindowListener(this);
+                if (workbench.isClosing()) {
+                    workbench.removeWindowListener(this);
+                }
             }
         });
     }
@@ -78,9 +80,6 @@ public abstract class EditorTracker {
         window.addPageListener(new PageListenerAdapter() {
             public void pageOpened(IWorkbenchPage page) {
                 EditorTracker.attachPage(EditorTracker.this, page);
-            }
-            public void pageClosed(IWorkbenchPage page) {
-                window.removePageListener(this);
             }
         });
     }
