@@ -29,9 +29,10 @@ public class AboutAction extends CloverProgressAction {
 	}
 
 	private Image loadLogo() {
-		// Created once and reused; recreated only after the previous image has been disposed.
+		// Fetched once from the registry, which owns and disposes it; fetched again only after it
+		// has been disposed.
 		if (logoImage == null || logoImage.isDisposed()) {
-			logoImage = CloverPlugin.getInstance().getImageRegistry().getDescriptor("logo").createImage();
+			logoImage = CloverPlugin.getInstance().getImageRegistry().get("logo");
 		}
 		return logoImage;
 	}

@@ -31,11 +31,11 @@ public class AboutAction extends CloverBaseAction {
     }
 
     private Image loadLogo() {
-        // A disposed image can no longer be drawn, so a fresh one is made from the registry
-        // descriptor in that case as well as on first use.
+        // A disposed image can no longer be drawn, so it is fetched again from the registry,
+        // which owns and disposes it, in that case as well as on first use.
         if (logoImage == null || logoImage.isDisposed()) {
             logoImage = CloverPlugin.getDefault()
-                    .getImageRegistry().getDescriptor("logo").createImage();
+                    .getImageRegistry().get("logo");
         }
         return logoImage;
     }
