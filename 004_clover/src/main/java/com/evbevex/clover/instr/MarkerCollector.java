@@ -190,7 +190,7 @@ public class MarkerCollector {
                     matchIdent();
                 }
                 if (is("(")) {
-                    group();
+                    group(false);
                 }
             } else if (MODIFIERS.contains(la(1))) {
                 consume();
@@ -337,7 +337,7 @@ public class MarkerCollector {
             match(";");
             return;
         }
-        group();
+        group(false);
         while (is("[")) {
             consume();
             match("]");
@@ -618,6 +618,7 @@ public class MarkerCollector {
 
     private boolean isForEach() {
         int depth = 0;
+        int questions = 0;
         for (int k = 1; ; k++) {
             String t = la(k);
             if (t.length() == 0) {
@@ -631,8 +632,13 @@ public class MarkerCollector {
                 }
             } else if (depth == 0 && t.equals(";")) {
                 return false;
+            } else if (depth == 0 && t.equals("?") && !isWildcardAt(k)) {
+                questions++;
             } else if (depth == 0 && t.equals(":")) {
-                return true;
+                if (questions == 0) {
+                    return true;
+                }
+                questions--;
             }
         }
     }
@@ -678,10 +684,14 @@ public class MarkerCollector {
      * The group from '(' or '[' to the matching bracket.
      */
     private void group() throws RecognitionException {
+        group(true);
+    }
+
+    private void group(boolean inCode) throws RecognitionException {
         String open = la(1);
         String close = open.equals("(") ? ")" : open.equals("[") ? "]" : "}";
         consume();
-        expression(new String[] {close}, true);
+        expression(new String[] {close}, inCode);
         match(close);
     }
 
@@ -749,7 +759,7 @@ public class MarkerCollector {
             }
         }
         if (is("(")) {
-            group();
+            group(inCode);
             if (is("{")) {
                 consume();
                 classBody();
@@ -758,9 +768,13 @@ public class MarkerCollector {
     }
 
     private boolean isWildcard() {
-        String prev = LT(0) == null ? "" : LT(0).getText();
-        String next = la(2);
+        return isWildcardAt(1);
+    }
+
+    private boolean isWildcardAt(int k) {
+        String prev = la(k - 1);
+        String next = la(k + 1);
         return prev.equals("<") || prev.equals(",") || next.equals(">") || next.equals(">>") || next.equals(">>>")
-                || next.equals(",") || next.equals("extends") || next.equals("super");
+                || next.equals(",") || next.equals("extends") || (next.equals("super") && !la(k + 2).equals("."));
     }
 }
