@@ -27,8 +27,8 @@ public class ThreadedDatabaseMonitor extends AbstractCoverageMonitor
      * The polling thread waits on this monitor; start2 and cleanup2 notify it to wake the thread.
      */
     private Object lock = new Object();
-    private boolean running = false;
-    private boolean cleanedUp = false;
+    private volatile boolean running = false;
+    private volatile boolean cleanedUp = false;
     /**
      * Pause between polls in milliseconds, 2000 by default. A new value takes effect after the
      * current sleep ends.
