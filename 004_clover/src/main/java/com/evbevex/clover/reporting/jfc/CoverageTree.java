@@ -144,10 +144,12 @@ public class CoverageTree {
 
     public void updateSettings(ProgressListener settings) {
         this.settings = settings;
+        this.coverageData = null;
         reload();
     }
 
     public void reload() {
+        String name = projectName;
         // An existing model is refreshed in place. Otherwise a new one is built from the current
         // filter, path, timestamp, context and settings.
         try {
@@ -161,15 +163,17 @@ public class CoverageTree {
             }
             loaded = true;
         } catch (IOException e) {
-            // On failure projectName is overwritten with an error text, and a later successful
-            // load does not restore it.
+            // On failure projectName holds an error text while the tree is built, so the root shows
+            // it; the name is put back afterwards.
             loaded = false;
             projectName = "Problem loading Coverage Data";
             log.error("Problem loading Coverage Data, IOException: " + e.getMessage(), e);
         }
-        // buildTree runs whether or not loading worked, but it does not apply nodeFilters; only
-        // getTree runs them after a rebuild.
+        // buildTree runs whether or not loading worked, and nodeFilters are applied to the
+        // rebuilt tree.
         buildTree();
+        applyFilters();
+        projectName = name;
     }
 
     public boolean isDataAvailable() {
@@ -301,6 +305,8 @@ public class CoverageTree {
                 }
             }
         } catch (IOException e) {
+            return null;
+        } catch (ClassCastException e) {
             return null;
         }
         return null;
