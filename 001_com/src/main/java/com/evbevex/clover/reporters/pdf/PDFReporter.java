@@ -49,8 +49,8 @@ public class PDFReporter {
     private Rectangle pageSize;
 
     /**
-     * Keys are upper case; the name given through --pagesize is upper-cased before lookup, so it
-     * is matched ignoring case.
+     * Keys are matched exactly, so the name given through --pagesize must equal one of these
+     * strings.
      */
     private static final Map PAGE_SIZES = new HashMap();
     static {
@@ -67,7 +67,7 @@ public class PDFReporter {
         Rectangle s;
         String pageSize =  reporter.getFormat().getPageSize();
         if (pageSize != null) {            
-            s = (Rectangle) PAGE_SIZES.get(pageSize.toUpperCase());
+            s = (Rectangle) PAGE_SIZES.get(pageSize);
             if (s == null) {
                 log.warn("Unsupported Page Size '" + pageSize + "', using default.");
                 s = DEFAULT_PAGE_SIZE;
