@@ -14,6 +14,7 @@ import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -55,8 +56,12 @@ public class ContextFilterRulesTest {
         assertEquals(-1, reg.getIndexOf("nothing"));
         reg.addSimpleContext("logging", "LOG\\..*");
         assertTrue(reg.getIndexOf("logging") > 9);
+        // each new context takes the next index, with no gap
+        assertEquals(1, reg.getIndexOf("private"));
+        // a stored line with fewer than six fields is no rule
+        assertNull(ContextRule.fromString("true,1,3,false"));
 
-        String[][] bad = {{"if", "x"}, {"a-b", "x"}, {"broken", "(unclosed"}};
+        String[][] bad = {{"if", "x"}, {"a-b", "x"}, {"1st", "x"}, {"broken", "(unclosed"}};
         for (int i = 0; i < bad.length; i++) {
             try {
                 reg.addMethodContext(bad[i][0], bad[i][1]);

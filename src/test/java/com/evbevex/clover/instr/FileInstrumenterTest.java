@@ -167,6 +167,18 @@ public class FileInstrumenterTest {
     }
 
     @Test
+    public void conditionalInForInitializerAndAnnotationValue() throws Exception {
+        String text = "class D {\n    static final boolean B = true;\n    @SuppressWarnings(B ? \"x\" : \"y\")\n"
+                + "    int f(boolean b) {\n        int n = 0;\n        for (int i = b ? 0 : 1; i < 2; i++) {\n"
+                + "            n++;\n        }\n        return n;\n    }\n}\n";
+        StringWriter out = new StringWriter();
+        CoverageDatabase db = new CoverageDatabase(new File(tmp.getRoot(), "clover.db").getPath(), true, 0L);
+        new FileInstrumenter(db).instrument(tmp.newFile("D.java"), new StringReader(text), out, level15());
+        // an annotation value must stay a constant, so its condition is not counted
+        assertTrue(out.toString(), out.toString().contains("@SuppressWarnings(B ? \"x\" : \"y\")"));
+    }
+
+    @Test
     public void syntaxErrorNamesFileLineAndColumn() throws Exception {
         File src = tmp.newFile("Broken.java");
         String text = "class Broken {\n    void f() {\n        if (true) }\n}\n";

@@ -167,16 +167,22 @@ public class ViewerTest {
     @Test
     public void percentageFilterHidesTheClassAgainAfterBeingTurnedOff() throws Exception {
         // Foo is covered 2 of 3: the first level, at most 10%, hides it
-        setPercentageFilter(true);
+        setPercentageFilter(true, "Apply");
         assertEquals(null, classPath());
-        setPercentageFilter(false);
+        setPercentageFilter(false, "Apply");
         assertNotNull(classPath());
-        setPercentageFilter(true);
+        setPercentageFilter(true, "Apply");
         assertEquals(null, classPath());
+        // Reset with the box cleared still removes the filter in force
+        setPercentageFilter(false, "Reset");
+        assertNotNull(classPath());
     }
 
-    /** Opens the filter dialog, ticks or clears the percentage box at the first level, and applies. */
-    private void setPercentageFilter(final boolean on) throws Exception {
+    /**
+     * Opens the filter dialog, ticks or clears the percentage box at the first level, and presses
+     * the given button.
+     */
+    private void setPercentageFilter(final boolean on, final String button) throws Exception {
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 ((AbstractButton) find(viewer.getContentPane(), AbstractButton.class, " filter...")).doClick();
@@ -190,7 +196,7 @@ public class ViewerTest {
                     box.doClick();
                 }
                 ((JComboBox) find(box.getParent(), JComboBox.class, null)).setSelectedIndex(0);
-                ((AbstractButton) find(dialog, AbstractButton.class, "Apply")).doClick();
+                ((AbstractButton) find(dialog, AbstractButton.class, button)).doClick();
             }
         });
         settle();
