@@ -670,10 +670,6 @@ public class CoverageDatabase implements CoverageDataWriter, CoverageData, Cover
      * True when the registry or the recordings changed since they were loaded, i.e. there is new
      * data worth reloading.
      */
-    public boolean isUpToDate() {
-        return isStale();
-    }
-
     // CoverageDataWriter: the 002 instrumenter's names for the registration calls below.
 
     public int countLines(File inputfile) {

@@ -37,7 +37,7 @@ public interface CoverageData {
     /**
      * @return true when newer data (registry or recordings) is there to be reloaded
      */
-    boolean isUpToDate();
+    boolean isStale();
 
     //========================================================================
     //============ Coverage Data Interface     ===============================

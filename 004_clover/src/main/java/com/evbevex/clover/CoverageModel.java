@@ -339,12 +339,12 @@ public class CoverageModel {
 
 
     /**
-     * checks if the coverage data is up to date
+     * checks if newer coverage data is there to be reloaded
      *
-     * @return the up-to-date state reported by the coverage database
+     * @return the staleness reported by the coverage database
      */
-    public boolean isUpToDate() {
-        return database.isUpToDate();
+    public boolean isStale() {
+        return database.isStale();
     }
 
 

@@ -31,8 +31,8 @@ public class FilteredReport implements CoverageData {
         return inner.getName();
     }
 
-    public boolean isUpToDate() {
-        return inner.isUpToDate();
+    public boolean isStale() {
+        return inner.isStale();
     }
 
     public boolean hasChanges() {

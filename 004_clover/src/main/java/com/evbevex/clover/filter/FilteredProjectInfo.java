@@ -51,8 +51,8 @@ public class FilteredProjectInfo implements CoverageData {
         return delegate.hasChanges();
     }
 
-    public boolean isUpToDate() {
-        return delegate.isUpToDate();
+    public boolean isStale() {
+        return delegate.isStale();
     }
 
     public void flush() throws IOException {

@@ -233,13 +233,13 @@ public class DefaultCoverageManager implements CoverageManager {
     /**
      * Without loaded data, coverage counts as available when the database file exists, which lets
      * a polling caller trigger the first load. With data loaded, the result follows the dirty flag
-     * or the model's isUpToDate.
+     * or the model's isStale.
      */
     public boolean hasCoverage() {
         if (getCoverageData() == null) {
             return (coveragePath != null && coveragePath.length() > 0) && new File(coveragePath).exists();
         } else {
-            return dirty || getCoverageData().isUpToDate();
+            return dirty || getCoverageData().isStale();
         }
     }
 

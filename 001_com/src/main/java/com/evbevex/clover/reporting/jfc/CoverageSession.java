@@ -296,7 +296,7 @@ public class CoverageSession {
             // Before any model exists, only the presence of the database in dataDir is checked.
             return CoverageModel.fileExists(dataDir);
         } else {
-            return coverageData.isUpToDate();
+            return coverageData.isStale();
         }
     }
 

@@ -163,7 +163,7 @@ public class CoverageTreeModel {
         if (coverageData == null) {
             return CoverageModel.fileExists(dataFile);
         } else {
-            return coverageData.isUpToDate();
+            return coverageData.isStale();
         }
     }
 

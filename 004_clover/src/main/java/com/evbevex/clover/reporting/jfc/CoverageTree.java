@@ -179,10 +179,10 @@ public class CoverageTree {
     public boolean isDataAvailable() {
         if (coverageData == null) {
             // With no model yet, only the presence of the data file is checked; otherwise the
-            // model reports whether it is current.
+            // model reports whether it is stale.
             return CoverageModel.fileExists(dataPath);
         } else {
-            return coverageData.isUpToDate();
+            return coverageData.isStale();
         }
     }
 
