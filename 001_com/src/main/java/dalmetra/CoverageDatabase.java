@@ -62,7 +62,7 @@ public class CoverageDatabase implements CoverageDataWriter, CoverageData, Cover
 
     private static Logger logger = Logger.getInstance();
 
-    private String testName;
+    private String encoding;
     public static final long DB_FORMAT_ID = 195939070L;
     public static final String DB_FORMAT_VERSION = "1.3.3";
     private static final String CORRUPT_DB_MESSAGE = "The Clover database is corrupt. Try deleting it to force Clover to rebuild it.";
@@ -292,7 +292,7 @@ public class CoverageDatabase implements CoverageDataWriter, CoverageData, Cover
     }
 
     public void setEncoding(String s) {
-        this.testName = s;
+        this.encoding = s;
     }
 
     public int getTotalCount() {
@@ -795,7 +795,7 @@ public class CoverageDatabase implements CoverageDataWriter, CoverageData, Cover
             if (fi2 == null) {
                 fi2 = new InMemoryFileInfo(filePath, fileName, timestamp, length);
             }
-            fi2.setTestName(this.testName);
+            fi2.setEncoding(this.encoding);
             fi2.setFileId(id.intValue());
             this.fileInfos.put(id, fi2);
             return fi2.getFileId();
@@ -1211,7 +1211,7 @@ public class CoverageDatabase implements CoverageDataWriter, CoverageData, Cover
         private int classCount;
         private int loc;
         private int ncLoc;
-        private String testName;
+        private String encoding;
         private final Map versions = new HashMap();
         private long currentVersion;
 
@@ -1242,14 +1242,14 @@ public class CoverageDatabase implements CoverageDataWriter, CoverageData, Cover
             try {
                 this.filePath = br.readLine();
                 String timestamp = br.readLine();
-                // The test name follows the timestamp after '|'. Only the first token after it is
-                // read back, so a name containing '|' is cut there.
+                // The encoding follows the timestamp after '|'. Only the first token after it is
+                // read back, so an encoding containing '|' is cut there.
                 StringTokenizer tok = new StringTokenizer(timestamp, "|");
                 this.fileTimestamp = Long.parseLong(tok.nextToken());
                 if (tok.hasMoreTokens()) {
-                    this.testName = tok.nextToken();
+                    this.encoding = tok.nextToken();
                 } else {
-                    this.testName = null;
+                    this.encoding = null;
                 }
                 this.fileLength = Long.parseLong(br.readLine());
                 StringTokenizer tok2 = new StringTokenizer(br.readLine(), ":|");
@@ -1367,12 +1367,12 @@ public class CoverageDatabase implements CoverageDataWriter, CoverageData, Cover
             }
         }
 
-        public void setTestName(String testName2) {
-            this.testName = testName2;
+        public void setEncoding(String encoding2) {
+            this.encoding = encoding2;
         }
 
-        public String getTestName() {
-            return this.testName;
+        public String getEncoding() {
+            return this.encoding;
         }
 
         public String getFilePath() {
@@ -1404,7 +1404,7 @@ public class CoverageDatabase implements CoverageDataWriter, CoverageData, Cover
         }
 
         public String getChecksum() {
-            return this.testName;
+            return this.encoding;
         }
 
         public long getFileTimestamp() {
@@ -1550,10 +1550,10 @@ public class CoverageDatabase implements CoverageDataWriter, CoverageData, Cover
         public void writeTo(PrintWriter out) throws IOException {
             out.println(this.fileName);
             out.println(this.filePath);
-            if (this.testName == null) {
+            if (this.encoding == null) {
                 out.println(this.fileTimestamp);
             } else {
-                out.println(this.fileTimestamp + "|" + this.testName);
+                out.println(this.fileTimestamp + "|" + this.encoding);
             }
             out.println(this.fileLength);
             for (Long version2 : (Set<Long>) this.versions.keySet()) {

@@ -122,7 +122,7 @@ public class SourceInstrumenter {
     try {
       coverageWriter =
           (CoverageDatabase) CoverageDataFactory.openForUpdate(dbLocation);
-      coverageWriter.setTestName(encoding);
+      coverageWriter.setEncoding(encoding);
       
       // The context registry is read from the database location and replaces any registry given
       // earlier through setContext.
