@@ -22,27 +22,27 @@ public class PdfMarkupRenderer {
             MarkupTokenizer tok = new MarkupTokenizer(raw);
             while (tok.hasMoreTokens()) {
                 switch(tok.nextToken()) {
-                    case 3: // bold start
+                    case MarkupTokenizer.BOLD_START:
                         isBold = true;
                         break;
-                    case 4: // bold end
+                    case MarkupTokenizer.BOLD_END:
                         isBold = false;
                         break;
-                    case 5: // italic start
+                    case MarkupTokenizer.ITALIC_START:
                         isItalic = true;
                         break;
-                    case 6: // italic end
+                    case MarkupTokenizer.ITALIC_END:
                         isItalic = false;
                         break;
-                    case 7: // string literal
+                    case MarkupTokenizer.TEXT: // string literal
                         parag.add(new Paragraph(tok.getTokenText(), chooseFont(family, size, isBold, isItalic)));
                         break;
                     // Reads tokens until the link end token, and hasMoreTokens() is not checked
                     // here.
-                    case 1: { // link start, read up to the link end token
+                    case MarkupTokenizer.LINK_START: { // read up to the link end token
                         StringBuffer sb = new StringBuffer();
                         int token = tok.nextToken();
-                        while (token != 2) {
+                        while (token != MarkupTokenizer.LINK_END) {
                             sb.append(tok.getTokenText());
                             token = tok.nextToken();
                         }
@@ -53,7 +53,7 @@ public class PdfMarkupRenderer {
                         parag.add(p);
                         break;
                     }
-                    case 8:
+                    case MarkupTokenizer.RULE:
                         break;
                 }
             }

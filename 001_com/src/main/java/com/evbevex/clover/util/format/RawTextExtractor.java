@@ -12,8 +12,8 @@ public class RawTextExtractor {
             MarkupTokenizer tok = new MarkupTokenizer(raw);
             while (tok.hasMoreTokens()) {
                 switch (tok.nextToken()) {
-                    case 7: // string literal
-                    case 8: // horizontal rule
+                    case MarkupTokenizer.TEXT: // string literal
+                    case MarkupTokenizer.RULE:
                         sb.append(tok.getTokenText());
                         break;
                 }

@@ -14,11 +14,11 @@ public class TextFormatter {
             MarkupTokenizer tok = new MarkupTokenizer(raw);
             while (tok.hasMoreTokens()){
                 switch(tok.nextToken()) {
-                    case 8:
+                    case MarkupTokenizer.RULE:
                         // horizontal rule markup is dropped
                         break;
-                    case 1:
-                    case 2:
+                    case MarkupTokenizer.LINK_START:
+                    case MarkupTokenizer.LINK_END:
                         // link start and end markers are dropped
                         break;
                     default:

@@ -12,9 +12,9 @@ public class WikiFormatter {
             MarkupTokenizer tok = new MarkupTokenizer(raw);
             while (tok.hasMoreTokens()) {
                 int token = tok.nextToken();
-                if (token == 1) { // link start
+                if (token == MarkupTokenizer.LINK_START) {
                     sb.append(renderLink(tok));
-                } else if (token == 8) { // horizontal rule
+                } else if (token == MarkupTokenizer.RULE) {
                     sb.append("<hr>");
                 } else {
                     sb.append(HtmlFormatter.escape(tok.getTokenText()));
@@ -40,7 +40,7 @@ public class WikiFormatter {
         StringBuffer sb = new StringBuffer();
         int token = 0;
         // collect text up to the link end token
-        while (tok.hasMoreTokens() && tok.nextToken() != 2) {
+        while (tok.hasMoreTokens() && tok.nextToken() != MarkupTokenizer.LINK_END) {
             sb.append(tok.getTokenText());
         }
         String href = HtmlFormatter.escape(sb.toString());
