@@ -666,10 +666,6 @@ public class CoverageDatabase implements CoverageDataWriter, CoverageData, Cover
         return isStale();
     }
 
-    /**
-     * True when the registry or the recordings changed since they were loaded, i.e. there is new
-     * data worth reloading.
-     */
     // CoverageDataWriter: the 002 instrumenter's names for the registration calls below.
 
     public int countLines(File inputfile) {
