@@ -26,7 +26,7 @@ public class NetDbConnectionTest {
     @Test
     public void recordingSentOnLoopbackLandsAsRecordingFile() throws Exception {
         // a '0' in the path must not end it
-        File db = new File(tmp.newFolder("run0"), "cov0.db");
+        File db = new File(tmp.newFolder("served", "run0"), "cov0.db");
         File src = tmp.newFile("A.java");
         CoverageDatabase reg = new CoverageDatabase(db.getPath(), true, 0L);
         int file = reg.registerFile(src, "p");
@@ -41,7 +41,7 @@ public class NetDbConnectionTest {
         reg.save();
         long version = reg.getStartTime();
 
-        NetDbListener listener = new NetDbListener(0, null);
+        NetDbListener listener = new NetDbListener(0, null, new File(tmp.getRoot(), "served"));
         new Thread(listener).start();
         int[] hits = {4, 0, 1, 2, 3, 5, 6};
         try {
@@ -66,6 +66,19 @@ public class NetDbConnectionTest {
             s.shutdownOutput();
             assertEquals(-1, in.read()); // the server closes after the recording is written
             s.close();
+
+            // a database outside the served folder gets no reply and no recording
+            File other = tmp.newFolder("other");
+            s = new Socket(InetAddress.getByName(null), listener.getPort());
+            out = new DataOutputStream(s.getOutputStream());
+            out.writeInt(0);
+            out.writeLong(78L);
+            out.writeChars(new File(other, "cov1.db").getAbsolutePath());
+            out.writeChar(0);
+            out.flush();
+            assertEquals(-1, s.getInputStream().read());
+            s.close();
+            assertEquals(0, other.list().length);
         } finally {
             listener.close();
         }

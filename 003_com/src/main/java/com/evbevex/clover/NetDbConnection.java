@@ -20,6 +20,7 @@ import java.util.zip.GZIPInputStream;
 public class NetDbConnection implements Runnable {
 
     private Socket socket;
+    private File dbDir; // the folder that holds every database this server serves
     private int primaryCount;
     private int secondaryCount;
     private int tertiaryCount;
@@ -63,9 +64,11 @@ public class NetDbConnection implements Runnable {
      * Creates a NetDbConnection for the specified socket.
      *
      * @param connectedSocket
+     * @param dbDir the folder the client's database must lie in; a relative name is taken in it
      */
-    public NetDbConnection(Socket connectedSocket) {
+    public NetDbConnection(Socket connectedSocket, File dbDir) {
         socket = connectedSocket;
+        this.dbDir = dbDir;
     }
 
     /**
@@ -109,7 +112,13 @@ public class NetDbConnection implements Runnable {
                             currentName.append(currentChar);
                         }
                     }
-                    dbFileName = currentName.toString();  // complete full db filename
+                    File named = new File(currentName.toString());
+                    // complete full db filename; a relative name is taken in dbDir
+                    dbFileName = (named.isAbsolute() ? named : new File(dbDir, named.getPath())).getPath();
+                    if (!new File(dbFileName).getCanonicalPath().startsWith(dbDir.getCanonicalPath() + File.separator)) {
+                        log.error("Refused database outside " + dbDir + ": " + dbFileName);
+                        break;
+                    }
                     outputFileName = dbFileName + requestId + "_" + Long.toHexString(System.currentTimeMillis());
 
                     log.info("Accepting " + acceptCounter);

@@ -1,5 +1,6 @@
 package com.evbevex.clover;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -11,20 +12,25 @@ import java.net.Socket;
  * <p>
  * Start: <code>java com.evbevex.clover.NetDbListener [port]</code>. The port is the argument, or
  * the system property <code>clover.netdb.port</code>, or {@link #DEFAULT_PORT}. It listens on the
- * loopback address unless the system property <code>clover.netdb.host</code> names another.
+ * loopback address unless the system property <code>clover.netdb.host</code> names another. It
+ * serves only databases inside the folder <code>clover.netdb.dir</code> names, by default the
+ * working folder.
  */
 public class NetDbListener implements Runnable {
     public static final int DEFAULT_PORT = 1198;
 
     private final ServerSocket serverSocket;
+    private final File dbDir;
     private final Logger log = Logger.getInstance();
 
     /**
      * @param port the port to listen on; 0 picks a free one (see {@link #getPort})
      * @param address the address to listen on; null means the loopback address
+     * @param dbDir the folder that holds the databases clients may name
      */
-    public NetDbListener(int port, InetAddress address) throws IOException {
+    public NetDbListener(int port, InetAddress address, File dbDir) throws IOException {
         serverSocket = new ServerSocket(port, 50, address != null ? address : InetAddress.getByName(null));
+        this.dbDir = dbDir;
     }
 
     public int getPort() {
@@ -39,7 +45,7 @@ public class NetDbListener implements Runnable {
         while (!serverSocket.isClosed()) {
             try {
                 Socket socket = serverSocket.accept();
-                new Thread(new NetDbConnection(socket), "NetDbConnection " + socket.getRemoteSocketAddress()).start();
+                new Thread(new NetDbConnection(socket, dbDir), "NetDbConnection " + socket.getRemoteSocketAddress()).start();
             } catch (IOException e) {
                 if (!serverSocket.isClosed()) {
                     log.error("NetDb accept failed", e);
@@ -55,6 +61,7 @@ public class NetDbListener implements Runnable {
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("clover.netdb.port", DEFAULT_PORT).intValue();
         String host = System.getProperty("clover.netdb.host");
-        new NetDbListener(port, host != null ? InetAddress.getByName(host) : null).run();
+        new NetDbListener(port, host != null ? InetAddress.getByName(host) : null,
+                new File(System.getProperty("clover.netdb.dir", "."))).run();
     }
 }
