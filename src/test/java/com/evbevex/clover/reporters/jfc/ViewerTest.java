@@ -169,6 +169,14 @@ public class ViewerTest {
         // Foo is covered 2 of 3: the first level, at most 10%, hides it
         setPercentageFilter(true, "Apply");
         assertEquals(null, classPath());
+        // the filter stays in force after a reload
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                ((AbstractButton) find(viewer.getContentPane(), AbstractButton.class, " reload")).doClick();
+            }
+        });
+        settle();
+        assertEquals(null, classPath());
         setPercentageFilter(false, "Apply");
         assertNotNull(classPath());
         setPercentageFilter(true, "Apply");

@@ -281,8 +281,10 @@ public class CoverageSession {
             this.projectName = "Problem loading Coverage Data";
             logger.error("Problem loading Coverage Data, IOException: "+e.getMessage(), e);
         }
-        // Rebuilt whether or not the load succeeded, so the tree always matches the current state.
+        // Rebuilt and filtered whether or not the load succeeded, so the tree always matches the
+        // current state.
         rebuildTree();
+        applyFilters();
         projectName = name;
     }
 
@@ -529,8 +531,8 @@ public class CoverageSession {
     }
 
     public DefaultMutableTreeNode getTree(boolean groupByPackage) {
-        // Rebuilds from the current model without reloading it. Filters are applied only on this
-        // path, not to trees built by reload().
+        // Rebuilds from the current model without reloading it, and applies the filters as
+        // reload() does.
         if (groupByPackage != this.groupByPackage || treeRoot == null) {
             this.groupByPackage = groupByPackage;
             rebuildTree();

@@ -137,8 +137,8 @@ public class CoverageTreeModel {
     }
     /**
      * Loaded data is refreshed in place; otherwise it is read from scratch. On IOException the
-     * title is replaced and the tree becomes a single leaf holding it. The tree is rebuilt either
-     * way, but node filters are applied only by setPackageView.
+     * title is replaced and the tree becomes a single leaf holding it. The tree is rebuilt and its
+     * node filters applied either way, as setPackageView does.
      */
     public void reload() {
         try {
@@ -154,6 +154,7 @@ public class CoverageTreeModel {
             log.error("Problem loading Coverage Data, IOException: " + e.getMessage());
         }
         rebuildTree();
+        applyFilters();
     }
 
     /**
