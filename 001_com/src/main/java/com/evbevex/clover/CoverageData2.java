@@ -170,7 +170,7 @@ public class CoverageData2 {
 
 
   public String getName() {
-    return packageName;
+    return name;
   }
 
   public void setPackage(String name) {
@@ -182,7 +182,7 @@ public class CoverageData2 {
   }
 
   public String getPackage() {
-    return name;
+    return packageName;
   }
 
   public boolean isClass() {

@@ -396,7 +396,7 @@ public class CoverageModel {
         Collection files = (Collection) filesByPackage.get(pkg);
         if (files == null) {
             throw new IllegalArgumentException("invalid package name: "
-                    + pkg.getName());
+                    + pkg.getPackage());
         }
         CoverageRecord record = new CoverageRecord("package");
         for (Iterator iter = files.iterator(); iter.hasNext();) {
@@ -427,7 +427,7 @@ public class CoverageModel {
         Collection files = (Collection) filesByPackage.get(pkg);
         if (files == null) {
             throw new IllegalArgumentException("invalid package name: "
-                    + pkg.getName());
+                    + pkg.getPackage());
         }
         return (SourceFileCoverage[]) files.toArray(EMPTY_FILES);
     }
@@ -443,7 +443,7 @@ public class CoverageModel {
         Collection classes = (Collection) classesByPackage.get(pkg);
         if (classes == null) {
             throw new IllegalArgumentException("invalid package name: "
-                    + pkg.getName());
+                    + pkg.getPackage());
         }
         return (CoverageData2[]) classes.toArray(EMPTY_PACKAGES);
     }
