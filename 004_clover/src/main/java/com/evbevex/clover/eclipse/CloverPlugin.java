@@ -260,8 +260,8 @@ public abstract class CloverPlugin extends AbstractUIPlugin {
         // Any other value, including an empty string, turns debug off.
         debugEnabled =  ("debug".equals(logLevel));
         // clover logging
-        Logger.setDebugDisabled(debugEnabled);
-        Logger.setSilent(debugEnabled);
+        Logger.setDebugDisabled(!debugEnabled);
+        Logger.setSilent(!debugEnabled);
         // Writes the resulting flag to the Eclipse log at INFO level.
         logErrorWithLevel(IStatus.INFO, "log level debug="+debugEnabled,null);
     }
