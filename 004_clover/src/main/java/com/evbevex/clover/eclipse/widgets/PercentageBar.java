@@ -1,15 +1,17 @@
 /*
  * Custom SWT canvas that draws a horizontal bar for a ratio, with an optional right-aligned
  * percentage label to its left. The paint listener redraws the whole canvas through paintBar with
- * the stored ratio, setRatio stores a new value and requests a repaint, and dispose frees the four
- * colors the constructor allocated. paintBar takes its own GC and bounds, so the same drawing can
- * go onto other surfaces.
+ * the stored ratio, setRatio stores a new value and requests a repaint, and a dispose listener
+ * frees the four colors the constructor allocated. paintBar takes its own GC and bounds, so the
+ * same drawing can go onto other surfaces.
  */
 package com.evbevex.clover.eclipse.widgets;
 
 import com.evbevex.clover.reporting.util.CountFormatter;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.graphics.Color;
@@ -33,8 +35,8 @@ public class PercentageBar extends Canvas {
     public PercentageBar(Composite parent) {
         super(parent, SWT.NONE);
 
-        // The colors are allocated per instance and hold system resources until dispose releases
-        // them.
+        // The colors are allocated per instance and hold system resources until the dispose
+        // listener below releases them.
         fillColor = new Color(parent.getDisplay(), 0, 220, 0);
         overColor = new Color(parent.getDisplay(), 220, 0 ,0);
         backgroundColor = new Color(parent.getDisplay(), 230, 230, 230);
@@ -47,14 +49,17 @@ public class PercentageBar extends Canvas {
                 bar.paintBar(e.gc, bar.getRatio(), true, 0, 0, size.x, size.y);
             }
         });
-    }
 
-    public void dispose() {
-        fillColor.dispose();
-        overColor.dispose();
-        backgroundColor.dispose();
-        borderColor.dispose();
-        super.dispose();
+        // A listener, not a dispose override, because a bar disposed with its parent is never
+        // sent dispose().
+        addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                fillColor.dispose();
+                overColor.dispose();
+                backgroundColor.dispose();
+                borderColor.dispose();
+            }
+        });
     }
 
     public void paintBar(GC gc, float ratio, boolean showNumber, int topx, int topy, int width, int height) {
