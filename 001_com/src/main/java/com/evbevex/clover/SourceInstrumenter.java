@@ -102,9 +102,9 @@ public class SourceInstrumenter {
   }
 
   public void useOutputDir(String dbLocation, File outputDir) throws CloverException {
-    // The parent of outputDir becomes tempDir, so cleanUp deletes that parent unless keepTempDir
-    // is set.
-    tempDir = outputDir.getParentFile();
+    // outputDir itself becomes tempDir, so cleanUp deletes only it, not its parent, unless
+    // keepTempDir is set.
+    tempDir = outputDir;
     this.outputDir = outputDir;
 
     instrumentFile(dbLocation);

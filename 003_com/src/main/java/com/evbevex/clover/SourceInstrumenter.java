@@ -76,7 +76,7 @@ public class SourceInstrumenter {
     }
 
     public void setOutputDir(String session, File outputDir) throws InstrumentationException {
-        this.tempDir = outputDir.getParentFile();
+        this.tempDir = outputDir;
         this.outputDir = outputDir;
         initSession(session);
     }

@@ -104,11 +104,11 @@ public class SourceInstrumenter {
     }
 
     /**
-     * Adopts an existing output directory instead of creating one. Its parent becomes tempDir,
-     * which is what deleteTempDir would remove.
+     * Adopts an existing output directory instead of creating one. It becomes tempDir, which is
+     * what deleteTempDir would remove.
      */
     public void useInstrumentedDir(String dbFile, File instDir) throws CloverException {
-        tempDir = instDir.getParentFile();
+        tempDir = instDir;
         instrumentedDir = instDir;
         initInstrumenter(dbFile);
     }
