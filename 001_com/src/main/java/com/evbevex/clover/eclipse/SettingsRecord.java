@@ -118,7 +118,10 @@ public class SettingsRecord {
         order = i;
     }
 
-    public String getResolvedPath() {
+    /**
+     * @return null if there are no validation errors, otherwise returns error message
+     */
+    public String isValid() {
         return ContextRegistry.validationError(name, label != null ? label : "");
     }
 
