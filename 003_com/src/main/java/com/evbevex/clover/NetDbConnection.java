@@ -114,8 +114,11 @@ public class NetDbConnection implements Runnable {
                     }
                     File named = new File(currentName.toString());
                     // complete full db filename; a relative name is taken in dbDir
-                    dbFileName = (named.isAbsolute() ? named : new File(dbDir, named.getPath())).getPath();
-                    if (!new File(dbFileName).getCanonicalPath().startsWith(dbDir.getCanonicalPath() + File.separator)) {
+                    if (!named.isAbsolute()) {
+                        named = new File(dbDir, named.getPath());
+                    }
+                    dbFileName = named.getPath();
+                    if (!named.getCanonicalPath().startsWith(dbDir.getCanonicalPath() + File.separator)) {
                         log.error("Refused database outside " + dbDir + ": " + dbFileName);
                         break;
                     }
